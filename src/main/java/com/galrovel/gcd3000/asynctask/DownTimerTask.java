@@ -1,0 +1,23 @@
+package com.galrovel.gcd3000.asynctask;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.TimerTask;
+
+public class DownTimerTask extends TimerTask {
+	private final Handler handler;
+	private final int handlerSetting;
+
+	public DownTimerTask(Handler handler, int handlerSetting) {
+		this.handler = handler;
+		this.handlerSetting = handlerSetting;
+	}
+
+	@Override
+	public void run() {
+		Message m = handler.obtainMessage();
+		m.what = handlerSetting;
+		m.sendToTarget();
+	}
+}

@@ -1,0 +1,64 @@
+package com.galrovel.gcd3000.asynctask;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.galrovel.gcd3000.data.ReceiveData;
+import com.galrovel.gcd3000.data.SendData;
+import com.galrovel.gcd3000.util.Tool;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetLocationInfoTask extends AsyncTask<SendData, Void, ReceiveData>
+{
+	private Context mContext;
+
+	public GetLocationInfoTask(Context context)
+	{
+		this.mContext = context;
+	}
+
+	@Override
+	protected ReceiveData doInBackground(SendData... params)
+	{
+		String uri = "http://203.0.113.10/api/api.php";
+		HashMap<String, String> queryMap = new HashMap<String, String>();
+		queryMap.put("v", Tool.getTodayMd5Code());
+		queryMap.put("mid", params[0].Mid);
+		queryMap.put("Search", params[0].GDestName);
+		queryMap.put("Type", "1");
+		queryMap.put("action", "AddtoGEO");
+		
+		String queryResult = Tool.sendHttpPostAndGetData(queryMap, uri);	
+		ReceiveData resultData = null;		
+		if (queryResult != null)
+		{	
+			try {	
+				JSONObject jobj = new JSONObject(queryResult);
+				
+				ReceiveData data = resultData = new ReceiveData();
+        		data.Status = jobj.getString("status");
+        		data.Message = jobj.getString("message");
+        		data.Error = Integer.valueOf(jobj.getString("error"));
+    			
+        		if (data.Status.equals("1") && data.Error == 0)
+        		{
+        			params[0].GLatitude = jobj.getString("Lat");
+        			params[0].GLongitude = jobj.getString("Long");
+        		}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return resultData;
+	}
+	
+	@Override
+	protected void onPostExecute(ReceiveData resultData)
+	{		
+		super.onPostExecute(resultData);
+	}
+}

@@ -1,0 +1,258 @@
+package com.galrovel.gcd3000.asynctask;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.galrovel.gcd3000.R;
+import com.galrovel.gcd3000.activity.LoginActivity;
+import com.galrovel.gcd3000.activity.ModifyPwdActivity;
+import com.galrovel.gcd3000.activity.SmsCerificationActivity;
+import com.galrovel.gcd3000.data.ReceiveData;
+import com.galrovel.gcd3000.data.SendData;
+import com.galrovel.gcd3000.listener.OnTaskCompleted;
+import com.galrovel.gcd3000.util.Tool;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> {
+
+    private Context mContext;
+    private ProgressBar mProgressBar;
+    private OnTaskCompleted mListener;
+    private SendData mSendData;
+    private boolean mIsForget = false;
+
+    public SendConfirmCodeTask(Context context) {
+        mContext = context;
+    }
+
+    public SendConfirmCodeTask(Context context, ProgressBar pb) {
+        mContext = context;
+        mProgressBar = pb;
+    }
+
+    public SendConfirmCodeTask(Context context, ProgressBar pb, boolean isForget) {
+        mContext = context;
+        mProgressBar = pb;
+        mIsForget = isForget;
+    }
+
+    public void setListener(OnTaskCompleted listener) {
+        mListener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (mProgressBar != null)
+            mProgressBar.setVisibility(View.VISIBLE);
+        super.onPreExecute();
+    }
+
+    @Override
+    protected ReceiveData doInBackground(SendData... params) {
+        ReceiveData receiveData = null;
+        if (params != null) {
+            mSendData = params[0];
+
+            HashMap<String, String> pairs = new HashMap<>();
+            pairs.put("action", params[0].Action);
+            pairs.put("v", params[0].V);
+            pairs.put("sms_token", params[0].SmsToken);
+            pairs.put("sms_pass", params[0].SmsPass);
+
+            String resultStr = Tool.sendHttpPostAndGetData(pairs, "http://203.0.113.10/api/api.php");
+
+            if (resultStr != null) {
+                try {
+                    JSONObject jo = new JSONObject(resultStr);
+                    receiveData = new ReceiveData();
+                    receiveData.Status = jo.getString("status");
+                    receiveData.Message = jo.getString("message");
+                    receiveData.Error = Integer.valueOf(jo.getString("error"));
+                    if (jo.has("sysPass"))
+                        receiveData.SysPass = jo.getString("sysPass");
+
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return receiveData;
+    }
+
+    @Override
+    protected void onPostExecute(ReceiveData receiveData) {
+        if (mProgressBar != null)
+            mProgressBar.setVisibility(View.INVISIBLE);
+
+        if (receiveData == null) {
+            Log.e("Error", "Error msg : return data is null");
+            setAlertDialog(7, null);
+
+        } else {
+            if (receiveData.Status.equals("0") && receiveData.Error == 0) {
+                Log.e("Error", "Error msg : " + receiveData.Message);
+                setAlertDialog(7, receiveData);
+
+            } else {
+                switch (receiveData.Error) {
+                    case 0:
+                        /**
+                         * Error : 0   Success
+                         */
+                        // Clear data in preference.
+                        SharedPreferences sPrefs = mContext.getSharedPreferences("SmsCert", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sPrefs.edit();
+                        editor.clear();
+                        editor.apply();
+
+                        // Start login/modify password.
+                        SendData sendData = new SendData();
+                        sendData.Action = "Login";
+                        sendData.V = Tool.getTodayMd5Code();
+                        sendData.Password = (mIsForget) ? receiveData.SysPass : mSendData.Password;
+                        sendData.Phone = mSendData.Phone;
+                        sendData.DeviceId = Tool.getDeviceId();
+
+                        if (mIsForget) {
+                            sendData.Modify = "2";
+                            sendData.SmsToken = mSendData.SmsToken;
+                            Intent intent = new Intent(mContext, ModifyPwdActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                            intent.putExtra("ModifyPwdSendData", sendData);
+                            mContext.startActivity(intent);
+
+                        } else {
+                            sendData.Modify = "3";
+                            LoginTask task = new LoginTask(mContext, mProgressBar, LoginTask.FromLogin);
+                            task.setListener(mListener);
+                            task.execute(sendData);
+                        }
+                        break;
+
+                    case 1:
+                        setAlertDialog(14, receiveData);
+                        break;
+
+                    case 2:
+                        setAlertDialog(15, receiveData);
+                        break;
+                }
+            }
+        }
+        super.onPostExecute(receiveData);
+    }
+
+
+    private void setAlertDialog(int alert_type, final ReceiveData rd) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        switch (alert_type) {
+            case 8:
+                builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(mContext, LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        mContext.startActivity(intent);
+                    }
+                });
+                builder.setMessage(R.string.dialog_has_benn_signed_up);
+                mListener.onTaskCompleted(rd);
+                break;
+
+            case 7:
+                builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mSendData.V = Tool.getTodayMd5Code();
+                        SignUpTask signUpTask = new SignUpTask(mContext, mProgressBar, true);
+                        if (mListener != null)
+                            signUpTask.setListener(mListener);
+                        signUpTask.execute(mSendData);
+                    }
+                });
+                builder.setNegativeButton(R.string.btn_dialog_no, null);
+                builder.setMessage(R.string.dialog_send_signup_fail);
+                mListener.onTaskCompleted(rd);
+                break;
+
+            case 15:
+                builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        SendData signupData = new SendData();
+                        signupData.Action = "Signup";
+                        signupData.V = Tool.getTodayMd5Code();
+                        signupData.Password = mSendData.Password;
+                        signupData.Phone = mSendData.Phone;
+                        signupData.Name = mSendData.Phone;
+                        signupData.Sms = "1";
+                        signupData.Country = "TW";
+
+                        SignUpTask signUpTask = new SignUpTask(mContext, mProgressBar, true);
+                        signUpTask.setListener((SmsCerificationActivity) mContext);
+                        signUpTask.execute(signupData);
+                    }
+                });
+                builder.setNegativeButton(R.string.btn_dialog_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                builder.setMessage(R.string.dialog_wrong_cert_code);
+                mListener.onTaskCompleted(rd);
+                break;
+
+            case 9:
+                builder.setPositiveButton(R.string.btn_dialog_yes, null);
+                builder.setMessage(R.string.dialog_send_3_times);
+                mListener.onTaskCompleted(rd);
+                // Falls through to the expired-code dialog setup.
+
+            case 14:
+                builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        SendData signupData = new SendData();
+                        signupData.Action = "Signup";
+                        signupData.V = Tool.getTodayMd5Code();
+                        signupData.Password = mSendData.Password;
+                        signupData.Phone = mSendData.Phone;
+                        signupData.Name = mSendData.Phone;
+                        signupData.Sms = "1";
+                        signupData.Country = "TW";
+
+                        SignUpTask signUpTask = new SignUpTask(mContext, mProgressBar, true);
+                        if (mListener != null)
+                            signUpTask.setListener(mListener);
+                        signUpTask.execute(signupData);
+                    }
+                });
+                builder.setMessage(R.string.dialog_cert_code_lose_efficacy);
+                mListener.onTaskCompleted(rd);
+                break;
+
+            default:
+                builder.show();
+                return;
+        }
+        builder.show();
+    }
+
+}
