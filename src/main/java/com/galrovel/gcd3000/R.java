@@ -4,8 +4,8 @@ public final class R {
     private R() {}
     public static final class anim {
         private anim() {}
-        public static final int dialog_bluetooth_in = 2130771996;
-        public static final int dialog_bluetooth_out = 2130771997;
+        public static final int dialog_bluetooth_in = 2130968604;
+        public static final int dialog_bluetooth_out = 2130968605;
     }
     public static final class animator {
         private animator() {}

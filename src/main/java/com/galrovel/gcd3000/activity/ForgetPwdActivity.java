@@ -71,8 +71,7 @@ public class ForgetPwdActivity extends MyActivity {
                         sendData.Action = "Forget";
                         sendData.V = Tool.getTodayMd5Code();
                         sendData.Phone = sTel;
-                        // Read from the "token" key, not the "sms_token" key checked above.
-                        sendData.SmsToken = sp.getString("token", "");
+                        sendData.SmsToken = sp.getString("sms_token", "");
 
                         new ForgetPwdTask(mContext, mProgressBar) {
                             @Override

@@ -213,7 +213,7 @@ public class GroupAdapter extends BaseAdapter{
 			protected void onPostExecute(ReceiveData recData) {
 				if(recData != null && recData.Error == 0){
 					DbOperator db = new DbOperator(mContext);
-					db.updateMemberGroupRelationStatus(mGroup.GID, "1");
+					db.updateMemberGroupRelationStatus(mGroup.GID, nMode == ModeAccept ? "1" : "2");
 					//對mGroupList更新
 					mGroupList = db.getGroupList();
 					GroupAdapter.this.notifyDataSetChanged();

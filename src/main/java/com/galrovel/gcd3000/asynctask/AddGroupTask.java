@@ -104,9 +104,9 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
                             genData.GID	  	   = group.getString("gID");
                             genData.Name	   = group.getString("gName");
                             genData.LastDateTime = group.getString("gLastDateTime");
-                            genData.Owner = group.getString("gID");
+                            genData.Owner = group.getString("gOwner");
                             genData.ShareLocation   = group.getString("gShareLocation");
-                            genData.Number =  Integer.valueOf(group.getString("gShareLocation"));
+                            genData.Number =  Integer.valueOf(group.getString("gNumber"));
                             genData.IsOwner = genData.Owner.equals("1");
                             genData.Status =  "1";
                             data.GroupData = genData;

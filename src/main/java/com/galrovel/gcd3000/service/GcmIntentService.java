@@ -1,12 +1,14 @@
 package com.galrovel.gcd3000.service;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -125,9 +127,15 @@ public class GcmIntentService extends IntentService {
 		Bitmap bigIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_launcher);
 		PendingIntent op = PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		NotificationManager mNotificationManager = (NotificationManager) this
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("push",
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				this);
+				this, "push");
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setLargeIcon(bigIcon);
 		builder.setTicker("new message");
@@ -136,8 +144,6 @@ public class GcmIntentService extends IntentService {
 		builder.setAutoCancel(true);
 		builder.setContentIntent(op);
 		builder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });
-		NotificationManager mNotificationManager = (NotificationManager) this
-				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 }

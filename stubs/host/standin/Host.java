@@ -1,0 +1,241 @@
+/*
+ * Stand-in for the Android host (the phone's system and its user) under Robolectric, which is the
+ * app's host here: it starts activities as the system would, follows the intents they start
+ * (CLEAR_TOP, NO_HISTORY), presses back, and finds, taps and types into the views on screen,
+ * dialogs included, as a user would. Used by the start command (Launcher) and by the tests.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class Host {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Boolean> noHistory = new ArrayList<>();
+
+	/** Starts the app as the launcher does. */
+	public Activity launch(Class<? extends Activity> cls) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), cls);
+		push(intent);
+		settle();
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void push(Intent intent) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass() == cls) {
+					while (stack.size() > i + 1) {
+						pop();
+					}
+					ActivityController<? extends Activity> c = stack.get(i);
+					c.get().setIntent(intent);
+					c.newIntent(intent).resume();
+					return;
+				}
+			}
+		}
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null && !below.get().isFinishing()) {
+			below.pause();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		noHistory.add((intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+		c.setup();
+		if (below != null && !below.get().isFinishing()) {
+			below.stop();
+		}
+	}
+
+	private void pop() {
+		int i = stack.size() - 1;
+		ActivityController<? extends Activity> c = stack.remove(i);
+		noHistory.remove(i);
+		c.pause().stop().destroy();
+	}
+
+	/** Runs the main looper, lets background work end, and follows started and finished activities. */
+	public boolean until(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Lets the app run until it has been quiet for a moment. */
+	public void settle() {
+		until(() -> false, 1500);
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				continue; // a call, a camera or a chooser: not one of the app's screens
+			}
+			int top = stack.size() - 1;
+			boolean dropTop = top >= 0 && noHistory.get(top);
+			push(next);
+			if (dropTop && stack.size() > top + 1) {
+				stack.get(top).get().finish();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		boolean popped = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				ActivityController<? extends Activity> c = stack.remove(i);
+				noHistory.remove(i);
+				c.pause().stop().destroy();
+				popped = true;
+			}
+		}
+		if (popped && !stack.isEmpty()) {
+			ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+			c.restart().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public void back() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			d.onBackPressed();
+		} else {
+			top().onBackPressed();
+		}
+		settle();
+	}
+
+	/** The window on top: a showing dialog, else the top activity. */
+	public View screen() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			return d.getWindow().getDecorView();
+		}
+		return top() == null ? null : top().getWindow().getDecorView();
+	}
+
+	/** Finds a shown view by its id name (e.g. "btn_SignIn") or its text. */
+	public View find(String what) {
+		return find(screen(), what);
+	}
+
+	private static View find(View v, String what) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v.getId() > 0 && what.equals(idName(v))) {
+			return v;
+		}
+		if (v instanceof TextView && what.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), what);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String idName(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** Taps a view (or a list row holding it) and lets the app run. */
+	public void tap(String what) {
+		View v = find(what);
+		if (v == null) {
+			throw new IllegalStateException("not on screen: " + what + "\n" + dump());
+		}
+		View row = v;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		if (!v.isClickable() && row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
+		settle();
+	}
+
+	public void type(String what, String text) {
+		((TextView) find(what)).setText(text);
+	}
+
+	/** The visible views of the screen on top, one a line, with their id names and texts. */
+	public String dump() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("screen: ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
+		dump(screen(), "", sb);
+		return sb.toString();
+	}
+
+	private static void dump(View v, String indent, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = v.getId() > 0 ? " #" + idName(v) : "";
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		if (!id.isEmpty() || !text.isEmpty()) {
+			sb.append(indent).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				dump(((ViewGroup) v).getChildAt(i), indent + "  ", sb);
+			}
+		}
+	}
+}

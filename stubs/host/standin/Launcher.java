@@ -1,0 +1,102 @@
+/*
+ * The start command's host: opens the app's launcher activity under Robolectric, as the phone
+ * would, with the server replacement (ApiServer) behind the JVM's proxy settings. It prints the
+ * screen's views and texts, writes a PNG of it (target/screen.png), then reads a user's commands
+ * from standard input, one a line:
+ *   show | tap <id name or text> | type <id name> <text> | back | sms <phone> | wait <seconds> | quit
+ * Run: mvn -q test-compile exec:java -Dexec.mainClass=standin.Launcher -Dexec.classpathScope=test
+ */
+package standin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+	public static void main(String[] args) {
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result r = JUnitCore.runClasses(Launcher.class);
+		r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+		// Robolectric leaves non-daemon threads behind: exec:java would wait for them forever
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void launch() throws Exception {
+		ApiServer server = new ApiServer();
+		server.start();
+		server.useAsHttpProxy();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		Host host = new Host();
+		host.launch((Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name));
+		show(host);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] w = line.trim().split(" ", 3);
+			try {
+				switch (w[0]) {
+				case "quit":
+					server.stop();
+					return;
+				case "show":
+					break;
+				case "tap":
+					host.tap(line.trim().substring(4));
+					break;
+				case "type":
+					host.type(w[1], w.length > 2 ? w[2] : "");
+					break;
+				case "back":
+					host.back();
+					break;
+				case "sms":
+					System.out.println("SMS code: " + server.smsCode(w[1]));
+					continue;
+				case "wait":
+					host.until(() -> false, Long.parseLong(w[1]) * 1000);
+					break;
+				default:
+					continue;
+				}
+			} catch (RuntimeException e) {
+				System.out.println("! " + e.getMessage());
+			}
+			show(host);
+		}
+		server.stop();
+	}
+
+	private static void show(Host host) throws Exception {
+		System.out.print(host.dump());
+		View root = host.screen();
+		if (root == null || root.getWidth() == 0) {
+			return;
+		}
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

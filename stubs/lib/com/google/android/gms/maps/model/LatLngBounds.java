@@ -1,0 +1,51 @@
+/* Stand-in for Google Play services' LatLngBounds (not served by any registry here): the smallest latitude/longitude box around the included points (no wrap across the 180th meridian). */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	public LatLng getCenter() {
+		return new LatLng((southwest.latitude + northeast.latitude) / 2,
+				(southwest.longitude + northeast.longitude) / 2);
+	}
+
+	public boolean contains(LatLng point) {
+		return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
+				&& point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+	}
+
+	public static final class Builder {
+		private double mSouth = Double.POSITIVE_INFINITY;
+		private double mNorth = Double.NEGATIVE_INFINITY;
+		private double mWest = Double.POSITIVE_INFINITY;
+		private double mEast = Double.NEGATIVE_INFINITY;
+
+		public Builder include(LatLng point) {
+			mSouth = Math.min(mSouth, point.latitude);
+			mNorth = Math.max(mNorth, point.latitude);
+			mWest = Math.min(mWest, point.longitude);
+			mEast = Math.max(mEast, point.longitude);
+			return this;
+		}
+
+		/** Throws IllegalStateException when no point was included: such bounds have no box. */
+		public LatLngBounds build() {
+			if (mSouth > mNorth) {
+				throw new IllegalStateException("no included points");
+			}
+			return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
+		}
+	}
+}
