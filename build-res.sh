@@ -6,7 +6,7 @@
 # 3. writes com/android/tools/test_config.properties for Robolectric
 set -eu
 B=$(cd "$(dirname "$0")" && pwd)
-T=$B/target; A=$T/aar; GEN=$T/generated-sources/r
+T=${1:-$B/target}; A=$T/aar; GEN=$T/generated-sources/r
 FW=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST=$B/src/main/AndroidManifest.xml
 pkg_of() { sed -n 's/.*[[:space:]]package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
@@ -30,6 +30,7 @@ done
 rm -rf "$GEN"; mkdir -p "$GEN"
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" -I "$FW" -S "$B/src/main/res" $S \
+  $( [ -d "$B/src/main/assets" ] && echo "-A $B/src/main/assets" ) \
   --extra-packages "$P" -J "$GEN" -F "$T/resources.ap_"
 
 # the app's R.java is hand-kept in src/main/java (ids pinned by res/values/public.xml):

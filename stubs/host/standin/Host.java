@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android host (the phone's system and its user) under Robolectric, which is the
  * app's host here: it starts activities as the system would, follows the intents they start
- * (CLEAR_TOP, NO_HISTORY), presses back, and finds, taps and types into the views on screen,
- * dialogs included, as a user would. Used by the start command (Launcher) and by the tests.
+ * (CLEAR_TOP, NO_HISTORY), answers permission requests (allowed unless told otherwise), presses
+ * back, and finds, taps and types into the views on screen, dialogs included, as a user would. Used by the start command (Launcher) and by the tests.
  */
 package standin;
 
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +23,15 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Boolean> noHistory = new ArrayList<>();
+	private final List<Object> answered = new ArrayList<>();
+	/** What the user answers to the app's permission requests. */
+	public boolean allowPermissions = true;
 
 	/** Starts the app as the launcher does. */
 	public Activity launch(Class<? extends Activity> cls) {
@@ -108,6 +113,19 @@ public class Host {
 
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idle();
+		Activity a = top();
+		ShadowActivity.PermissionsRequest request = a == null ? null : shadowOf(a).getLastRequestedPermission();
+		if (request != null && !answered.contains(request)) {
+			answered.add(request);
+			int[] results = new int[request.requestedPermissions.length];
+			if (allowPermissions) {
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+			} else {
+				java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+			}
+			a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
