@@ -30,8 +30,22 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Boolean> noHistory = new ArrayList<>();
 	private final List<Object> answered = new ArrayList<>();
+	/** Intents the app started for other apps (a call, a camera, a chooser), oldest first. */
+	public final List<Intent> outside = new ArrayList<>();
 	/** What the user answers to the app's permission requests. */
 	public boolean allowPermissions = true;
+	/** The phone's shared storage: one folder for the run (FileProvider reads its roots once), with the public folders (Pictures...) inside it as on a phone. */
+	private static java.nio.file.Path storage;
+
+	public Host() {
+		try {
+			if (storage == null) storage = java.nio.file.Files.createTempDirectory("phone-storage");
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+	}
 
 	/** Starts the app as the launcher does. */
 	public Activity launch(Class<? extends Activity> cls) {
@@ -60,10 +74,14 @@ public class Host {
 					while (stack.size() > i + 1) {
 						pop();
 					}
-					ActivityController<? extends Activity> c = stack.get(i);
-					c.get().setIntent(intent);
-					c.newIntent(intent).resume();
-					return;
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+						ActivityController<? extends Activity> c = stack.get(i);
+						c.get().setIntent(intent);
+						c.newIntent(intent).resume();
+						return;
+					}
+					pop(); // standard launch mode: that instance is finished and a new one is started
+					break;
 				}
 			}
 		}
@@ -129,7 +147,8 @@ public class Host {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
-				continue; // a call, a camera or a chooser: not one of the app's screens
+				outside.add(next); // a call, a camera or a chooser: not one of the app's screens
+				continue;
 			}
 			int top = stack.size() - 1;
 			boolean dropTop = top >= 0 && noHistory.get(top);
@@ -219,13 +238,32 @@ public class Host {
 		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
 			row = (View) row.getParent();
 		}
-		if (!v.isClickable() && row.getParent() instanceof AdapterView) {
+		View hit = v; // a touch goes to the innermost clickable view (a row with its own listener, too)
+		while (!hit.isClickable() && hit != row) {
+			hit = (View) hit.getParent();
+		}
+		if (!hit.isClickable() && row.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 		} else {
-			v.performClick();
+			(hit.isClickable() ? hit : v).performClick();
 		}
+		settle();
+	}
+
+	/** Long-presses a list row holding the view (the list's item long-click) and lets the app run. */
+	public void longTap(String what) {
+		View row = find(what);
+		if (row == null) {
+			throw new IllegalStateException("not on screen: " + what + "\n" + dump());
+		}
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int pos = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
 		settle();
 	}
 

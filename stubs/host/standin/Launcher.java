@@ -44,6 +44,7 @@ public class Launcher {
 		ApiServer server = new ApiServer();
 		server.start();
 		server.useAsHttpProxy();
+		TlsFront front = new TlsFront(server).start(); // HTTPS hosts, and the phone's TLS provider
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -57,6 +58,7 @@ public class Launcher {
 			try {
 				switch (w[0]) {
 				case "quit":
+					front.stop();
 					server.stop();
 					return;
 				case "show":
@@ -84,6 +86,7 @@ public class Launcher {
 			}
 			show(host);
 		}
+		front.stop();
 		server.stop();
 	}
 
@@ -95,7 +98,7 @@ public class Launcher {
 		}
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
-		try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {
+		try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("build.dir", "target"), "screen.png"))) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}

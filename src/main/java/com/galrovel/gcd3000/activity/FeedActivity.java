@@ -147,6 +147,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
 
                     // An empty query reloads the current tab instead of searching.
                     if (sKeywords.isEmpty()) {
+                        mIsSwitch = true;
                         if (mIsMyFeeds) {
                             getMyFeeds();
                         } else {
@@ -468,9 +469,8 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
                     mFeedTask.cancel(true);
                 }
                 final long unixTime = feed.UnixTime;
-                // Mode 1 and the member id are sent on either tab. The tab only changes how
-                // setFeedListView reads the rows back.
-                mFeedTask = new FeedsTask(mContext, mProgressBar, 1) {
+                // Mode 1 (own posts) sends the member id; mode 0 (all posts) does not.
+                mFeedTask = new FeedsTask(mContext, mProgressBar, mIsMyFeeds ? 1 : 0) {
                     @Override
                     public void onPostFeedData(ReceiveData receiveData) {
                         setFeedListView(unixTime);

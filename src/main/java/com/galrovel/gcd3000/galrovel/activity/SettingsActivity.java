@@ -169,7 +169,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
                         initValue("overSpeed_adjust", decodeCommand.getOverSpeedAdjust());
                         initValue("warn_distance_alert", decodeCommand.getWarnDistanceAlert());
                         initValue("display_interface", decodeCommand.getDisplayInterface());
-                        initValue("alert_mute", decodeCommand.getAlertMute());
+                        initValue("alert_mute", deviceMode.equals("M18_AND_6888") ? decodeCommand.getAlertMute() : decodeCommand.getDisplayInterface());
                         saveSettings();
                     }
                     break;

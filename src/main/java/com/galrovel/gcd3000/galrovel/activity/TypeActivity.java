@@ -317,38 +317,44 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
             
             if(position == ITEM_ACTION)
             {
-                holder.tvDisplay.setText(list.get(position).put("select", d_selectItem_action));
+                list.get(position).put("select", d_selectItem_action);
+                holder.tvDisplay.setText(list.get(position).get("select"));
                 holder.btnAdd.setVisibility(View.GONE);
                 holder.btnClear.setVisibility(View.GONE);
                 
             }
             else if(position == ITEM_TYPE)
             {
-                holder.tvDisplay.setText(list.get(position).put("select", d_selectItem_type));
+                list.get(position).put("select", d_selectItem_type);
+                holder.tvDisplay.setText(list.get(position).get("select"));
                 holder.btnAdd.setVisibility(View.GONE);
                 holder.btnClear.setVisibility(View.GONE);
             }
             else if(position == ITEM_POSITION)
             {
-                holder.tvDisplay.setText(list.get(position).put("select", d_selectItem_position));
+                list.get(position).put("select", d_selectItem_position);
+                holder.tvDisplay.setText(list.get(position).get("select"));
                 holder.btnAdd.setVisibility(View.GONE);
                 holder.btnClear.setVisibility(View.GONE);
             }
             else if(position == ITEM_DIRECTION)
             {
-                holder.tvDisplay.setText(list.get(position).put("select", d_selectItem_direction));
+                list.get(position).put("select", d_selectItem_direction);
+                holder.tvDisplay.setText(list.get(position).get("select"));
                 holder.btnAdd.setVisibility(View.GONE);
                 holder.btnClear.setVisibility(View.GONE);
             }
             else if(position == ITEM_SPEED_LIMIT)
             {
-                holder.tvDisplay.setText(list.get(position).put("select", d_selectItem_speedLimit));
+                list.get(position).put("select", d_selectItem_speedLimit);
+                holder.tvDisplay.setText(list.get(position).get("select"));
                 holder.btnAdd.setVisibility(View.GONE);
                 holder.btnClear.setVisibility(View.GONE);
             }
             else if(position == ITEM_PICTURE)
             {
-                holder.tvDisplay.setText(list.get(position).put("select", imgPathList.size() + " / 3" + " 張"));
+                list.get(position).put("select", imgPathList.size() + " / 3" + " 張");
+                holder.tvDisplay.setText(list.get(position).get("select"));
                 holder.btnAdd.setVisibility(View.VISIBLE);
                 holder.btnAdd.setText(getString(R.string.string_t_listView_btn_add_picture));
                 // The context is cast to TypeActivity, so this adapter works only when built with

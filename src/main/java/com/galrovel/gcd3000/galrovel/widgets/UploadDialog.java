@@ -121,6 +121,7 @@ public class UploadDialog extends ProgressDialog {
 						decodeCommand2.getCommandSubType() == 0) {
 						short error = decodeCommand2.getAction();
 						if(error == ERROR_CLOSE || error == ERROR_WRITE) {
+							isUpdate = false;
 							Message sendMsg = networkDownloadFileHandler.obtainMessage();
 							sendMsg.what = 200;
 							sendMsg.arg1 = FILE_TYPE == 0 ? 22 : 32;
@@ -358,6 +359,7 @@ public class UploadDialog extends ProgressDialog {
 									String error = jObject.getString("error");
 									String message = Tool.webErrorMessage(context, error);
 									Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+									cancelProgressDialog();
 								} else {
 									String url = jObject.getString("url");
 									Log.v(TAG, "DB下載網址為: " + url);
@@ -397,6 +399,7 @@ public class UploadDialog extends ProgressDialog {
 									String error = jObject.getString("error");
 									String message = Tool.webErrorMessage(context, error);
 									Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+									cancelProgressDialog();
 								} else {
 									String url = jObject.getString("url");
 									Log.v(TAG, "FW下載網址為: " + url);
