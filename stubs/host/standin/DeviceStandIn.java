@@ -13,9 +13,10 @@
  * for a resume, WRITE without an answer, CLOSE with the file's CRC checked; the closed file is
  * kept and its version becomes the device's). Anything else gets NACK 5.
  *
- * The phone's part: attach() gives the phone Bluetooth and turns it on, gives the device its name and MAC,
- * makes it bonded or not, optionally saves its MAC as the app's device (an app used with it
- * before, its permissions granted then), and starts the device's radio: it answers discovery
+ * The phone's part: attach() gives the phone Bluetooth and turns it on, holds the app's runtime
+ * permissions as granted on an earlier start (MainActivity connects only on a resume after the
+ * grant), gives the device its name and MAC, makes it bonded or not, optionally saves its MAC as
+ * the app's device (used with it before), and starts the device's radio: it answers discovery
  * (ACTION_FOUND, then ACTION_DISCOVERY_FINISHED) and createBond (ACTION_BOND_STATE_CHANGED), and
  * takes the RFCOMM links the app connects. Link, a BluetoothDevice shadow, gives each RFCOMM
  * socket to this device its own socket (Robolectric's own hands one shared socket to every device,
@@ -159,7 +160,7 @@ public final class DeviceStandIn {
 			while (s.isConnected() && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
-			close(s); // a link the app never used: the device's end is gone
+			close(s); // a link the app left open: the device's end of it is gone
 		}
 		if (current == this) {
 			current = null;

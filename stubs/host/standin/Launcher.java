@@ -1,6 +1,7 @@
 /*
  * The start command's host: opens the app's launcher activity under Robolectric, as the phone
- * would, with the server replacement (ApiServer) behind the JVM's proxy settings. It prints the
+ * would, with the server replacement (ApiServer) behind the JVM's proxy settings and the road-alert
+ * device (DeviceStandIn) paired and in range, so the app connects to it. It prints the
  * screen's views and texts, writes a PNG of it (target/screen.png), then reads a user's commands
  * from standard input, one a line:
  *   show | tap <id name or text> | type <id name> <text> | back | sms <phone> | wait <seconds> | quit
@@ -25,10 +26,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceStandIn.Link.class)
 public class Launcher {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -45,6 +48,7 @@ public class Launcher {
 		server.start();
 		server.useAsHttpProxy();
 		TlsFront front = new TlsFront(server).start(); // HTTPS hosts, and the phone's TLS provider
+		DeviceStandIn.attach(true, true); // bonded, and saved as the app's device: MainActivity connects on resume
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.galrovel.gcd3000.galrovel.activity.CarInfoActivity;
 import com.galrovel.gcd3000.galrovel.activity.DeviceInfoActivity;
 import com.galrovel.gcd3000.galrovel.activity.SettingsActivity;
 import com.galrovel.gcd3000.galrovel.canny.activity.SwitchPictureActivity;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,7 @@ public class DeviceJobsTest {
 	public void connectByScanAndPairingThenReconnectWithTheSavedDeviceOnResume() throws Exception {
 		device = DeviceStandIn.attach(false, false);
 		host.launch(MainActivity.class);
+		assertNull(host.find(DeviceStandIn.ADDRESS)); // not bonded yet
 		host.tap("bluetooth_scan_button");
 		assertTrue(host.until(() -> host.find(DeviceStandIn.ADDRESS) != null, 5000));
 		host.tap(DeviceStandIn.ADDRESS);
@@ -79,8 +82,10 @@ public class DeviceJobsTest {
 		int before = device.answered(6, 0);
 		host.launch(MainActivity.class);
 		assertTrue(connected(before + 1));
-		host.tap("img_Menu6");
-		assertTrue(host.top() instanceof DeviceInfoActivity);
+		host.tap("img_Menu5");
+		host.tap(str(R.string.action_bluetooth));
+		assertNotNull(host.find(DeviceStandIn.ADDRESS)); // bonded
+		assertNotNull(host.find(str(R.string.string_m_dialog_msg_bluetooth_connected)));
 	}
 
 	@Test
@@ -100,8 +105,9 @@ public class DeviceJobsTest {
 	@Test
 	public void settingsReadChangedOnEachScreenSavedAndRestoredToTheOriginal() throws Exception {
 		device = DeviceStandIn.attach(true, true).setting(24, 2).setting(25, 2).setting(26, 2).setting(35, 120).setting(42, 0);
-		openSettings(1);
-		assertEquals(str(R.string.sens_mid), text("btnRadarSensor"));
+		host.launch(MainActivity.class);
+		assertTrue(connected(1));
+		openSettings(() -> str(R.string.sens_mid).equals(text("btnRadarSensor")));
 		assertEquals(str(R.string.full_fun), text("btnRadarWarn"));
 		assertEquals(str(R.string.full_fun), text("btnDistanceDisplay"));
 		assertEquals("120 km/hr", text("btnExceedSpeed"));
@@ -122,8 +128,7 @@ public class DeviceJobsTest {
 		assertArrayEquals(new byte[] { 4, 0, 0, 1, 6, 2, 0, 0, 16, 2, 50, (byte) 250, 7, 1, 1, 0, 0, 1, 1, 0 }, device.settings());
 
 		backToMain();
-		openSettings(2);
-		assertEquals(str(R.string.sens_low), text("btnRadarSensor"));
+		openSettings(() -> str(R.string.sens_low).equals(text("btnRadarSensor")));
 		assertEquals(str(R.string.close), text("btnExceedSpeed"));
 		assertTrue(((CompoundButton) host.find("swAlertMute")).isChecked());
 		host.tap("btnOriginalSetting");
@@ -139,9 +144,11 @@ public class DeviceJobsTest {
 
 	@Test
 	public void anM18DeviceHasTheDisplayInterfaceAndTakesAlertMuteAfterIt() throws Exception {
-		device = DeviceStandIn.attach(true, true).mode(6);
-		openSettings(1);
-		assertEquals(null, host.find("btnRadarWarn"));
+		device = DeviceStandIn.attach(true, true).mode(6).setting(24, 3);
+		host.launch(MainActivity.class);
+		assertTrue(connected(1));
+		openSettings(() -> str(R.string.sens_weak).equals(text("btnRadarSensor")));
+		assertNull(host.find("btnRadarWarn"));
 		press("btnDisplayInterface");
 		press("di_btn_interfaceThree");
 		press("di_ib_back");
@@ -207,16 +214,12 @@ public class DeviceJobsTest {
 		assertNotNull(host.find(str(R.string.string_m_dialog_msg_confirm_bluetooth_status_or_device_connected)));
 	}
 
-	void openSettings(int reads) {
-		if (host.top() == null) {
-			host.launch(MainActivity.class);
-			assertTrue(connected(1));
-		}
+	/** Menu5, device settings, until the controls show the device's settings. */
+	void openSettings(BooleanSupplier read) {
 		host.tap("img_Menu5");
 		host.tap(str(R.string.action_settings));
 		assertTrue(host.top() instanceof SettingsActivity);
-		assertTrue(host.until(() -> device.answered(6, 1) == reads, 10000));
-		host.settle();
+		assertTrue(host.until(read, 10000));
 	}
 
 	/** A tap without the pause Host.tap leaves for the app (these screens do their work on the tap). */

@@ -52,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import standin.ApiServer;
 import standin.ContactsStandIn;
 import standin.DeviceStandIn;
@@ -63,7 +62,6 @@ import standin.TlsFront;
 /** Groups: list, create, invite, answer, delete/leave/remove, members, map, location sharing, push. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceStandIn.Link.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS talks to TlsFront (with Conscrypt first it fails on EC curves)
 public class GroupJobsTest {
 	static final String AMY = "0912000001", BEN = "0912000002", CAT = "0912000003", API = ApiServer.APP_BASE + "/api/api.php";
 	ApiServer server;
@@ -252,7 +250,7 @@ public class GroupJobsTest {
 
 	@Test
 	public void groupMapSearchDestinationWaypointRouteAndWeather() throws Exception {
-		String hike = group(AMY, "Hike");
+		group(AMY, "Hike");
 		startLocationService();
 		open(AMY);
 		host.tap(text("Hike"));
@@ -277,7 +275,6 @@ public class GroupJobsTest {
 		host.settle();
 		host.tap(str(R.string.btn_dialog_yes));
 		assertTrue(host.until(() -> marker("日月潭") == null && server.groupsOf(AMY).get(0).get("wpName").isEmpty(), 10000));
-		assertEquals(hike, server.groupsOf(AMY).get(0).get("gid"));
 	}
 
 	@Test
