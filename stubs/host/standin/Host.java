@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -269,6 +270,14 @@ public class Host {
 
 	public void type(String what, String text) {
 		((TextView) find(what)).setText(text);
+	}
+
+	/** Presses the keyboard's Enter key in a text box. */
+	public void enter(String what) {
+		View box = find(what);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		settle();
 	}
 
 	/** The visible views of the screen on top, one a line, with their id names and texts. */

@@ -4,12 +4,19 @@
  * device (DeviceStandIn) paired and in range, so the app connects to it. It prints the
  * screen's views and texts, writes a PNG of it (target/screen.png), then reads a user's commands
  * from standard input, one a line:
- *   show | tap <id name or text> | type <id name> <text> | back | sms <phone> | wait <seconds> | quit
- * Run: mvn -q test-compile exec:java -Dexec.mainClass=standin.Launcher -Dexec.classpathScope=test
+ *   show | tap <id name or text> | type <id name> <text> | enter <id name> | back | wait <seconds>
+ *   sms <phone> | contact <name> <number> | push <status> <gid> <message> | notification | quit
+ * Run: mvn -q test-compile </dev/null && mvn -q exec:java -Dexec.mainClass=standin.Launcher -Dexec.classpathScope=test
+ * (the build's aapt step would take the commands from standard input, hence the two steps)
  */
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -19,7 +26,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -49,6 +59,7 @@ public class Launcher {
 		server.useAsHttpProxy();
 		TlsFront front = new TlsFront(server).start(); // HTTPS hosts, and the phone's TLS provider
 		DeviceStandIn.attach(true, true); // bonded, and saved as the app's device: MainActivity connects on resume
+		ContactsStandIn contacts = ContactsStandIn.install();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -73,8 +84,28 @@ public class Launcher {
 				case "type":
 					host.type(w[1], w.length > 2 ? w[2] : "");
 					break;
+				case "enter":
+					host.enter(w[1]);
+					break;
 				case "back":
 					host.back();
+					break;
+				case "contact":
+					contacts.add(w[1], w[2]);
+					continue;
+				case "push":
+					Map<String, String> data = new HashMap<>();
+					String[] p = line.trim().split(" ", 4);
+					data.put("status", p[1]);
+					data.put("gid", p[2]);
+					data.put("message", URLEncoder.encode(p.length > 3 ? p[3] : "", "UTF-8"));
+					new GcmStandIn("123456789012").deliver(data);
+					break;
+				case "notification":
+					List<Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+							.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+					shown.get(shown.size() - 1).contentIntent.send();
+					host.settle();
 					break;
 				case "sms":
 					System.out.println("SMS code: " + server.smsCode(w[1]));

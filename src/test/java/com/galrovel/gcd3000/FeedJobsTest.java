@@ -18,8 +18,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,9 +106,7 @@ public class FeedJobsTest {
 	/** Enter in the search box: the key goes down and up. */
 	private void search(String key) {
 		host.type("et_Search", key);
-		View box = host.find("et_Search");
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		host.enter("et_Search");
 	}
 
 	/** A fix as MyLocationService broadcasts it. */

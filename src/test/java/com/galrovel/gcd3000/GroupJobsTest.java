@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -478,10 +477,7 @@ public class GroupJobsTest {
 	/** Types a place into the map's search box and presses Enter. */
 	void search(String place) {
 		host.type("et_Destination", place);
-		View box = host.find("et_Destination");
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		host.settle();
+		host.enter("et_Destination");
 	}
 
 	void push(String status, String gid, String message) throws Exception {
