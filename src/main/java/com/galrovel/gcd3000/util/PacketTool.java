@@ -46,15 +46,7 @@ public class PacketTool {
 	 * True if Integer.parseInt accepts the text (decimal, optional sign).
 	 */
 	public static boolean isInteger(String text) {
-		if (text == null) {
-			return false;
-		}
-		try {
-			Integer.parseInt(text);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return Tool.isInteger(text);
 	}
 
 	/**

@@ -111,35 +111,8 @@ public class Tool {
 	 * null. Must not run on the main thread.
 	 */
 	public static String sendHttpPostAndGetData(HashMap<String, String> params, String url) {
-		HttpURLConnection conn = null;
-		try {
-			byte[] body = getDataString(params).getBytes(StandardCharsets.UTF_8);
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(HTTP_TIMEOUT);
-			conn.setReadTimeout(HTTP_TIMEOUT);
-			conn.setUseCaches(false);
-			conn.setDoInput(true);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-
-			OutputStream os = conn.getOutputStream();
-			try {
-				os.write(body);
-				os.flush();
-			} finally {
-				closeQuietly(os);
-			}
-			return readResponse(conn);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return post(url, "application/x-www-form-urlencoded; charset=UTF-8",
+				getDataString(params).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -148,7 +121,6 @@ public class Tool {
 	 * and Content-Type image/jpeg. Returns the body on HTTP 200, otherwise or on any error null.
 	 */
 	public static String sendHttpPostAndGetDataForFeed(HashMap<String, String> params, String url, byte[] image, String pictureName) {
-		HttpURLConnection conn = null;
 		try {
 			String boundary = "----GCD3000Boundary" + Long.toHexString(System.currentTimeMillis());
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -175,8 +147,20 @@ public class Tool {
 				writeUtf8(body, LINE_END);
 			}
 			writeUtf8(body, "--" + boundary + "--" + LINE_END);
-			byte[] bytes = body.toByteArray();
+			return post(url, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 
+	/**
+	 * Blocking POST of body with this Content-Type. Returns the response body as UTF-8 on HTTP
+	 * 200, otherwise or on any error null. Must not run on the main thread.
+	 */
+	private static String post(String url, String contentType, byte[] body) {
+		HttpURLConnection conn = null;
+		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(HTTP_TIMEOUT);
 			conn.setReadTimeout(HTTP_TIMEOUT);
@@ -184,12 +168,12 @@ public class Tool {
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			conn.setFixedLengthStreamingMode(bytes.length);
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.setFixedLengthStreamingMode(body.length);
 
 			OutputStream os = conn.getOutputStream();
 			try {
-				os.write(bytes);
+				os.write(body);
 				os.flush();
 			} finally {
 				closeQuietly(os);
