@@ -557,7 +557,11 @@ public final class DeviceStandIn {
 		}
 	}
 
-	/** Checking a closed file takes the device a moment. */
+	/**
+	 * Checking a closed file takes the device a moment, as a real device's does (longer for larger
+	 * files). The app needs it: its upload thread reports a CLOSE as sent only after writing it,
+	 * and takes a CLOSE answer that came before that report for no answer to the CLOSE at all.
+	 */
 	private static void verifyTime() {
 		try {
 			Thread.sleep(50);

@@ -175,6 +175,36 @@ public class Host {
 		}
 	}
 
+	/**
+	 * The app's process ends, as when the user swipes the app away: its screens close, top first,
+	 * and the threads still running its code are interrupted and awaited (up to 5 s); what they
+	 * post to the main looper dies with it. Robolectric keeps the app's classes, statics and main
+	 * looper from one test to the next, so a test calls this first in its cleanup.
+	 */
+	public void end() throws InterruptedException {
+		for (Activity a; (a = top()) != null;) {
+			a.finish();
+			Activity closing = a;
+			until(() -> top() != closing, 5000);
+		}
+		appThreads().forEach(Thread::interrupt);
+		for (long end = System.currentTimeMillis() + 5000; !appThreads().isEmpty() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Live threads, other than this one and the stand-ins', whose stack holds the app's code. */
+	private static List<Thread> appThreads() {
+		List<Thread> app = new ArrayList<>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			if (t != Thread.currentThread() && java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("com.galrovel."))
+					&& java.util.Arrays.stream(stack).noneMatch(f -> f.getClassName().startsWith("standin."))) {
+				app.add(t);
+			}
+		});
+		return app;
+	}
+
 	public void back() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {

@@ -64,7 +64,8 @@ public class AccountJobsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		host.end();
 		server.stop();
 		System.setOut(stdout);
 	}

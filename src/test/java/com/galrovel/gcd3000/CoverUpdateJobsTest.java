@@ -52,6 +52,7 @@ public class CoverUpdateJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		host.end();
 		if (cover != null) {
 			cover.stop();
 		}

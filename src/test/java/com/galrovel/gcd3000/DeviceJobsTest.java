@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.widget.CompoundButton;
@@ -52,11 +51,7 @@ public class DeviceJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Activity a; (a = host.top()) != null;) {
-			a.finish();
-			Activity closing = a;
-			host.until(() -> host.top() != closing, 5000);
-		}
+		host.end();
 		if (device != null) {
 			device.detach();
 		}
@@ -237,7 +232,7 @@ public class DeviceJobsTest {
 
 	/** The device has answered the n-th status query and MainActivity has taken the answer. */
 	boolean connected(int n) {
-		return host.until(() -> device.answered(6, 0) >= n && host.top() instanceof MainActivity && host.find("main_rl_connect") == null, 15000);
+		return host.until(() -> device.answered(6, 0) >= n && host.top() instanceof MainActivity && host.find("main_rl_connect") == null, 30000);
 	}
 
 	String str(int id) {

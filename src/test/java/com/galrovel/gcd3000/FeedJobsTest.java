@@ -67,7 +67,8 @@ public class FeedJobsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		host.end();
 		stopImageLoader();
 		server.stop();
 	}

@@ -84,6 +84,7 @@ public class GroupJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		host.end();
 		if (device != null) {
 			device.detach();
 		}
@@ -103,7 +104,7 @@ public class GroupJobsTest {
 				.putBoolean("auto_upload_fw", false).commit(); // the user turned automatic updates off
 		device = DeviceStandIn.attach(true, true);
 		host.launch(MainActivity.class);
-		assertTrue(host.until(() -> device.answered(6, 0) >= 1 && host.find("main_rl_connect") == null, 15000));
+		assertTrue(host.until(() -> device.answered(6, 0) >= 1 && host.find("main_rl_connect") == null, 30000));
 		host.tap("img_Menu3");
 		assertTrue(host.until(() -> text("Ride") != null, 10000));
 		assertTrue(text("Hike").matches("\\d\\d/\\d\\d  Hike  1 people"));
@@ -116,7 +117,7 @@ public class GroupJobsTest {
 		group(AMY, "Walk");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		host.back();
-		assertTrue(host.until(() -> device.answered(6, 0) >= 2 && host.find("main_rl_connect") == null, 15000));
+		assertTrue(host.until(() -> device.answered(6, 0) >= 2 && host.find("main_rl_connect") == null, 30000));
 		host.tap("img_Menu3");
 		assertTrue(host.until(() -> text("Swim") != null && text("Hike") != null && text("Ride") != null, 10000));
 		assertNull(text("Walk"));

@@ -63,7 +63,8 @@ public class PoiReportJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		host.end();
 		server.stop();
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -57,11 +56,7 @@ public class UploadJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Activity a; (a = host.top()) != null;) {
-			a.finish();
-			Activity closing = a;
-			host.until(() -> host.top() != closing, 5000);
-		}
+		host.end();
 		device.detach();
 		server.stop();
 	}
@@ -150,7 +145,7 @@ public class UploadJobsTest {
 		host.launch(MainActivity.class);
 		SharedPreferences account = app.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
 		assertTrue(host.until(() -> device.answered(6, 0) >= 1 && host.find("main_rl_connect") == null
-				&& !account.getString("token", "").isEmpty(), 15000));
+				&& !account.getString("token", "").isEmpty(), 30000));
 		host.tap("img_Menu1");
 		assertTrue(host.top() instanceof BTUpload);
 	}

@@ -136,6 +136,12 @@ public class CommandPool {
 
                                         Log.v(TAG, "組合結果: " + Arrays.toString(commandBytes));
 
+                                        // The answered item leaves the queue only here, before the
+                                        // next send is requested.
+                                        if (commandArrayList.size() > 0) {
+                                            commandArrayList.remove(0);
+                                        }
+
                                         // 收到指令回應，解析指令
                                         if (checkResponseCommandData(commandBytes)) {
                                             // A complete frame is decoded. A valid CRC with
@@ -184,13 +190,8 @@ public class CommandPool {
                                             message.sendToTarget();
                                         }
 
-                                        // The answered item leaves the queue only here. The buffer
-                                        // is reset so the next frame starts empty, which also
-                                        // drops any bytes after the trailer in the same read.
-                                        if (commandArrayList.size() > 0) {
-                                            commandArrayList.remove(0);
-                                        }
-
+                                        // The buffer is reset so the next frame starts empty, which
+                                        // also drops any bytes after the trailer in the same read.
                                         byteArrayOutputStream.reset();
                                     }
                                 }
@@ -224,14 +225,15 @@ public class CommandPool {
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                // A request is dropped when there is no connected socket or a send thread is still
-                // alive. The receive thread posts 10 again after each response, so queued items
-                // are still sent.
+                // A request is dropped when there is no connected socket, a send thread is still
+                // alive, the queue is empty or its head was sent and awaits its response. The
+                // receive thread posts 10 again after each response, so queued items are still sent.
                 case 10:// 接收從餘個Thread回應訊息命令，讓練線執行緒起動執行下一筆指令
                     // 開始編碼指令並且傳遞給裝置
                     if ((BluetoothController.getBluetoothSocket() == null
                             || !BluetoothController.getBluetoothSocket().isConnected())
-                            || (executeThread != null && executeThread.isAlive())) {
+                            || (executeThread != null && executeThread.isAlive())
+                            || commandArrayList.isEmpty() || commandArrayList.get(0) == commandItemInfo) {
                         Log.v(TAG, "執行緒仍然存活");
                         break;
                     }
