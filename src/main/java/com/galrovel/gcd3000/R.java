@@ -1030,6 +1030,7 @@ public final class R {
         public static final int volume_adjust = 2131886750;
         public static final int volume_set = 2131886751;
         public static final int waiting_setting = 2131886752;
+        public static final int weather = 2131886753;
         public static final int warn_distance_alert = 2131886754;
     }
     public static final class style {
