@@ -3,19 +3,17 @@
  * delivers a push message to the app as that host does, as the broadcast
  * com.google.android.c2dm.intent.RECEIVE to the app's package (category = the package; the host
  * holds c2dm.permission.SEND, which the app's receiver requires) carrying "from", "collapse_key"
- * and the message's data fields as string extras. Then, as the system, it runs the IntentService
- * that the app's receiver started for the message.
+ * and the message's data fields as string extras. The phone's system (Host) then runs the
+ * IntentService that the app's receiver starts for the message.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.Map;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public final class GcmStandIn {
@@ -27,8 +25,7 @@ public final class GcmStandIn {
 	}
 
 	/** Delivers one message with these data fields (all strings, as GCM delivers them). */
-	@SuppressWarnings("unchecked")
-	public void deliver(Map<String, String> data) throws ClassNotFoundException {
+	public void deliver(Map<String, String> data) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.addCategory(app.getPackageName()).setPackage(app.getPackageName())
@@ -37,14 +34,6 @@ public final class GcmStandIn {
 			push.putExtra(e.getKey(), e.getValue());
 		}
 		app.sendBroadcast(push);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).peekNextStartedService()) != null
-				&& IntentService.class.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
-			shadowOf(app).getNextStartedService();
-			Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(started.getComponent().getClassName());
-			Robolectric.buildIntentService(cls, started).create().handleIntent().destroy();
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,31 +1,64 @@
 /*
  * Stand-in for the Android host (the phone's system and its user) under Robolectric, which is the
  * app's host here: it starts activities as the system would, follows the intents they start
- * (CLEAR_TOP, NO_HISTORY), answers permission requests (allowed unless told otherwise), presses
- * back, and finds, taps and types into the views on screen, dialogs included, as a user would. Used by the start command (Launcher) and by the tests.
+ * (CLEAR_TOP, NO_HISTORY), runs the services the app starts until it stops them (an IntentService
+ * for each intent), answers permission requests (allowed unless told otherwise), reports GPS fixes,
+ * answers camera and album requests with a picture, presses back, and finds, taps, long-taps,
+ * scrolls and types into the views on screen, dialogs and options menus included, as a user
+ * would. Used by the start command (Launcher) and by the tests.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -35,6 +68,12 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<>();
 	/** What the user answers to the app's permission requests. */
 	public boolean allowPermissions = true;
+	/** The services the app started and has not stopped, by class name. */
+	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+	private int startId;
+	/** The GPS clock of the fixes reported (ms): a minute between two fixes. */
+	private long gpsClock = 1_000_000;
+	private int toastsShown;
 	/** The phone's shared storage: one folder for the run (FileProvider reads its roots once), with the public folders (Pictures...) inside it as on a phone. */
 	private static java.nio.file.Path storage;
 
@@ -145,6 +184,7 @@ public class Host {
 			a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		runServices();
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
@@ -176,6 +216,52 @@ public class Host {
 	}
 
 	/**
+	 * As the system: runs each service the app started (one instance a class, listed among the
+	 * running services, a start command for each start; an IntentService handles its intent and
+	 * ends), and ends those the app stopped.
+	 */
+	@SuppressWarnings("unchecked")
+	private void runServices() {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> cls;
+			try {
+				cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) cls, i).create().handleIntent().destroy();
+				continue;
+			}
+			ServiceController<? extends Service> c = running.get(cls.getName());
+			if (c == null) {
+				running.put(cls.getName(), c = Robolectric.buildService(cls, i).create());
+				listRunning();
+			}
+			c.withIntent(i).startCommand(0, ++startId);
+		}
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = running.remove(i.getComponent().getClassName());
+			if (c != null) {
+				c.destroy();
+				listRunning();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void listRunning() {
+		List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+		for (ServiceController<? extends Service> c : running.values()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new android.content.ComponentName(c.get(), c.get().getClass());
+			infos.add(info);
+		}
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+	}
+
+	/**
 	 * The app's process ends, as when the user swipes the app away: its screens close, top first,
 	 * and the threads still running its code are interrupted and awaited (up to 5 s); what they
 	 * post to the main looper dies with it. Robolectric keeps the app's classes, statics and main
@@ -187,6 +273,9 @@ public class Host {
 			Activity closing = a;
 			until(() -> top() != closing, 5000);
 		}
+		running.values().forEach(ServiceController::destroy);
+		running.clear();
+		listRunning();
 		appThreads().forEach(Thread::interrupt);
 		for (long end = System.currentTimeMillis() + 5000; !appThreads().isEmpty() && System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
@@ -224,9 +313,21 @@ public class Host {
 		return top() == null ? null : top().getWindow().getDecorView();
 	}
 
-	/** Finds a shown view by its id name (e.g. "btn_SignIn") or its text. */
+	/**
+	 * Finds a shown view by its id name (e.g. "btn_SignIn") or its text; "id@text" finds the view
+	 * with that id in the list row that shows that text (e.g. "cb@Bob").
+	 */
 	public View find(String what) {
-		return find(screen(), what);
+		View v = find(screen(), what);
+		int at = what.indexOf('@');
+		if (v == null && at > 0) {
+			View row = find(screen(), what.substring(at + 1));
+			while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+				row = (View) row.getParent();
+			}
+			v = find(row, what.substring(0, at));
+		}
+		return v;
 	}
 
 	private static View find(View v, String what) {
@@ -298,8 +399,84 @@ public class Host {
 		settle();
 	}
 
+	/** Types into a text box, or sets a slider (SeekBar) to a number. */
 	public void type(String what, String text) {
-		((TextView) find(what)).setText(text);
+		View v = find(what);
+		if (v instanceof ProgressBar) {
+			((ProgressBar) v).setProgress(Integer.parseInt(text.trim()));
+		} else {
+			((TextView) v).setText(text);
+		}
+	}
+
+	/** Scrolls a list until this row (from 0) is on screen. */
+	public void scroll(String list, int row) {
+		((AbsListView) find(list)).setSelection(row);
+		settle();
+	}
+
+	/** Opens the top screen's options menu and taps the item with this title. */
+	public void menu(String title) {
+		Activity a = top();
+		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && title.contentEquals(item.getTitle())) {
+				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no menu item: " + title);
+	}
+
+	/** The phone's GPS reports this position. */
+	public void gps(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(gpsClock += 60_000);
+		l.setElapsedRealtimeNanos(gpsClock * 1_000_000);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
+	}
+
+	/**
+	 * The user takes a picture (w x h, this colour) in the camera or album app the app opened last:
+	 * a camera writes it to the request's EXTRA_OUTPUT, an album hands back a picture file of the
+	 * phone's storage.
+	 */
+	public void photo(int w, int h, int color) throws java.io.IOException {
+		Intent request = outside.get(outside.size() - 1);
+		Intent wanted = Intent.ACTION_CHOOSER.equals(request.getAction()) ? request.getParcelableExtra(Intent.EXTRA_INTENT) : request;
+		Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		Uri out = wanted.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent result = null;
+		if (out == null) {
+			File f = new File(storage.toFile(), "album-" + outside.size() + ".jpg");
+			out = Uri.fromFile(f);
+			result = new Intent().setData(out);
+		}
+		try (OutputStream os = out.getScheme().equals("file") ? new FileOutputStream(out.getPath())
+				: RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		shadowOf(top()).receiveResult(request, Activity.RESULT_OK, result);
+		settle();
+	}
+
+	/** The map the top screen shows (the map stand-in), or null. */
+	public GoogleMap map() {
+		Activity a = top();
+		for (Fragment f : a == null ? new ArrayList<Fragment>() : a.getFragmentManager().getFragments()) {
+			if (f instanceof MapFragment) {
+				return ((MapFragment) f).getMap();
+			}
+		}
+		return null;
 	}
 
 	/** Presses the keyboard's Enter key in a text box. */
@@ -310,11 +487,28 @@ public class Host {
 		settle();
 	}
 
-	/** The visible views of the screen on top, one a line, with their id names and texts. */
+	/**
+	 * The visible views of the screen on top, one a line, with their id names, texts and checked
+	 * states; the markers and route of its map; and the toasts shown since the last dump.
+	 */
 	public String dump() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("screen: ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
 		dump(screen(), "", sb);
+		GoogleMap map = map();
+		if (map != null) {
+			for (Marker m : map.getMarkers()) {
+				sb.append("map marker \"").append(m.getTitle()).append("\" ").append(m.getPosition()).append('\n');
+			}
+			List<Polyline> lines = map.getPolylines();
+			if (!lines.isEmpty()) {
+				sb.append("map route: ").append(lines.get(lines.size() - 1).getPoints().size()).append(" points\n");
+			}
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++) {
+			sb.append("toast \"").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text")).append("\"\n");
+		}
 		return sb.toString();
 	}
 
@@ -323,7 +517,8 @@ public class Host {
 			return;
 		}
 		String id = v.getId() > 0 ? " #" + idName(v) : "";
-		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		String text = (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "")
+				+ (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "");
 		if (!id.isEmpty() || !text.isEmpty()) {
 			sb.append(indent).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');
 		}

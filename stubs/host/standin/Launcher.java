@@ -4,7 +4,9 @@
  * device (DeviceStandIn) paired and in range, so the app connects to it. It prints the
  * screen's views and texts, writes a PNG of it (target/screen.png), then reads a user's commands
  * from standard input, one a line:
- *   show | tap <id name or text> | type <id name> <text> | enter <id name> | back | wait <seconds>
+ *   show | tap <id name, text, or id@row text> | longtap <text> | type <id name> <text or number>
+ *   enter <id name> | scroll <list id> <row> | menu <item title> | back | launch | wait <seconds>
+ *   gps <lat> <lng> | maptap <lat> <lng> | photo | cover jmgb | cover hp9
  *   sms <phone> | contact <name> <number> | push <status> <gid> <message> | notification | quit
  * Run: mvn -q test-compile </dev/null && mvn -q exec:java -Dexec.mainClass=standin.Launcher -Dexec.classpathScope=test
  * (the build's aapt step would take the commands from standard input, hence the two steps)
@@ -21,7 +23,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
+import com.google.android.gms.maps.model.LatLng;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,14 +61,16 @@ public class Launcher {
 		ApiServer server = new ApiServer();
 		server.start();
 		server.useAsHttpProxy();
+		server.setFirmwareVersion("1.0.0.99"); // newer than the device's 1.0.0.98, as the server's DB is newer than the device's
 		TlsFront front = new TlsFront(server).start(); // HTTPS hosts, and the phone's TLS provider
 		DeviceStandIn.attach(true, true); // bonded, and saved as the app's device: MainActivity connects on resume
 		ContactsStandIn contacts = ContactsStandIn.install();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
 		Host host = new Host();
-		host.launch((Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name));
+		host.launch(launcher);
 		show(host);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
@@ -81,6 +87,33 @@ public class Launcher {
 				case "tap":
 					host.tap(line.trim().substring(4));
 					break;
+				case "longtap":
+					host.longTap(line.trim().substring(8));
+					break;
+				case "menu":
+					host.menu(line.trim().substring(5));
+					break;
+				case "scroll":
+					host.scroll(w[1], Integer.parseInt(w[2]));
+					break;
+				case "launch":
+					host.launch(launcher);
+					break;
+				case "gps":
+					host.gps(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+					break;
+				case "maptap":
+					host.map().performMapClick(new LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2])));
+					host.settle();
+					break;
+				case "photo":
+					host.photo(64, 48, Color.rgb(70, 130, 180));
+					break;
+				case "cover":
+					boolean hp9 = "hp9".equals(w[1]);
+					new CoverStandIn(hp9, hp9 ? "LD-HP9" : "LD-COVER", hp9 ? "00:11:22:33:44:55" : "A1:03:5C:00:00:01",
+							hp9 ? "LDTW-25010101" : "JMGB240101").start();
+					continue;
 				case "type":
 					host.type(w[1], w.length > 2 ? w[2] : "");
 					break;
@@ -100,6 +133,7 @@ public class Launcher {
 					data.put("gid", p[2]);
 					data.put("message", URLEncoder.encode(p.length > 3 ? p[3] : "", "UTF-8"));
 					new GcmStandIn("123456789012").deliver(data);
+					host.settle();
 					break;
 				case "notification":
 					List<Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()

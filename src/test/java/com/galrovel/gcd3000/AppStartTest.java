@@ -36,6 +36,6 @@ public class AppStartTest {
 				n++;
 			}
 		}
-		assertEquals(1010, n);
+		assertEquals(1011, n);
 	}
 }

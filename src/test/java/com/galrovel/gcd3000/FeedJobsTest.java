@@ -5,18 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,10 +20,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.galrovel.gcd3000.activity.AddNewFeedActivity;
 import com.galrovel.gcd3000.activity.FeedActivity;
 import com.galrovel.gcd3000.activity.MainActivity;
+import com.galrovel.gcd3000.activity.MyLocationService;
 import com.galrovel.gcd3000.data.GlobalResource;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
@@ -39,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import standin.ApiServer;
 import standin.Host;
 
@@ -87,6 +80,7 @@ public class FeedJobsTest {
 		host = new Host();
 		host.launch(MainActivity.class);
 		assertTrue(host.until(() -> !prefs().getString("token", "").isEmpty(), 20000));
+		app.startService(new Intent(app, MyLocationService.class)); // as MainActivity does on its resume after the grant
 		assertEquals(server.account(ME).get("token"), prefs().getString("token", ""));
 		host.tap("img_Menu4");
 		assertTrue(host.top() instanceof FeedActivity);
@@ -110,13 +104,9 @@ public class FeedJobsTest {
 		host.enter("et_Search");
 	}
 
-	/** A fix as MyLocationService broadcasts it. */
+	/** A fix of the phone's GPS, which MyLocationService broadcasts. */
 	private void fix(double lat, double lng) {
-		Location l = new Location("fused");
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		app.sendBroadcast(new Intent("GetLastLocation").putExtra("LastLocation", l));
-		host.settle();
+		host.gps(lat, lng);
 	}
 
 	@Test
@@ -178,18 +168,9 @@ public class FeedJobsTest {
 		host.back();
 		assertTrue(server.feeds().isEmpty());
 
-		// The camera writes its photo to the file the app hands it; as on a phone, the public
-		// Pictures folder lies on the external storage.
-		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		host.tap("img_camera");
-		ShadowActivity.IntentForResult camera = shadowOf(host.top()).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap shot = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
-		try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
-			shot.compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
-		shadowOf(host.top()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.outside.get(host.outside.size() - 1).getAction());
+		host.photo(90, 60, Color.WHITE); // the camera writes its photo to the file the app hands it
 		assertNotNull(((ImageView) host.find("img_takePic")).getDrawable());
 
 		fix(25.033, 121.5654);

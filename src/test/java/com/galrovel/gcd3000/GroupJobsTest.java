@@ -12,10 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,10 +43,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import standin.ApiServer;
 import standin.ContactsStandIn;
@@ -68,8 +63,6 @@ public class GroupJobsTest {
 	DeviceStandIn device;
 	Host host = new Host();
 	Application app = RuntimeEnvironment.getApplication();
-	List<ServiceController<?>> services = new ArrayList<>();
-	long clock = 1_000_000;
 
 	@Before
 	public void setUp() throws Exception {
@@ -87,9 +80,6 @@ public class GroupJobsTest {
 		host.end();
 		if (device != null) {
 			device.detach();
-		}
-		for (ServiceController<?> s : services) {
-			s.destroy();
 		}
 		tls.stop();
 		server.stop();
@@ -136,7 +126,7 @@ public class GroupJobsTest {
 		assertTrue(host.until(() -> "0".equals(server.groupsOf(BEN).get(0).get("share")), 10000));
 		host.tap("switch_ShowLocation");
 		assertTrue(host.until(() -> "1".equals(server.groupsOf(BEN).get(0).get("share")), 10000));
-		services.remove(0).destroy();
+		app.stopService(new Intent(app, MyLocationService.class));
 		open(AMY);
 		startLocationService();
 		host.tap(text("Hike"));
@@ -437,19 +427,13 @@ public class GroupJobsTest {
 
 	/** Starts the location service as MainActivity does once the permissions are granted. */
 	void startLocationService() {
-		services.add(Robolectric.buildService(MyLocationService.class, new Intent(app, MyLocationService.class)).create().startCommand(0, 1));
-		shadowOf(Looper.getMainLooper()).idle();
+		app.startService(new Intent(app, MyLocationService.class));
+		host.settle();
 	}
 
 	/** A location fix of this phone. */
 	void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(clock += 60_000);
-		l.setElapsedRealtimeNanos(clock * 1_000_000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		host.settle();
+		host.gps(lat, lng);
 	}
 
 	GoogleMap map() {

@@ -12,7 +12,6 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -71,11 +70,7 @@ public class PoiReportJobsTest {
 	@Test
 	public void reportAtOwnPositionWithTwoPictures() throws Exception {
 		openMaps();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(25.0478);
-		fix.setLongitude(121.517);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.gps(25.0478, 121.517);
 		assertTrue(host.until(() -> map().getMarkers().size() == 1, 5000));
 		openTypeAndChooseAll();
 
