@@ -4,7 +4,7 @@
  * device (DeviceStandIn) paired and in range, so the app connects to it. It prints the
  * screen's views and texts, writes a PNG of it (target/screen.png), then reads a user's commands
  * from standard input, one a line:
- *   show | tap <id name, text, or id@row text> | longtap <text> | type <id name> <text or number>
+ *   show | tap <id name, text, or id@row text> | longtap <id name or text> | type <id name> <text or number>
  *   enter <id name> | scroll <list id> <row> | menu <item title> | back | launch | wait <seconds>
  *   gps <lat> <lng> | maptap <lat> <lng> | photo | cover jmgb | cover hp9
  *   sms <phone> | contact <name> <number> | push <status> <gid> <message> | notification | quit
