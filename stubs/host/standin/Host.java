@@ -322,10 +322,7 @@ public class Host {
 		int at = what.indexOf('@');
 		if (v == null && at > 0) {
 			View row = find(screen(), what.substring(at + 1));
-			while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-				row = (View) row.getParent();
-			}
-			v = find(row, what.substring(0, at));
+			v = row == null ? null : find(rowOf(row), what.substring(0, at));
 		}
 		return v;
 	}
@@ -352,6 +349,14 @@ public class Host {
 		return null;
 	}
 
+	/** The list row holding this view (the view below the AdapterView), or the window's root where it is in no list. */
+	private static View rowOf(View v) {
+		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
 	private static String idName(View v) {
 		try {
 			return v.getResources().getResourceEntryName(v.getId());
@@ -366,10 +371,7 @@ public class Host {
 		if (v == null) {
 			throw new IllegalStateException("not on screen: " + what + "\n" + dump());
 		}
-		View row = v;
-		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-			row = (View) row.getParent();
-		}
+		View row = rowOf(v);
 		View hit = v; // a touch goes to the innermost clickable view (a row with its own listener, too)
 		while (!hit.isClickable() && hit != row) {
 			hit = (View) hit.getParent();

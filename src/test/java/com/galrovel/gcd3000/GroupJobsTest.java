@@ -28,7 +28,6 @@ import com.galrovel.gcd3000.activity.MyLocationService;
 import com.galrovel.gcd3000.db.DbOperator;
 import com.galrovel.gcd3000.util.Tool;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -437,7 +436,7 @@ public class GroupJobsTest {
 	}
 
 	GoogleMap map() {
-		return ((MapFragment) host.top().getFragmentManager().findFragmentById(R.id.map)).getMap();
+		return host.map();
 	}
 
 	/** The points of the route line on the map (the newest line). */

@@ -19,7 +19,6 @@ import com.galrovel.gcd3000.activity.MainActivity;
 import com.galrovel.gcd3000.galrovel.activity.MapsActivity;
 import com.galrovel.gcd3000.galrovel.activity.TypeActivity;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -170,7 +169,7 @@ public class PoiReportJobsTest {
 	}
 
 	private GoogleMap map() {
-		return ((MapFragment) host.top().getFragmentManager().findFragmentById(R.id.maps)).getMap();
+		return host.map();
 	}
 
 	private void openTypeAndChooseAll() {
