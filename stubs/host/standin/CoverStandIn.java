@@ -4,8 +4,9 @@
  * OK" / "Verification Failed") or the HP9 kind (version "LDTW-YYMMDDVV", 1024-byte STX blocks,
  * result "Updated successfully" / "Update failed"). It joins the app through Robolectric's
  * Bluetooth shadows: it answers discovery with ACTION_FOUND, reports its bond once the app bonds,
- * and talks over the RFCOMM socket the app connects (ShadowBluetoothSocket's stream feeder and
- * sink). It sends its version, then 'C' until the first block arrives, checks each block's start
+ * and talks over the RFCOMM sockets to its own address that the app connects (DeviceStandIn.Link
+ * hands them out, so a class that uses it runs with @Config(shadows = DeviceStandIn.Link.class);
+ * ShadowBluetoothSocket's stream feeder and sink). It sends its version, then 'C' until the first block arrives, checks each block's start
  * byte, number, complement and CRC-16 (ACK, or NAK to have it sent again), and on EOT checks the
  * whole image: an image starts with its version text and its length (4 bytes, big-endian) and the
  * rest of the last block is 0x1A padding. A whole, correct image is kept and its version becomes
@@ -26,10 +27,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
 
 public final class CoverStandIn {
 	private static final int SOH = 0x01, STX = 0x02, EOT = 0x04, ACK = 0x06, NAK = 0x15, PAD = 0x1A;
@@ -39,6 +41,7 @@ public final class CoverStandIn {
 	private final boolean hp9;
 	private final BluetoothDevice device;
 	private final String name;
+	private final List<BluetoothSocket> offered = new ArrayList<>(); // sockets the app got for this cover
 	private volatile boolean stopped;
 	private Thread thread;
 	private String version;
@@ -52,11 +55,15 @@ public final class CoverStandIn {
 		this.name = name;
 		this.version = version;
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		if (!(Shadow.extract(device) instanceof DeviceStandIn.Link)) {
+			throw new IllegalStateException("run with @Config(shadows = DeviceStandIn.Link.class)");
+		}
 		shadowOf(device).setName(name);
 		shadowOf(device).setCreatedBond(true);
 	}
 
 	public CoverStandIn start() {
+		DeviceStandIn.Link.serve(device.getAddress(), this::socket);
 		thread = new Thread(this::run, "standin-cover-" + name);
 		thread.setDaemon(true);
 		thread.start();
@@ -65,7 +72,26 @@ public final class CoverStandIn {
 
 	public void stop() throws InterruptedException {
 		stopped = true;
+		DeviceStandIn.Link.serve(device.getAddress(), null);
 		thread.join(5000);
+	}
+
+	/** A new RFCOMM socket to the cover. */
+	private synchronized BluetoothSocket socket() {
+		BluetoothSocket s = Shadow.newInstanceOf(BluetoothSocket.class);
+		offered.add(s);
+		return s;
+	}
+
+	/** The link the app connected on one of the cover's sockets, if any. */
+	private synchronized BluetoothSocket connectedNow() {
+		for (BluetoothSocket s : offered) {
+			if (s.isConnected()) {
+				offered.remove(s);
+				return s;
+			}
+		}
+		return null;
 	}
 
 	public synchronized String version() {
@@ -103,7 +129,6 @@ public final class CoverStandIn {
 	private void run() {
 		Handler main = new Handler(Looper.getMainLooper());
 		boolean announced = false, bondAnnounced = false;
-		BluetoothSocket done = null;
 		while (!stopped) {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			if (adapter.isDiscovering() && !announced) {
@@ -123,13 +148,8 @@ public final class CoverStandIn {
 						.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
 				main.post(() -> RuntimeEnvironment.getApplication().sendBroadcast(bond));
 			}
-			// Robolectric hands every RFCOMM connect one shared socket; once a link has ended, the
-			// next connect needs a new one
-			BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
-			if (socket != null && "CLOSED".equals(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(socket), "state")))) {
-				ShadowBluetoothDevice.reset();
-			} else if (socket != null && socket != done && bonded && socket.isConnected()) {
-				done = socket;
+			BluetoothSocket socket = bonded ? connectedNow() : null;
+			if (socket != null) {
 				try {
 					session(socket);
 				} catch (IOException e) {

@@ -19,9 +19,10 @@
  * the app's device (used with it before), and starts the device's radio: it answers discovery
  * (ACTION_FOUND, then ACTION_DISCOVERY_FINISHED) and createBond (ACTION_BOND_STATE_CHANGED), and
  * takes the RFCOMM links the app connects. Link, a BluetoothDevice shadow, gives each RFCOMM
- * socket to this device its own socket (Robolectric's own hands one shared socket to every device,
- * which the other devices keep), and a connect to it fails while the device is out of range. A
- * class that uses this stand-in runs with @Config(shadows = DeviceStandIn.Link.class).
+ * socket to this device its own socket (Robolectric's own hands one shared socket to every device),
+ * and a connect to it fails while the device is out of range; it gives the sockets to another
+ * stand-in's address (CoverStandIn) from that stand-in. A class that uses these stand-ins runs
+ * with @Config(shadows = DeviceStandIn.Link.class).
  */
 package standin;
 
@@ -52,6 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -582,22 +585,36 @@ public final class DeviceStandIn {
 
 	/**
 	 * The phone's Bluetooth stack for a remote device: the RFCOMM sockets to this device's address
-	 * are its own (none connects while no device is attached or it is out of range).
+	 * are its own (none connects while no device is attached or it is out of range), and those to
+	 * another stand-in's address come from that stand-in.
 	 */
 	@Implements(BluetoothDevice.class)
 	public static class Link extends ShadowBluetoothDevice {
+		private static final Map<String, Supplier<BluetoothSocket>> others = new ConcurrentHashMap<>();
 		@RealObject
 		private BluetoothDevice remote;
+
+		/** The RFCOMM sockets to this address come from sockets (null: from Robolectric again). */
+		static void serve(String address, Supplier<BluetoothSocket> sockets) {
+			if (sockets == null) {
+				others.remove(address);
+			} else {
+				others.put(address, sockets);
+			}
+		}
 
 		@Override
 		@Implementation
 		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-			return ADDRESS.equals(remote.getAddress()) ? socketTo() : super.createRfcommSocketToServiceRecord(uuid);
+			Supplier<BluetoothSocket> other = others.get(remote.getAddress());
+			return ADDRESS.equals(remote.getAddress()) ? socketTo() : other != null ? other.get() : super.createRfcommSocketToServiceRecord(uuid);
 		}
 
 		@Implementation
 		protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
-			return ADDRESS.equals(remote.getAddress()) ? socketTo() : Reflector.reflector(Real.class, remote).createRfcommSocket(channel);
+			Supplier<BluetoothSocket> other = others.get(remote.getAddress());
+			return ADDRESS.equals(remote.getAddress()) ? socketTo()
+					: other != null ? other.get() : Reflector.reflector(Real.class, remote).createRfcommSocket(channel);
 		}
 
 		private static BluetoothSocket socketTo() {

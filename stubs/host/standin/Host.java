@@ -5,7 +5,8 @@
  * for each intent), answers permission requests (allowed unless told otherwise), reports GPS fixes,
  * answers camera and album requests with a picture, presses back, and finds, taps, long-taps,
  * scrolls and types into the views on screen, dialogs and options menus included, as a user
- * would. Used by the start command (Launcher) and by the tests.
+ * would; Receivers hands a registered receiver the context that registered it. Used by the start
+ * command (Launcher) and by the tests.
  */
 package standin;
 
@@ -17,6 +18,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,13 +52,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -441,7 +448,16 @@ public class Host {
 		l.setLongitude(lng);
 		l.setTime(gpsClock += 60_000);
 		l.setElapsedRealtimeNanos(gpsClock * 1_000_000);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		// one fix for the whole phone: the app's location manager and each activity context's own
+		List<Object> managers = new ArrayList<>();
+		managers.add(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		for (ActivityController<? extends Activity> c : stack) {
+			Object m = c.get().getSystemService(Context.LOCATION_SERVICE);
+			if (managers.stream().noneMatch(x -> x == m)) {
+				managers.add(m);
+			}
+		}
+		managers.forEach(m -> shadowOf((LocationManager) m).simulateLocation(l));
 		settle();
 	}
 
@@ -528,6 +544,29 @@ public class Host {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				dump(((ViewGroup) v).getChildAt(i), indent + "  ", sb);
 			}
+		}
+	}
+
+	/**
+	 * The phone's delivery of broadcasts: a receiver that a context registered is handed that
+	 * context (the activity, for an activity's receiver: each activity has its own context with
+	 * robolectric.createActivityContexts), where Robolectric hands it the sender's.
+	 * robolectric.properties installs it for the tests and the start command.
+	 */
+	@Implements(BroadcastReceiver.class)
+	public static class Receivers extends ShadowBroadcastReceiver {
+		@RealObject
+		private BroadcastReceiver receiver;
+
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+				if (w.broadcastReceiver == receiver) {
+					context = ReflectionHelpers.callInstanceMethod(w.context, "getOuterContext"); // a ContextImpl's
+					break;
+				}
+			}
+			super.onReceive(context, intent, abort);
 		}
 	}
 }

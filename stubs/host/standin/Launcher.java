@@ -49,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launcher {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		System.setProperty("robolectric.createActivityContexts", "true"); // each activity its own context, as on a phone
 		Result r = JUnitCore.runClasses(Launcher.class);
 		r.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		// Robolectric leaves non-daemon threads behind: exec:java would wait for them forever

@@ -27,13 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import standin.ApiServer;
 import standin.CoverStandIn;
+import standin.DeviceStandIn;
 import standin.Host;
 import standin.TlsFront;
 
 /** Jobs 29, 30 and 32: the cover firmware updates from BTUpload, and the network check before them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceStandIn.Link.class)
 public class CoverUpdateJobsTest {
 	private static final long LIMIT = 60_000;
 	private ApiServer server;
