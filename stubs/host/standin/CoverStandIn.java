@@ -6,11 +6,11 @@
  * Bluetooth shadows: it answers discovery with ACTION_FOUND, reports its bond once the app bonds,
  * and talks over the RFCOMM sockets to its own address that the app connects (DeviceStandIn.Link
  * hands them out, so a class that uses it runs with @Config(shadows = DeviceStandIn.Link.class);
- * ShadowBluetoothSocket's stream feeder and sink). It sends its version, then 'C' until the first block arrives, checks each block's start
- * byte, number, complement and CRC-16 (ACK, or NAK to have it sent again), and on EOT checks the
- * whole image: an image starts with its version text and its length (4 bytes, big-endian) and the
- * rest of the last block is 0x1A padding. A whole, correct image is kept and its version becomes
- * the cover's.
+ * ShadowBluetoothSocket's stream feeder and sink). It sends its version, then 'C' until the first
+ * block arrives, checks each block's start byte, number, complement and CRC-16 (ACK, or NAK to
+ * have it sent again), and on EOT checks the whole image: an image starts with its version text
+ * and its length (4 bytes, big-endian) and the rest of the last block is 0x1A padding. A whole,
+ * correct image is kept and its version becomes the cover's.
  */
 package standin;
 

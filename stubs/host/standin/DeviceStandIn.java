@@ -606,15 +606,20 @@ public final class DeviceStandIn {
 		@Override
 		@Implementation
 		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-			Supplier<BluetoothSocket> other = others.get(remote.getAddress());
-			return ADDRESS.equals(remote.getAddress()) ? socketTo() : other != null ? other.get() : super.createRfcommSocketToServiceRecord(uuid);
+			BluetoothSocket s = standInSocket();
+			return s != null ? s : super.createRfcommSocketToServiceRecord(uuid);
 		}
 
 		@Implementation
 		protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
+			BluetoothSocket s = standInSocket();
+			return s != null ? s : Reflector.reflector(Real.class, remote).createRfcommSocket(channel);
+		}
+
+		/** A socket of the stand-in at this address; null where no stand-in stands. */
+		private BluetoothSocket standInSocket() {
 			Supplier<BluetoothSocket> other = others.get(remote.getAddress());
-			return ADDRESS.equals(remote.getAddress()) ? socketTo()
-					: other != null ? other.get() : Reflector.reflector(Real.class, remote).createRfcommSocket(channel);
+			return ADDRESS.equals(remote.getAddress()) ? socketTo() : other != null ? other.get() : null;
 		}
 
 		private static BluetoothSocket socketTo() {

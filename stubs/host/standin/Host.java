@@ -50,8 +50,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -449,15 +451,12 @@ public class Host {
 		l.setTime(gpsClock += 60_000);
 		l.setElapsedRealtimeNanos(gpsClock * 1_000_000);
 		// one fix for the whole phone: the app's location manager and each activity context's own
-		List<Object> managers = new ArrayList<>();
-		managers.add(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		Set<LocationManager> managers = new LinkedHashSet<>();
+		managers.add((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		for (ActivityController<? extends Activity> c : stack) {
-			Object m = c.get().getSystemService(Context.LOCATION_SERVICE);
-			if (managers.stream().noneMatch(x -> x == m)) {
-				managers.add(m);
-			}
+			managers.add((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE));
 		}
-		managers.forEach(m -> shadowOf((LocationManager) m).simulateLocation(l));
+		managers.forEach(m -> shadowOf(m).simulateLocation(l));
 		settle();
 	}
 
