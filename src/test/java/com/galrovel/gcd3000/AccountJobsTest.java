@@ -185,6 +185,24 @@ public class AccountJobsTest {
 		assertTrue(account().getBoolean("IsLogin", false));
 	}
 
+	@Test
+	public void aForgotPasswordRequestThatFailedIsSentAgainOnYes() {
+		server.addAccount(PHONE, PW, "Ann");
+		host.launch(MainActivity.class);
+		host.tap("btn_SignIn");
+		host.tap("tv_ForgetPwd");
+		host.type("et_Phone", PHONE);
+		System.setProperty("http.proxyPort", "1"); // the connection drops: nothing answers there
+		host.tap("btn_SendCert");
+		assertTrue(host.until(() -> host.find(s(R.string.dialog_send_signup_fail)) != null, WAIT));
+		server.useAsHttpProxy(); // back online
+		host.tap(s(R.string.btn_dialog_yes));
+		assertTrue(host.until(() -> host.top() instanceof SmsCerificationActivity, WAIT));
+		host.type("et_Code", smsFromConsole(1));
+		host.tap("btn_Confirm");
+		assertTrue(host.until(() -> host.top() instanceof ModifyPwdActivity, WAIT));
+	}
+
 	// ---- 6, 7, 8. profile screen ----
 
 	@Test

@@ -197,6 +197,17 @@ public class FeedJobsTest {
 		assertArrayEquals(photo, Files.readAllBytes(ImageLoader.getInstance().getDiskCache().get(url).toPath()));
 	}
 
+	@Test
+	public void aPostWithABackslashKeepsItsText() {
+		openFeeds();
+		host.tap("img_add");
+		host.type("et_Message", "Photos are in D:\\trips");
+		fix(25.033, 121.5654);
+		host.tap("tv_submit");
+		assertTrue(host.until(() -> host.top() instanceof FeedActivity, 10000));
+		assertEquals("Photos are in D:\\trips", server.feeds().get(0).get("message"));
+	}
+
 	/** The image view shows the picture the image loader fetched from this URL. */
 	private static boolean shows(Drawable d, String url) {
 		return d instanceof BitmapDrawable && MemoryCacheUtils.findCachedBitmapsForImageUri(url,

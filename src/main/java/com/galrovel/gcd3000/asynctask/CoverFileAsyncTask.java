@@ -7,6 +7,7 @@ import android.util.Log;
 import com.galrovel.gcd3000.listener.CoverFileAsyncTaskListener;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -62,7 +63,7 @@ public class CoverFileAsyncTask extends AsyncTask<String, Integer, byte[]>{
                 tmf.init(keyStore);
 
                 // Create an SSLContext that uses our TrustManager
-                SSLContext sslContext = SSLContext.getInstance("TLSv1", "AndroidOpenSSL");
+                SSLContext sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
                 sslContext.init(null, tmf.getTrustManagers(), null);
 
                 // Tell the URLConnection to use a SocketFactory from our SSLContext
@@ -78,14 +79,15 @@ public class CoverFileAsyncTask extends AsyncTask<String, Integer, byte[]>{
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     fileSize = httpsUrlConnection.getContentLength();
                     is = httpsUrlConnection.getInputStream();
-                    if(fileSize>0){
-                        data = new byte[fileSize];
+                    if(fileSize!=0){
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int readBytes = 0;
-                        int totalSize = 0;
                         while((readBytes = is.read(buffer))>0) {
-                            System.arraycopy(buffer,0,data,totalSize,readBytes);
-                            totalSize += readBytes;
+                            body.write(buffer,0,readBytes);
+                        }
+                        if(body.size()==fileSize || (fileSize<0 && body.size()>0)) {
+                            data = body.toByteArray();
                         }
                     }
                 }
@@ -112,14 +114,15 @@ public class CoverFileAsyncTask extends AsyncTask<String, Integer, byte[]>{
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     fileSize = httpUrlConnection.getContentLength();
                     is = httpUrlConnection.getInputStream();
-                    if(fileSize>0){
-                        data = new byte[fileSize];
+                    if(fileSize!=0){
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int readBytes = 0;
-                        int totalSize = 0;
                         while((readBytes = is.read(buffer))>0) {
-                            System.arraycopy(buffer,0,data,totalSize,readBytes);
-                            totalSize += readBytes;
+                            body.write(buffer,0,readBytes);
+                        }
+                        if(body.size()==fileSize || (fileSize<0 && body.size()>0)) {
+                            data = body.toByteArray();
                         }
                     }
                 }

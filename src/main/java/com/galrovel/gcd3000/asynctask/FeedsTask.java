@@ -158,10 +158,10 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 	}
 
 	private String createJsonPostString(Info feedInfo) {
-		return "{\"message\":" + "\"" + feedInfo.Message + "\"" + ", \"Lat\": "
+		return "{\"message\":" + JSONObject.quote(feedInfo.Message) + ", \"Lat\": "
 				+ "\"" + feedInfo.Latitude + "\"" + ", \"Long\": " + "\""
-				+ feedInfo.Longtitude + "\"" + ", \"dName\": " + "\""
-				+ feedInfo.LocationName + "\"}";
+				+ feedInfo.Longtitude + "\"" + ", \"dName\": "
+				+ JSONObject.quote(feedInfo.LocationName) + "}";
 	}
 
 	private byte[] getBitmapByteArray(Bitmap bitmap) {
@@ -277,7 +277,8 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 				receiveData.Error = 0;
 				// Delete feed from DB
 				DbOperator dbOperator = new DbOperator(mContext);
-				dbOperator.deleteFeed(sendData.Mid, sendData.PostId);
+				if (receiveData.Status.equals("1"))
+					dbOperator.deleteFeed(sendData.Mid, sendData.PostId);
 				return receiveData;
 			} catch (JSONException e) {
 				e.printStackTrace();

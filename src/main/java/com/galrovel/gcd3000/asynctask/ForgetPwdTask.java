@@ -161,7 +161,14 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					mSendData.V = Tool.getTodayMd5Code();
-					new SignUpTask(mContext,mProgressBar).execute(mSendData);
+					ForgetPwdTask retryTask = new ForgetPwdTask(mContext, mProgressBar, mIsResend) {
+						@Override
+						public void onComplete() {
+							ForgetPwdTask.this.onComplete();
+						}
+					};
+					retryTask.setListener(mListener);
+					retryTask.execute(mSendData);
 				}
 			});
 			dialog.setNegativeButton(R.string.btn_dialog_no, null);

@@ -1,12 +1,10 @@
 package com.galrovel.gcd3000.asynctask;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.galrovel.gcd3000.activity.InviteContactActivity;
 import com.galrovel.gcd3000.data.Group;
 import com.galrovel.gcd3000.data.Member;
 import com.galrovel.gcd3000.data.ReceiveData;
@@ -44,7 +42,8 @@ public class GetGroupTask extends AsyncTask<SendData, Void, ReceiveData>
 	@Override
 	protected void onPreExecute() {
 		
-		mProgressBar.setVisibility(View.VISIBLE);
+		if (mProgressBar != null)
+			mProgressBar.setVisibility(View.VISIBLE);
 		
 		super.onPreExecute();
 	}
@@ -128,10 +127,9 @@ public class GetGroupTask extends AsyncTask<SendData, Void, ReceiveData>
 		
 		if (resultData == null)
 		{
-		Intent intent = new Intent(mContext, InviteContactActivity.class);
-		intent.putExtra("gID", "00000003");
-		mContext.startActivity(intent);
-		mProgressBar.setVisibility(View.INVISIBLE);
+		AlertStation.setAlertDialog(mContext, 28);
+		if (mProgressBar != null)
+			mProgressBar.setVisibility(View.INVISIBLE);
 		} else {
 			
 			switch(resultData.Error)
@@ -145,7 +143,7 @@ public class GetGroupTask extends AsyncTask<SendData, Void, ReceiveData>
 					break;
 			}
 			
-			if (resultData.Error != 0)
+			if (resultData.Error != 0 && mProgressBar != null)
 			{		
 				mProgressBar.setVisibility(View.INVISIBLE);
 			}

@@ -86,8 +86,10 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    receiveData = null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    receiveData = null;
                 }
             }
         }
@@ -171,7 +173,8 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                     }
                 });
                 builder.setMessage(R.string.dialog_has_benn_signed_up);
-                mListener.onTaskCompleted(rd);
+                if (mListener != null)
+                    mListener.onTaskCompleted(rd);
                 break;
 
             case 7:
@@ -187,7 +190,8 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                 });
                 builder.setNegativeButton(R.string.btn_dialog_no, null);
                 builder.setMessage(R.string.dialog_send_signup_fail);
-                mListener.onTaskCompleted(rd);
+                if (mListener != null)
+                    mListener.onTaskCompleted(rd);
                 break;
 
             case 15:
@@ -215,13 +219,15 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                     }
                 });
                 builder.setMessage(R.string.dialog_wrong_cert_code);
-                mListener.onTaskCompleted(rd);
+                if (mListener != null)
+                    mListener.onTaskCompleted(rd);
                 break;
 
             case 9:
                 builder.setPositiveButton(R.string.btn_dialog_yes, null);
                 builder.setMessage(R.string.dialog_send_3_times);
-                mListener.onTaskCompleted(rd);
+                if (mListener != null)
+                    mListener.onTaskCompleted(rd);
                 // Falls through to the expired-code dialog setup.
 
             case 14:
@@ -245,7 +251,8 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                     }
                 });
                 builder.setMessage(R.string.dialog_cert_code_lose_efficacy);
-                mListener.onTaskCompleted(rd);
+                if (mListener != null)
+                    mListener.onTaskCompleted(rd);
                 break;
 
             default:

@@ -161,7 +161,8 @@ public class SignUpTask extends AsyncTask<SendData, Void, ReceiveData> {
 					}
 					else
 					{
-						mListener.onTaskCompleted( result );
+						if( mListener != null )
+							mListener.onTaskCompleted( result );
 						Intent intentToCert = new Intent( mContext , SmsCerificationActivity.class );
 					    Bundle bundle = new Bundle();
 					    intentToCert.putExtras( bundle );

@@ -41,13 +41,14 @@ public class GalroVelX509TrustManager implements X509TrustManager {
 	}
 
 	public static void allowedSSL() {
+		final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		HttpsURLConnection
 				.setDefaultHostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
 						for (String s : TrustHostNames) {
-							if (hostname.contains(s))
-								return true;
+							if (hostname.equalsIgnoreCase(s))
+								return platformVerifier.verify(hostname, session);
 						}
 						return false;
 					}
