@@ -8,9 +8,8 @@
  * header. Nothing is sent anywhere else.
  *
  * It also supplies the host's part of TLS that an Android phone has and a plain JVM lacks
- * (install()): a security provider named "AndroidOpenSSL" whose SSLContexts "TLS" and "TLSv1" hand on
- * to the JDK's TLS context (the phone's "TLSv1" context negotiates current versions too; JDK 17
- * disables TLSv1 itself), and a default HTTPS trust that includes the stand-in CA.
+ * (install()): a security provider named "AndroidOpenSSL" whose SSLContext "TLS" hands on to the
+ * JDK's TLS context, and a default HTTPS trust that includes the stand-in CA.
  */
 package standin;
 
@@ -217,18 +216,16 @@ public final class TlsFront {
 		return sb.toString();
 	}
 
-	/** The provider an Android host has under this name, reduced to its SSLContexts TLS and TLSv1. */
+	/** The provider an Android host has under this name, reduced to the one service the app asks it for. */
 	private static final class AndroidOpenSsl extends Provider {
 		AndroidOpenSsl() {
-			super("AndroidOpenSSL", "1.0", "Host stand-in: SSLContext TLS and TLSv1 handing on to the JDK's TLS");
-			for (String protocol : new String[] {"TLS", "TLSv1"}) {
-				putService(new Service(this, "SSLContext", protocol, JdkTls.class.getName(), null, null) {
-					@Override
-					public Object newInstance(Object parameter) {
-						return new JdkTls();
-					}
-				});
-			}
+			super("AndroidOpenSSL", "1.0", "Host stand-in: SSLContext TLS handing on to the JDK's TLS");
+			putService(new Service(this, "SSLContext", "TLS", JdkTls.class.getName(), null, null) {
+				@Override
+				public Object newInstance(Object parameter) {
+					return new JdkTls();
+				}
+			});
 		}
 	}
 
