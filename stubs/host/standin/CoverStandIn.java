@@ -48,6 +48,7 @@ public final class CoverStandIn {
 	private byte[] image = new byte[0];
 	private int packets;
 	private int nakBlock = -1;
+	private volatile boolean versionInTwo;
 
 	/** hp9: the HP9 kind, else the JMGB kind. */
 	public CoverStandIn(boolean hp9, String name, String address, String version) {
@@ -113,6 +114,11 @@ public final class CoverStandIn {
 		nakBlock = block;
 	}
 
+	/** Sends its version in two pieces, as a radio link may hand it over. */
+	public void versionInTwo() {
+		versionInTwo = true;
+	}
+
 	/** CRC-16/XMODEM: polynomial 0x1021, initial 0, no reflection, no final xor. */
 	public static int crc16(byte[] b, int off, int len) {
 		int crc = 0;
@@ -164,7 +170,13 @@ public final class CoverStandIn {
 		OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
 		InputStream fromApp = shadowOf(socket).getOutputStreamSink();
 		int start = hp9 ? STX : SOH, size = hp9 ? 1024 : 128;
-		send(toApp, (version() + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		byte[] v = (version() + "\r\n").getBytes(StandardCharsets.US_ASCII);
+		if (versionInTwo) {
+			send(toApp, Arrays.copyOf(v, 6));
+			pause(200);
+			v = Arrays.copyOfRange(v, 6, v.length);
+		}
+		send(toApp, v);
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] block = new byte[size + 5];
 		int have = 0, expected = 1;

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
@@ -124,6 +126,43 @@ public class CoverUpdateJobsTest {
 		assertEquals("Cover update completed.", updateJmgb());
 		assertTrue(cover.packets() > 16); // 2000 bytes make 16 blocks of 128; block 3 came again
 		assertArrayEquals(image(server.coverFile()), cover.image());
+	}
+
+	@Test
+	public void jmgbUpdateIgnoresAnotherDevicesBond() {
+		cover = new CoverStandIn(false, "LD-COVER", "A1:03:5C:00:00:01", "JMGB240101").start();
+		host.launch(BTUpload.class);
+		host.tap("btu_ll_updateFW_coverDevice");
+		host.tap("nw_btn_nextStep");
+		host.tap("cp_btn_nextStep");
+		host.tap("um_btn_nextStep");
+		// the cover's link is up: its firmware is being downloaded or sent
+		assertTrue(host.until(() -> shown(R.id.cu_tv_status).matches("Downloading firmware…|Updating cover firmware…"), LIMIT));
+		headset(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		assertEquals("Cover update completed.", result());
+	}
+
+	@Test
+	public void hp9UpdateReadsAVersionInTwoPiecesAndIgnoresAnotherDevice() {
+		cover = new CoverStandIn(true, "LD-HP9", "00:11:22:33:44:55", "LDTW-25010101").start();
+		cover.versionInTwo();
+		host.launch(BTUpload.class);
+		host.tap("btu_ll_updateFW_coverDeviceHP9");
+		assertTrue(host.until(() -> host.find("LD-HP9") != null, LIMIT));
+		host.tap("LD-HP9");
+		assertTrue(host.dump(), host.until(() -> cover.packets() > 0, LIMIT));
+		headset(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		headset(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		assertEquals("HP9 cover update completed.", result());
+		assertEquals(3, cover.packets()); // each block once: the transfer was not started again
+	}
+
+	/** The phone reports that a headset paired with it lost its link, or bonded. */
+	private static void headset(String action) {
+		BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1B:66:00:00:07");
+		shadowOf(headset).setBondState(BluetoothDevice.BOND_BONDED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, headset)
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
 	}
 
 	/** BTUpload → network check → power → update mode → update; the text of the dialog it ends with. */

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Queue of commands written to the Bluetooth socket one at a time. An item stays at the head until
@@ -21,7 +23,7 @@ import java.util.Arrays;
 public class CommandPool {
     private final String TAG = this.getClass().getSimpleName();
 
-    private final ArrayList<CommandItemInfo> commandArrayList = new ArrayList<>();
+    private final List<CommandItemInfo> commandArrayList = Collections.synchronizedList(new ArrayList<>());
     private CommandItemInfo commandItemInfo;
 
     private Thread executeThread = null;

@@ -68,6 +68,8 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
 
     private boolean isFoundDevice = false;
 
+    private String deviceAddress;
+
     private boolean isPermissionsFlow = false;
 
     /**
@@ -395,6 +397,7 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                 // broadcasts are ignored until start() clears the flag.
                 if (!isFoundDevice) {
                     isFoundDevice = true;//表示，有找到一台設備
+                    deviceAddress = address;
 
                     refreshUI(cu_tv_status, getString(R.string.string_cu_status_start_pair));
                     coverControl.pairDevice(device);
@@ -669,6 +672,10 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                     break;
                 //訊號連接狀態
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
+                    // Only the bond of the cover being updated counts, not that of another device.
+                    if (!device.getAddress().equals(deviceAddress)) {
+                        break;
+                    }
                     // ERROR is the default, so a missing state matches none of the branches.
                     int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                     if (bondState == BluetoothDevice.BOND_BONDED) {//已經配對
@@ -684,19 +691,20 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
                     onSppConnected();
                     break;
-                // Any ACL disconnect, from any device, restarts the search.
+                // An ACL disconnect of the cover being updated restarts the search.
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED://連線中斷
-                    onSppDisconnect();
+                    if (device.getAddress().equals(deviceAddress)) {
+                        onSppDisconnect();
+                    }
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    // Every state except STATE_OFF counts as enabled, including the turning-on,
-                    // turning-off and missing (-1) values. onEnableBt can therefore run several
-                    // times per toggle.
-                    if (state != BluetoothAdapter.STATE_OFF) {
+                    // Only STATE_ON counts as enabled and STATE_OFF as disabled; the turning-on
+                    // and turning-off states in between are ignored.
+                    if (state == BluetoothAdapter.STATE_ON) {
                         onEnableBt();
                     }
-                    else {
+                    else if (state == BluetoothAdapter.STATE_OFF) {
                         onDisableBt();
                     }
                     break;

@@ -360,8 +360,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Reached for every adapter state except STATE_OFF, including the turning-on and turning-off
-     * states.
+     * Reached for STATE_ON only; the turning-on and turning-off states are ignored.
      */
     @Override
     public void onEnableBt() {
@@ -440,9 +439,14 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
                     onSppConnected();
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                    onSppDisconnect();
+                    // Only the cover's own link counts, not that of another device.
+                    if (device.getAddress().equals(deviceAddress))
+                        onSppDisconnect();
                     break;
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
+                    // Only the cover's own bond counts, not that of another device.
+                    if (!device.getAddress().equals(deviceAddress))
+                        break;
                     // A missing extra yields ERROR, which matches no branch and is ignored.
                     int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                     if (state == BluetoothDevice.BOND_BONDED) {
@@ -456,7 +460,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                         onDisableBt();
-                    } else {
+                    } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
                         onEnableBt();
                     }
                     break;

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.UUID;
@@ -56,7 +57,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         this.context = context;
         this.bluetoothListener = (BluetoothListener) context;
         this.handler = handler;
-        this.packetInfoList = new ArrayList<>();
+        this.packetInfoList = Collections.synchronizedList(new ArrayList<>());
     }
 
     private void initVariable() {
@@ -187,6 +188,14 @@ public class CoverControl implements CoverFileAsyncTaskListener {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.v(TAG, "connectSppDevice: 建立Socket錯誤");
+                // closeBluetoothSocket skips a socket that never connected, so it is closed here.
+                if (bluetoothSocket != null) {
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
                 if (isAuto) {
                     if (!connectSppThread.isInterrupted()) {
                         sendHandler(43, null);

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.UUID;
@@ -78,14 +79,14 @@ public class CoverHP9Control implements CoverFileAsyncTaskListener {
         this.context = context;
         this.bluetoothListener = (BluetoothListener) context;
         this.handler = handler;
-        packetInfoList = new ArrayList<>();
+        packetInfoList = Collections.synchronizedList(new ArrayList<>());
     }
 
     public CoverHP9Control(Context context, BluetoothListener bluetoothListener, Handler handler) {
         this.context = context;
         this.bluetoothListener = bluetoothListener;
         this.handler = handler;
-        packetInfoList = new ArrayList<>();
+        packetInfoList = Collections.synchronizedList(new ArrayList<>());
     }
 
     private void initVariable() {
@@ -226,6 +227,14 @@ public class CoverHP9Control implements CoverFileAsyncTaskListener {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.v(TAG, "connectSppDevice: 建立Socket錯誤");
+                // closeBluetoothSocket skips a socket that never connected, so it is closed here.
+                if (bluetoothSocket != null) {
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
 
                 if (isAuto) {
                     if (!connectSppThread.isInterrupted()) {
@@ -382,7 +391,10 @@ public class CoverHP9Control implements CoverFileAsyncTaskListener {
                         sendHandler(MSG_UPDATE_FAIL, null);
                     }
                 }
-                bos.reset();
+                // A version not yet whole stays in the buffer until the rest of it arrives.
+                if (deviceVersionInfo != null || isEOT) {
+                    bos.reset();
+                }
                 break;
             case COVER_RECEIVE_TYPE_ASCII:
                 if (PacketTool.isInteger(PacketTool.bytesToHex(byteMsg))) {
