@@ -77,6 +77,8 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<>();
 	/** What the user answers to the app's permission requests. */
 	public boolean allowPermissions = true;
+	/** The next permission request is interrupted: the app gets empty arrays, as on a phone. */
+	public boolean interruptPermissions;
 	/** The services the app started and has not stopped, by class name. */
 	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 	private int startId;
@@ -185,12 +187,17 @@ public class Host {
 		if (request != null && !answered.contains(request)) {
 			answered.add(request);
 			int[] results = new int[request.requestedPermissions.length];
-			if (allowPermissions) {
+			if (allowPermissions && !interruptPermissions) {
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 			} else {
 				java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 			}
-			a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (interruptPermissions) {
+				interruptPermissions = false;
+				a.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+			} else {
+				a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		runServices();

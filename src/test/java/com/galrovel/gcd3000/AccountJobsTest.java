@@ -3,6 +3,7 @@ package com.galrovel.gcd3000;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import standin.ApiServer;
 import standin.Host;
 
@@ -93,6 +95,18 @@ public class AccountJobsTest {
 		ArrayList<Group> groups = new DbOperator(app).getGroupList();
 		assertEquals(1, groups.size());
 		assertEquals("Trip", groups.get(0).Name);
+	}
+
+	@Test
+	public void anInterruptedPermissionRequestIsMadeAgainOnTheNextResume() {
+		host.interruptPermissions = true;
+		loggedInMain();
+		Activity main = host.top();
+		ShadowActivity.PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+		assertNotNull(first);
+		host.tap("img_Menu4");
+		host.back();
+		assertNotSame(first, shadowOf(main).getLastRequestedPermission());
 	}
 
 	// ---- 2, 3. sign up and SMS code ----
@@ -199,6 +213,14 @@ public class AccountJobsTest {
 		assertTrue(host.until(() -> host.top() instanceof MainActivity, WAIT));
 		assertEquals("5678", server.account(PHONE).get("password"));
 		assertEquals("5678", account().getString("password", ""));
+	}
+
+	@Test
+	public void backLeavesChangePasswordForTheProfile() {
+		openProfile();
+		host.tap("btn_ChangePwd");
+		host.back();
+		assertTrue(host.top() instanceof ProfileSettingActivity);
 	}
 
 	@Test

@@ -138,6 +138,20 @@ public class FeedJobsTest {
 	}
 
 	@Test
+	public void aDeleteGoesThroughWhenTheLastRowLoadsTheNextPageMeanwhile() {
+		for (int i = 0; i < 60; i++) {
+			server.addPost(OTHER, "old " + i, now - 10000 + i);
+		}
+		server.addPost(ME, "mine", now - 100);
+		openFeeds();
+		assertTrue(host.until(() -> rows() == 50, 10000));
+		host.tap("img_edit");
+		host.find(app.getString(R.string.action_delete)).performClick();
+		host.scroll("listView_Feed", 49); // before the delete's answer
+		assertTrue(host.until(() -> rows() == 60 && server.feeds().size() == 60, 10000));
+	}
+
+	@Test
 	public void searchByKeyWordAndAnEmptySearchShowsAllAgain() {
 		server.addPost(OTHER, "Sunset at the pier", now - 300);
 		server.addPost(ME, "Lunch", now - 200);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.galrovel.gcd3000.activity.GroupListActivity;
+import com.galrovel.gcd3000.activity.InviteContactActivity;
 import com.galrovel.gcd3000.activity.LoginActivity;
 import com.galrovel.gcd3000.activity.MainActivity;
 import com.galrovel.gcd3000.activity.MapActivity;
@@ -137,6 +138,33 @@ public class GroupJobsTest {
 			fix(25.0478, 121.517); // this phone's next fix redraws the map after the refresh
 		}
 		assertTrue(near(marker("Ben").getPosition(), 24.8138, 120.9675));
+	}
+
+	@Test
+	public void aMembersMarkerMovesWithTheMemberWithoutAFixOfThisPhone() throws Exception {
+		String hike = group(AMY, "Hike", BEN);
+		answer(BEN, hike, "1");
+		api(BEN, "action", "Current_Location", "Lat", "24.9936", "Long", "121.301", "group", "{\"" + hike + "\":\"1\"}");
+		open(AMY);
+		startLocationService();
+		host.tap(text("Hike"));
+		assertTrue(host.until(() -> marker("Ben") != null, 40000));
+		api(BEN, "action", "Current_Location", "Lat", "24.8138", "Long", "120.9675", "group", "{\"" + hike + "\":\"1\"}");
+		assertTrue(host.until(() -> near(marker("Ben").getPosition(), 24.8138, 120.9675), 40000));
+	}
+
+	@Test
+	public void offlineTheInviteScreenTakesNoTypedNumberBeforeItsList() throws Exception {
+		group(AMY, "Hike");
+		open(AMY);
+		host.tap(text("Hike"));
+		host.tap("img_Group");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.tap("img_inviteMember");
+		host.tap(str(R.string.btn_dialog_no)); // the no-network alert
+		host.type("et_Phone", "0912000004");
+		host.tap("img_addContact");
+		assertTrue(host.top() instanceof InviteContactActivity);
 	}
 
 	@Test
@@ -267,6 +295,23 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void aWaypointReplacedWhileItsDeleteDialogIsOpenIsNotDeleted() throws Exception {
+		String hike = group(AMY, "Hike");
+		api(AMY, "action", "Group", "gid", hike, "mInfo", waypoint("日月潭", "23.8573", "120.916"));
+		open(AMY);
+		startLocationService();
+		host.tap(text("Hike"));
+		fix(25.0478, 121.517);
+		assertTrue(host.until(() -> marker("日月潭") != null, 40000));
+		map().performMarkerClick(marker("日月潭"));
+		host.settle();
+		api(AMY, "action", "Group", "gid", hike, "mInfo", waypoint("台北101", "25.033964", "121.564468")); // set on another phone
+		assertTrue(host.until(() -> marker("台北101") != null, 40000));
+		host.tap(str(R.string.btn_dialog_yes));
+		assertEquals("台北101", server.groupsOf(AMY).get(0).get("wpName"));
+	}
+
+	@Test
 	public void pushOpensMapWithBannerAndUpdatesAnOpenMap() throws Exception {
 		String hike = group(AMY, "Hike");
 		open(AMY);
@@ -344,6 +389,10 @@ public class GroupJobsTest {
 			api(owner, "action", "Group_Invite", "gid", gid, "invitation", "[\"" + String.join("\",\"", invited) + "\"]");
 		}
 		return gid;
+	}
+
+	static String waypoint(String name, String lat, String lng) {
+		return "{\"mInfo\":[{\"mLatitude\":" + lat + ",\"mLongitude\":" + lng + ",\"mLocationName\":\"" + name + "\",\"mMessage\":\"\"}]}";
 	}
 
 	void answer(String phone, String gid, String agree) throws Exception {

@@ -141,7 +141,8 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
         mSearchFeeds.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN
+                        && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)) {
                     Log.i("Change Status", "Enter!");
                     String sKeywords = ((EditText) v).getText().toString().trim();
 
@@ -210,6 +211,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
         // Reloads on every return to the screen, e.g. after AddNewFeedActivity. mIsSwitch is
         // normally false here, so rows are appended to the cleared list.
         mFeedList.clear();
+        mAdapter.notifyDataSetChanged();
         if (mIsMyFeeds) {
             getMyFeeds();
         } else {
@@ -341,20 +343,20 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
                 mContext.startActivity(intent);
                 break;
             case 1:
-                // Only one task is tracked, so a running load or page request is cancelled before
-                // the delete.
+                // A running load or page request is cancelled before the delete. The delete is not
+                // kept in mFeedTask, so a later load or page request does not cancel it.
                 if (mFeedTask != null) {
                     mFeedTask.cancel(true);
                 }
-                mFeedTask = new FeedsTask(this, mProgressBar, 4) {
+                FeedsTask deleteTask = new FeedsTask(this, mProgressBar, 4) {
                     @Override
                     public void onPostFeedData(ReceiveData receiveData) {
-                        // Removal relies on mTmpFeed being found in mFeedList by indexOf.
-                        mFeedList.remove(mFeedList.indexOf(mTmpFeed));
+                        // mTmpFeed is removed only if mFeedList still holds it.
+                        mFeedList.remove(mTmpFeed);
                         mAdapter.reflashDataList(mFeedList);
                     }
                 };
-                mFeedTask.setListener(this);
+                deleteTask.setListener(this);
                 SendData sendData = new SendData();
                 sendData.Action = "feed_modify";
                 sendData.SmsToken = sToken;
@@ -362,7 +364,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
                 sendData.PostId = mTmpFeed.PostId;
                 // The same feed_modify action with Del "1" marks a delete rather than an edit.
                 sendData.Del = "1";
-                mFeedTask.execute(sendData);
+                deleteTask.execute(sendData);
                 break;
         }
     }

@@ -189,6 +189,7 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.INVISIBLE);
             }
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

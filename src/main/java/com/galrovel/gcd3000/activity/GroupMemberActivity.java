@@ -174,6 +174,7 @@ public class GroupMemberActivity extends MyActivity implements OnTaskCompleted, 
             MemberAdapter memberAdapter = new MemberAdapter(mContext, mMemberList);
             mListView.setAdapter(memberAdapter);
             mProgressBar.setVisibility(View.INVISIBLE);
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

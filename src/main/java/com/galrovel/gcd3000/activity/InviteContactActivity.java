@@ -159,7 +159,7 @@ public class InviteContactActivity extends MyActivity implements OnTaskCompleted
 	/** Add a new phone to the mListView using ContactAdapter. */
 	private void addNewPhoneToList() {
 		String sNewContact = mNewContact.getText().toString().trim();
-		if (mListView != null) {
+		if (mListView.getAdapter() != null) {
 			if (sNewContact.isEmpty()){
 				AlertStation.setAlertDialog(mContext, 12);
 			} else if (sNewContact.startsWith("09") && sNewContact.length() == 10) {

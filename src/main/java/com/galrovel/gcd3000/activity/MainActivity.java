@@ -834,6 +834,7 @@ public class MainActivity extends MyActivity implements
 
 			poi = builder.create();
 		} // end if
+		poi.setMessage(message);
 
 		if (!poi.isShowing()) {
 			poi.show();
@@ -1074,12 +1075,12 @@ public class MainActivity extends MyActivity implements
 						return;
 					} // end if
 				} // end for
-				
-				// Only a result with every permission granted clears the flag. Connecting then
-				// starts from the onResume that follows, because this callback does not call
-				// initBluetoothConnect.
-				isPermissionsFlow = false;
 			} // end if
+
+			// A result with every permission granted, or an interrupted request (empty arrays),
+			// clears the flag. Connecting then starts from the onResume that follows, because
+			// this callback does not call initBluetoothConnect.
+			isPermissionsFlow = false;
 			break;
 		} // end switch
 		

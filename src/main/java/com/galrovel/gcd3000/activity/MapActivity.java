@@ -88,6 +88,7 @@ public class MapActivity extends MyActivity  implements
     private Location mLastLocation;
     private boolean mIsSearchingLocation = false;
     private HashMap<String,MarkerOptions> mMemberMarkerMap;
+    private HashMap<String,Marker> mMemberMarkers = new HashMap<String, Marker>();
     private String sTmpWayPoint = "";
     private Group mTmpGroup;
     private boolean mIsGroupOwner = false;
@@ -347,7 +348,7 @@ public class MapActivity extends MyActivity  implements
                                             position++;
                                         }
                                         if (!isFound) {
-                                            position = -1;
+                                            return;
                                         }
 
                                         //從List刪除marker
@@ -480,6 +481,7 @@ public class MapActivity extends MyActivity  implements
         if(mMemberMarkerMap == null)
             mMemberMarkerMap = new HashMap<String, MarkerOptions>();
         mMap.clear();
+        mMemberMarkers.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         Bitmap wayPointBitmap =  Tool.decodeSampledBitmapFromResource(getResources(),
                 R.drawable.waypoint_icon, 30, 30);
@@ -497,7 +499,7 @@ public class MapActivity extends MyActivity  implements
             for (Map.Entry<String, MarkerOptions> entry : mMemberMarkerMap.entrySet()) {
                 if(!entry.getKey().equals(sMid)) {
                     MarkerOptions options = entry.getValue();
-                    mMap.addMarker(options);
+                    mMemberMarkers.put(entry.getKey(), mMap.addMarker(options));
                     builder.include(options.getPosition());
                 }
             }
@@ -597,7 +599,7 @@ public class MapActivity extends MyActivity  implements
                 AlertStation.setAlertDialog(mContext,30);
             }else{
 
-                if(result.Error == 2) {
+                if(result.GroupData == null) {
                     //查無此資料
                     AlertStation.setAlertDialog(mContext, 30);
                 }else{
@@ -713,7 +715,7 @@ public class MapActivity extends MyActivity  implements
                                         markerOptions.title(member.Name);
                                         markerOptions.snippet("正前往 " + member.LocationName);
                                         mMemberMarkerMap.put(member.Mid,markerOptions);
-                                        mMap.addMarker(markerOptions);
+                                        mMemberMarkers.put(member.Mid, mMap.addMarker(markerOptions));
                                         //移動地圖至指定人員
                                         if(sMemberId.equals(member.Mid)){
                                             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,15));
@@ -721,8 +723,13 @@ public class MapActivity extends MyActivity  implements
                                         }
 
                                     }else{
-                                        //成員已經存在,更新現在位置座標值
+                                        //成員已經存在,更新現在位置座標值,並把地圖上的Marker移到新位置
                                         options.position(latLng);
+                                        Marker marker = mMemberMarkers.remove(member.Mid);
+                                        if(marker != null){
+                                            marker.remove();
+                                            mMemberMarkers.put(member.Mid, mMap.addMarker(options));
+                                        }
                                     }
                                 } catch (Exception e) {
                                     Log.e("Error", "數字轉型錯誤");

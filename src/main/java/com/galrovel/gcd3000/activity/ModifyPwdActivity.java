@@ -128,6 +128,8 @@ public class ModifyPwdActivity extends MyActivity implements OnTaskCompleted {
 		if (!mIsLogin) {
 			/* Pop up the dialog for choice. */
 			showDialog();
+		} else {
+			super.onBackPressed();
 		}
 	}
 	

@@ -125,6 +125,7 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
 		Intent intent = new Intent();
         intent.putExtra("LastLocation", location);
         intent.setAction("GetLastLocation");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         
         GlobalResource.LastLat = String.valueOf(location.getLatitude());
@@ -154,6 +155,8 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
 	 */
 	private void callAsynchronousTask() {
 		final Handler handler = new Handler();
+		if(mGetGroupInfoTimer != null)
+			mGetGroupInfoTimer.cancel();
 		mGetGroupInfoTimer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
@@ -190,6 +193,7 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
 			Intent intent = new Intent();
 	        intent.putExtra("MemberListData", results.MemberList);
 	        intent.setAction("GetMemberList");
+	        intent.setPackage(getPackageName());
 	        sendBroadcast(intent);
 		}
 	}

@@ -238,23 +238,23 @@ public class DbOperator {
 		ArrayList<Member> members = new ArrayList<Member>();
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		// mStatus is text, so the filter compares against the string '2'. mLastUpdateTime is not
-		// read back.
+		// read back. A NULL column is read as "".
 		String sql = "SELECT * FROM [" + DbHelper.TableMember + "] WHERE [gid] = ? AND [mStatus] <> '2' ORDER BY [RecordId] ASC";
 		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(groupId) });
 		try {
 			if (c.moveToFirst()) {
 				for (int i=0; i<c.getCount(); i++) {
 					Member member = new Member();
-					member.Mid = c.getString(c.getColumnIndex("mID")).trim();
-					member.Name = c.getString(c.getColumnIndex("mName")).trim();
-					member.Phone = c.getString(c.getColumnIndex("mPhone")).trim();
-					member.Status = c.getString(c.getColumnIndex("mStatus")).trim();
-					member.CurrentLatitude = c.getString(c.getColumnIndex("mCurrentLatitude")).trim();
-					member.CurrentLongitude = c.getString(c.getColumnIndex("mCurrentLongitude")).trim();
-					member.Latitude = c.getString(c.getColumnIndex("mLatitude")).trim();
-					member.Longitude = c.getString(c.getColumnIndex("mLongitude")).trim();
-					member.LocationName = c.getString(c.getColumnIndex("mLocationName")).trim();
-					member.Message = c.getString(c.getColumnIndex("mMessage")).trim();
+					member.Mid = getText(c, "mID");
+					member.Name = getText(c, "mName");
+					member.Phone = getText(c, "mPhone");
+					member.Status = getText(c, "mStatus");
+					member.CurrentLatitude = getText(c, "mCurrentLatitude");
+					member.CurrentLongitude = getText(c, "mCurrentLongitude");
+					member.Latitude = getText(c, "mLatitude");
+					member.Longitude = getText(c, "mLongitude");
+					member.LocationName = getText(c, "mLocationName");
+					member.Message = getText(c, "mMessage");
 					members.add(member);
 					c.moveToNext();
 				}
@@ -363,6 +363,14 @@ public class DbOperator {
 		}
 		db.close();
 		return result;
+	}
+
+	/**
+	 * The column's text trimmed, or "" when it is NULL.
+	 */
+	private static String getText(Cursor c, String column) {
+		String text = c.getString(c.getColumnIndex(column));
+		return text == null ? "" : text.trim();
 	}
 
 }
