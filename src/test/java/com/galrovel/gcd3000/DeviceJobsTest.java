@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import com.galrovel.gcd3000.activity.MainActivity;
@@ -152,6 +153,8 @@ public class DeviceJobsTest {
 		assertTrue(host.until(() -> device.answered(7, 1) == 1, 10000));
 		assertEquals(2, device.settings()[18]);
 		assertEquals(1, device.settings()[19]);
+		press("btnDisplayInterface"); // opened again, it shows the choice
+		assertEquals(app.getColor(R.color.btn_sel_bk), ((ColorDrawable) host.find("di_btn_interfaceThree").getBackground()).getColor());
 	}
 
 	@Test
@@ -166,7 +169,7 @@ public class DeviceJobsTest {
 		host.tap("di_ll_carInfo");
 		assertTrue(host.top() instanceof CarInfoActivity);
 		assertTrue(host.until(() -> "88.5 km / hr".equals(text("tvSpeed")), 10000));
-		assertEquals("25°30.00'.00\" 121°15.00'.00\" 12.34 M 9 1500 M 14 : 05 : 09", text("tvLatitude") + " " + text("tvLongitude") + " " + text("tvAltitude") + " "
+		assertEquals("25°30.00'00.00\" 121°15.00'00.00\" 12.34 M 9 1500 M 14 : 05 : 09", text("tvLatitude") + " " + text("tvLongitude") + " " + text("tvAltitude") + " "
 				+ text("tvSatellites") + " " + text("tvArrivalDistance") + " " + text("tvTime"));
 		device.carInfo(25.5, 121.25, 12.34, 9, 750f, 61.25f, 14, 5, 39);
 		assertTrue(host.until(() -> "61.25 km / hr".equals(text("tvSpeed")), 20000));

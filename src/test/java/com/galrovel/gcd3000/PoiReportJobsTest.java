@@ -3,6 +3,7 @@ package com.galrovel.gcd3000;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,31 @@ public class PoiReportJobsTest {
 				.getLocationUpdateListeners().iterator().hasNext());
 		host.tap("OK");
 		assertTrue(maps.isFinishing());
+	}
+
+	@Test
+	public void approximateLocationAloneIsEnoughForTheMap() {
+		host.launch(MainActivity.class);
+		// The user turns location to approximate in the phone's settings, and keeps it so if asked.
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		host.allowPermissions = false;
+		host.tap("img_Menu2");
+		assertTrue(host.top() instanceof MapsActivity);
+		host.gps(25.0478, 121.517);
+		assertTrue(host.dump(), host.until(() -> map().getMarkers().size() == 1, 5000));
+	}
+
+	@Test
+	public void backWhileTheReportIsSentLeavesNoDialogBehind() throws Exception {
+		openMaps();
+		map().performMapClick(new LatLng(24.1477, 120.6736));
+		openTypeAndChooseAll();
+		host.find("btnSend").performClick();
+		host.back(); // while the report is on its way
+		assertTrue(host.until(() -> server.reports().size() == 1, 10000));
+		host.settle();
+		assertTrue(host.top() instanceof MapsActivity);
+		assertNull(host.dump(), host.find("Upload successful."));
 	}
 
 	@Test

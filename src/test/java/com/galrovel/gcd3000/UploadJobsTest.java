@@ -140,6 +140,17 @@ public class UploadJobsTest {
 		assertArrayEquals(server.dbFile(), device.writtenFile(COMPRESSED_DB));
 	}
 
+	@Test
+	public void backWhileTheVersionsAreCheckedLeavesNoUpdateBehind() {
+		openBTUpload();
+		host.find("btu_ll_updateDB_mainDevice").performClick();
+		host.back(); // while the device's and the server's versions are asked for
+		host.until(() -> false, 5000);
+		assertTrue(host.top() instanceof MainActivity);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+		assertNull(device.writtenFile(DB));
+	}
+
 	/** Starts the app, waits until it has logged in and taken the device's status answer, and taps Menu1. */
 	void openBTUpload() {
 		host.launch(MainActivity.class);

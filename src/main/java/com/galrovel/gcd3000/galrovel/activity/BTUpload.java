@@ -222,6 +222,8 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
     private final Handler networkHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A reply that arrives after the user has left this screen shows nothing.
+            if (isFinishing()) return false;
 
             switch (msg.what) {
                 case 200: // 網路要求成功

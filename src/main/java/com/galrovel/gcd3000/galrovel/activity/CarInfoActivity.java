@@ -26,7 +26,7 @@ public class CarInfoActivity extends MyActivity implements View.OnClickListener 
     private TextView tvLatitude, tvLongitude, tvAltitude
             , tvSatellites, tvArrivalDistance, tvSpeed
             , tvTime;
-    private DecimalFormat df = new DecimalFormat("#.00");
+    private DecimalFormat df = new DecimalFormat("00.00");
     private DecimalFormat df1 = new DecimalFormat("#");
     private DecimalFormat df2 = new DecimalFormat("#.##");
     private Thread sendCarInfoThread;

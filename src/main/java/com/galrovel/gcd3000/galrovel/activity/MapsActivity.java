@@ -256,12 +256,13 @@ public class MapsActivity extends MyActivity implements OnMapReadyCallback, MapL
      * 檢查權限
      */
     private void checkPermission(){
-        // Runtime location permission is only requested on API 31 (S) and above. Below that,
-        // start() runs directly. While a request is open, isPermissionsFlow is set, so the resume
-        // that follows the system dialog does not request again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        // Runtime location permission is requested on API 23 (M) and above, when neither fine nor
+        // coarse is granted; coarse alone is enough. Below that, start() runs directly. While a
+        // request is open, isPermissionsFlow is set, so the resume that follows the system dialog
+        // does not request again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 isPermissionsFlow = true;
                 // Request the permission
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION
@@ -273,10 +274,11 @@ public class MapsActivity extends MyActivity implements OnMapReadyCallback, MapL
     }
 
     /**
-     * On any refusal, a non-cancelable dialog is shown whose button closes the activity.
-     * isPermissionsFlow stays set, so no further request is made. Only when every result is
-     * granted is the flag cleared, and start() then runs through the next checkPermission call
-     * from onResume or onCheckPermission.
+     * On a refusal (fine alone may be refused, as coarse is enough), a non-cancelable dialog is
+     * shown whose button closes the activity. isPermissionsFlow stays set, so no further request
+     * is made. Otherwise the flag is cleared, also for an interrupted request with no results, and
+     * start() or a new request then runs through the next checkPermission call from onResume or
+     * onCheckPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -287,7 +289,8 @@ public class MapsActivity extends MyActivity implements OnMapReadyCallback, MapL
                 for (int i = 0; i < grantResults.length; i++) {
                     Log.v(TAG, "權限名稱: " + permissions[i]);
                     Log.v(TAG, "同意狀態: " + grantResults[i]);
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && !Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
                         //定位權限被拒絕
                         displayDialogOfPermissionNotify(getString(R.string.string_maps_dialog_title_app_name)
                                 , getString(R.string.string_maps_dialog_msg_not_location_permission)
@@ -295,6 +298,8 @@ public class MapsActivity extends MyActivity implements OnMapReadyCallback, MapL
                         return;
                     }
                 }
+                isPermissionsFlow = false;
+            } else {
                 isPermissionsFlow = false;
             }
         }

@@ -215,6 +215,11 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
             @Override
             public boolean handleMessage(Message msg)
             {
+                // A reply that arrives after the user has left this screen shows nothing.
+                if(isFinishing())
+                {
+                    return false;
+                }
                 // The progress overlay is hidden for every reply, whether it succeeds, fails or
                 // has an unknown code.
                 checkProgressBar(false);

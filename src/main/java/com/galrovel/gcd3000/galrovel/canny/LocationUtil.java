@@ -77,11 +77,11 @@ public class LocationUtil {
     }
 
     public static void startLocationService() {
-        // On Android 12 and later, both fine and coarse permission must be granted. If either is
-        // missing, the pair is handed to the listener to request and no updates are registered.
-        // Below that level no check is made here.
+        // On Android 12 and later, fine or coarse permission must be granted. If both are missing,
+        // the pair is handed to the listener to request and no updates are registered. Below that
+        // level no check is made here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 mapListener.onCheckPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
                 return;
@@ -137,7 +137,7 @@ public class LocationUtil {
         @Override
         public void onProviderEnabled(String provider) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Unlike startLocationService, this check stops only when both permissions are
+                // As in startLocationService, this check stops only when both permissions are
                 // missing. Either one alone is enough to continue.
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

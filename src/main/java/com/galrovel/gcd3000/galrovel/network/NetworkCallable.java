@@ -48,9 +48,9 @@ public class NetworkCallable implements Callable<Object> {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             //設定等待時間
-            conn.setReadTimeout(0);
-            // Same 20000 ms that NetworkThread waits on the Future, so a slow connect and the
-            // outer wait expire together.
+            conn.setReadTimeout(NetworkSetting.NETWORK_TIMEOUT);
+            // Same 20000 ms that NetworkThread waits on the Future, so a slow connect or read and
+            // the outer wait expire together.
             conn.setConnectTimeout(NetworkSetting.NETWORK_TIMEOUT);//ms
 
             //傳送資料
@@ -142,9 +142,9 @@ public class NetworkCallable implements Callable<Object> {
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
-            // Any exception returns whatever has been read so far, often "", instead of
-            // propagating.
-            return result;
+            // Any exception returns "", which NetworkThread reports as FAIL, instead of a part of
+            // the body read so far.
+            return "";
         }
         Log.v(TAG, "Response結果: " + result);
         return result;

@@ -57,8 +57,9 @@ public class BluetoothDialog extends AlertDialog implements BluetoothListener, A
     private Button btnConfirm;
 
     /**
-     * Set when the user picks a device. While true, further list clicks are ignored. Unpairing, an
-     * exception, an SPP disconnect or dismissing the dialog clears it.
+     * Set when the user picks a device. While true, further list clicks are ignored. A failed
+     * pairing, a permission request, unpairing, an exception, an SPP disconnect or dismissing the
+     * dialog clears it.
      */
     private boolean isItemClick = false;
     /**
@@ -378,8 +379,10 @@ public class BluetoothDialog extends AlertDialog implements BluetoothListener, A
                 } else if (pairState == BluetoothDevice.BOND_NONE) {
                     //配對失敗
                     Log.v(TAG, "配對失敗");
+                    isItemClick = false;
                 } else if (pairState == 9999) {
                     Log.v(TAG, "要求權限");
+                    isItemClick = false;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) onCheckPermission(new String[] {Manifest.permission.BLUETOOTH_CONNECT});
                 }
             }

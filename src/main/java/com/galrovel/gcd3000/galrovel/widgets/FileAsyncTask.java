@@ -38,12 +38,15 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
             int response_code = conn.getResponseCode();
             Log.v(TAG, "responseCode : " + response_code);
             is = conn.getInputStream();
-            // A non-200 status posts 400 here, and getDataFromUrl still runs afterwards.
+            // A non-200 status posts 400 here; the body is not read and onPostExecute does not run.
             if(response_code != 200) {
                 Log.v(TAG, "訪問失敗: " + response_code);
                 Message temp = this.handler.obtainMessage();
                 temp.what = 400;
                 temp.sendToTarget();
+                conn.disconnect();
+                cancel(false);
+                return null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -54,8 +57,8 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
     @Override
     protected void onPostExecute(byte[] bs) {
         super.onPostExecute(bs);
-        // isGetData stays false if reading threw. bs is null when the body length is unknown or
-        // zero. A success message carries arg1 22 when FILE_TYPE is 0 and 32 otherwise.
+        // isGetData stays false if reading threw. bs is null when the body is empty. A success
+        // message carries arg1 22 when FILE_TYPE is 0 and 32 otherwise.
         if(bs != null && isGetData) {
             Message temp = this.handler.obtainMessage();
             temp.what = 200;
@@ -79,7 +82,8 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
         try {
             int contentLength = conn.getContentLength();
             // getContentLength() returns -1 when the server sends no length, for example with
-            // chunked transfer. In that case nothing is read and the result is null.
+            // chunked transfer or a decompressed body. Such a body is read to the end of the stream.
+            if(contentLength < 0) contentLength = Integer.MAX_VALUE;
             if(contentLength > 0) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] bs = new byte[1024];
@@ -91,13 +95,15 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
                     out.write(bs, 0, len);
                     offset = offset + len;
                 }
-                bytes = out.toByteArray();
+                if(offset > 0) bytes = out.toByteArray();
             }
             isGetData = true;
             is.close();
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if(conn != null) conn.disconnect();
         }
         return bytes;
     }

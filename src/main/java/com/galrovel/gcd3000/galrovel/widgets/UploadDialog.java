@@ -370,6 +370,8 @@ public class UploadDialog extends ProgressDialog {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(context, R.string.download_db_fail, Toast.LENGTH_SHORT).show();
+								cancelProgressDialog();
 							}
 							break;
 						case 22:
@@ -410,6 +412,8 @@ public class UploadDialog extends ProgressDialog {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(context, R.string.download_fw_fail, Toast.LENGTH_SHORT).show();
+								cancelProgressDialog();
 							}
 							break;
 						case 32:

@@ -32,6 +32,8 @@ public class DisplayInterfaceActivity extends Activity implements View.OnClickLi
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
         initView();
         initHandler();
+        // Shows the choice saved earlier; 0 is the default, as on the settings screen.
+        setMode(prefSetting.getInt("display_interface", 0));
     }
 
     private void initView() {
