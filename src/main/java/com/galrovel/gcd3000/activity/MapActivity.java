@@ -725,11 +725,9 @@ public class MapActivity extends MyActivity  implements
                                     }else{
                                         //成員已經存在,更新現在位置座標值,並把地圖上的Marker移到新位置
                                         options.position(latLng);
-                                        Marker marker = mMemberMarkers.remove(member.Mid);
-                                        if(marker != null){
-                                            marker.remove();
-                                            mMemberMarkers.put(member.Mid, mMap.addMarker(options));
-                                        }
+                                        Marker marker = mMemberMarkers.get(member.Mid);
+                                        if(marker != null)
+                                            marker.setPosition(latLng);
                                     }
                                 } catch (Exception e) {
                                     Log.e("Error", "數字轉型錯誤");

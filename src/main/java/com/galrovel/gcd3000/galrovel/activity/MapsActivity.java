@@ -298,10 +298,8 @@ public class MapsActivity extends MyActivity implements OnMapReadyCallback, MapL
                         return;
                     }
                 }
-                isPermissionsFlow = false;
-            } else {
-                isPermissionsFlow = false;
             }
+            isPermissionsFlow = false;
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' Marker (not served by any registry here): a marker on an in-memory GoogleMap; remove() takes it off that map. */
+/* Stand-in for Google Play services' Marker (not served by any registry here): a marker on an in-memory GoogleMap; remove() takes it off that map, setPosition() moves it. */
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -9,7 +9,7 @@ public final class Marker {
 	}
 
 	private final Owner mOwner;
-	private final LatLng mPosition;
+	private LatLng mPosition;
 	private final BitmapDescriptor mIcon;
 	private final String mTitle;
 	private final String mSnippet;
@@ -24,6 +24,10 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return mPosition;
+	}
+
+	public void setPosition(LatLng position) {
+		mPosition = position;
 	}
 
 	public BitmapDescriptor getIcon() {

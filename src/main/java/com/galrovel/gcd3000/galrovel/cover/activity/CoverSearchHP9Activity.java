@@ -145,14 +145,15 @@ public class CoverSearchHP9Activity extends AppCompatActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CODE && grantResults.length > 0) {
+        if (requestCode == REQUEST_CODE) {
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     displayDialogOfNotify(getString(R.string.string_cs_hp9_dialog_msg_not_bluetooth_permission));
                     return;
                 }
             }
-            // The search starts from the onResume that follows the permission prompt.
+            // The search starts from the onResume that follows the permission prompt, also after
+            // an interrupted request (empty arrays).
             isPermissionsFlow = false;
         }
     }

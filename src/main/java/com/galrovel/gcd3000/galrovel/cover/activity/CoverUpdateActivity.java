@@ -554,11 +554,11 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                         }
 
                     }
-
-                    // An empty result array leaves isPermissionsFlow true, so no later resume will
-                    // restart the flow.
-                    isPermissionsFlow = false;
                 }
+
+                // Also an interrupted request (empty arrays) clears the flag, so the next resume
+                // requests again.
+                isPermissionsFlow = false;
                 break;
         }
     }

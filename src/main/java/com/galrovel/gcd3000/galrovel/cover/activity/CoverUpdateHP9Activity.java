@@ -409,8 +409,8 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE) {
             Log.v(TAG, "REQUEST_CODE: " + REQUEST_CODE + " ,權限長度: " + grantResults.length);
-            // When everything is granted, only the flag is cleared; the flow starts from the
-            // onResume that follows the permission prompt.
+            // When everything is granted, or the request was interrupted (empty arrays), only the
+            // flag is cleared; the flow starts from the onResume that follows the permission prompt.
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     Log.v(TAG, "權限名稱: " + permissions[i]);
@@ -420,8 +420,8 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
                         return;
                     }
                 }
-                isPermissionsFlow = false;
             }
+            isPermissionsFlow = false;
         }
     }
 
