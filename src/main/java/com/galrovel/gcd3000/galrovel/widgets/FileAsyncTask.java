@@ -99,7 +99,6 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
             }
             isGetData = true;
             is.close();
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
