@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.galrovel.gcd3000.activity.InviteContactActivity;
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.Group;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.data.SendData;
@@ -133,11 +134,11 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
 
                     Intent intent = new Intent(mContext, InviteContactActivity.class);
                     intent.putExtra("GroupData", data.GroupData);
-                    intent.putExtra("FromWhichGroupMode", 0);
+                    intent.putExtra("FromWhichGroupMode", GlobalResource.FromAddNewGroup);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     mContext.startActivity(intent);
                     break;
-                case 1: AlertStation.setAlertDialog(mContext, 18);
+                case 1: AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_AddGroupCertErr);
                     this.onError();
                     break;
             }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.galrovel.gcd3000.data.Feed;
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.Info;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.data.SendData;
@@ -85,7 +86,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 		}
 		if (result != null) {
 			if (result.Error == 1) {
-				AlertStation.setAlertDialog(mContext, 18);
+				AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_AddGroupCertErr);
 			}
 			onPostFeedData(result);
 			if (result.Error != 0 && mProgressBar != null) {
@@ -105,7 +106,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 		parameters.put("action", sendData.Action);
 		parameters.put("during", sendData.Duration);
 		parameters.put("token", sendData.SmsToken);
-		if (nMode == 1) {
+		if (nMode == ModeGetMyFeeds) {
 			parameters.put("mid", sendData.Mid);
 		}
 		String feedsJSON = Tool.sendHttpPostAndGetData(parameters,

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.activity.LoginActivity;
 import com.galrovel.gcd3000.activity.SmsCerificationActivity;
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.data.SendData;
 import com.galrovel.gcd3000.listener.OnTaskCompleted;
@@ -107,11 +108,11 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 		}
 		if(result == null){
 			Log.e("Error", "Error msg : return data is null");
-			setAlertDialog(7);
+			setAlertDialog(GlobalResource.AlertCode_SendSignUpFail);
 		}
 		else if(result.Status.equals("0") && result.Error == 0){
 			Log.e("Error", "Error msg : "+result.Message);
-			setAlertDialog(7);
+			setAlertDialog(GlobalResource.AlertCode_SendSignUpFail);
 		}
 		else {
 			switch (result.Error) {
@@ -134,12 +135,12 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 				break;
 				
 			case 1:
-				AlertStation.setAlertDialog(mContext, 16);
+				AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_NoPhoneData);
 				onComplete();
 				break;
 			
 			case 2:
-				AlertStation.setAlertDialog(mContext, 9);
+				AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_SendOver3Times);
 				onComplete();
 				break;
 
@@ -155,7 +156,7 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 	private void setAlertDialog(int type) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
 		switch (type) {
-		case 7:
+		case GlobalResource.AlertCode_SendSignUpFail:
 			dialog.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -175,7 +176,7 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 			dialog.setMessage(R.string.dialog_send_signup_fail);
 			break;
 		
-		case 8:
+		case GlobalResource.AlertCode_HasBeenSignedUp:
 			dialog.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
 				
 				@Override

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.Group;
 import com.galrovel.gcd3000.data.Member;
 import com.galrovel.gcd3000.data.ReceiveData;
@@ -127,7 +128,7 @@ public class GetGroupTask extends AsyncTask<SendData, Void, ReceiveData>
 		
 		if (resultData == null)
 		{
-		AlertStation.setAlertDialog(mContext, 28);
+		AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_InternetError);
 		if (mProgressBar != null)
 			mProgressBar.setVisibility(View.INVISIBLE);
 		} else {
@@ -139,7 +140,7 @@ public class GetGroupTask extends AsyncTask<SendData, Void, ReceiveData>
 					break;
 					
 				case 1:
-					AlertStation.setAlertDialog(mContext, 18);
+					AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_AddGroupCertErr);
 					break;
 			}
 			

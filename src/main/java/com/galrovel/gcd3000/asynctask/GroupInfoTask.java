@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import com.galrovel.gcd3000.activity.GroupListActivity;
 import com.galrovel.gcd3000.activity.InviteContactActivity;
 import com.galrovel.gcd3000.activity.MapActivity;
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.Group;
 import com.galrovel.gcd3000.data.Member;
 import com.galrovel.gcd3000.data.ReceiveData;
@@ -609,11 +610,11 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 	//Show the error message of the reason of the task of getting group info failed
 	private void showGroupInfoError(ReceiveData receive) {
 		switch (receive.Error) {		
-			case 1: AlertStation.setAlertDialog(mContext, 26); break;
+			case 1: AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_TokenFail); break;
 			case 2: 
 				DbOperator db = new DbOperator(mContext);
 				db.deleteGroup(sGid);
-				AlertStation.setAlertDialog(mContext, 27);
+				AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_GroupDoesNotExist);
 				break;
 			default: break;
 		}

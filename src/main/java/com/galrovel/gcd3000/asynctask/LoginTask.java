@@ -14,6 +14,7 @@ import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.activity.LoginActivity;
 import com.galrovel.gcd3000.activity.MainActivity;
 import com.galrovel.gcd3000.activity.SmsCerificationActivity;
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.Group;
 import com.galrovel.gcd3000.data.Member;
 import com.galrovel.gcd3000.data.ReceiveData;
@@ -168,7 +169,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
             mProgressBar.setVisibility(View.INVISIBLE);
 
         if (receiveData == null) {
-            AlertStation.setAlertDialog(mContext, 28);
+            AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_InternetError);
             if (mListener != null)
                 mListener.onTaskCompleted(null);
 
@@ -203,7 +204,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                     break;
 
                 case 1:
-                    AlertStation.setAlertDialog(mContext, 13);
+                    AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_WrongAccountOrPwdToLogin);
                     if (mListener != null)
                         mListener.onTaskCompleted(receiveData);
                     break;
@@ -219,7 +220,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                     long getTokenTime = prefs.getLong("GetSmsTokenTime", 0);
 
                     // A recent SMS token goes to the certification screen, otherwise sign up again.
-                    if (!smsToken.isEmpty() && System.currentTimeMillis() - getTokenTime < 1200000L) {
+                    if (!smsToken.isEmpty() && System.currentTimeMillis() - getTokenTime < GlobalResource.TwentyMinutesInMillisecond) {
                         Intent intentToSmsActivity = new Intent(mContext, SmsCerificationActivity.class);
                         Bundle bundle = new Bundle();
                         intentToSmsActivity.putExtras(bundle);

@@ -15,6 +15,7 @@ import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.activity.LoginActivity;
 import com.galrovel.gcd3000.activity.ModifyPwdActivity;
 import com.galrovel.gcd3000.activity.SmsCerificationActivity;
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.data.SendData;
 import com.galrovel.gcd3000.listener.OnTaskCompleted;
@@ -103,12 +104,12 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
 
         if (receiveData == null) {
             Log.e("Error", "Error msg : return data is null");
-            setAlertDialog(7, null);
+            setAlertDialog(GlobalResource.AlertCode_SendSignUpFail, null);
 
         } else {
             if (receiveData.Status.equals("0") && receiveData.Error == 0) {
                 Log.e("Error", "Error msg : " + receiveData.Message);
-                setAlertDialog(7, receiveData);
+                setAlertDialog(GlobalResource.AlertCode_SendSignUpFail, receiveData);
 
             } else {
                 switch (receiveData.Error) {
@@ -147,11 +148,11 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                         break;
 
                     case 1:
-                        setAlertDialog(14, receiveData);
+                        setAlertDialog(GlobalResource.AlertCode_LoseEfficacy, receiveData);
                         break;
 
                     case 2:
-                        setAlertDialog(15, receiveData);
+                        setAlertDialog(GlobalResource.AlertCode_WrongCertCode, receiveData);
                         break;
                 }
             }
@@ -163,7 +164,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
     private void setAlertDialog(int alert_type, final ReceiveData rd) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         switch (alert_type) {
-            case 8:
+            case GlobalResource.AlertCode_HasBeenSignedUp:
                 builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -177,7 +178,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                     mListener.onTaskCompleted(rd);
                 break;
 
-            case 7:
+            case GlobalResource.AlertCode_SendSignUpFail:
                 builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -194,7 +195,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                     mListener.onTaskCompleted(rd);
                 break;
 
-            case 15:
+            case GlobalResource.AlertCode_WrongCertCode:
                 builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -223,14 +224,14 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                     mListener.onTaskCompleted(rd);
                 break;
 
-            case 9:
+            case GlobalResource.AlertCode_SendOver3Times:
                 builder.setPositiveButton(R.string.btn_dialog_yes, null);
                 builder.setMessage(R.string.dialog_send_3_times);
                 if (mListener != null)
                     mListener.onTaskCompleted(rd);
                 // Falls through to the expired-code dialog setup.
 
-            case 14:
+            case GlobalResource.AlertCode_LoseEfficacy:
                 builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
