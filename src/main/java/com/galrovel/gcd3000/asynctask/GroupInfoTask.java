@@ -386,13 +386,13 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		StringBuilder sb = new StringBuilder();
 		sb.append("[\"");
 		int count = 0;
-		ArrayList<Member> InvitationList =  data.MemberList;
-		Iterator<Member> it = InvitationList.iterator();
+		ArrayList<Member> invitationList =  data.MemberList;
+		Iterator<Member> it = invitationList.iterator();
 		while(it.hasNext()) {
 			count++;
-			Member cloth = it.next();
-			sb.append(cloth.Phone.replace(" ", "").replace("-", ""));
-			if (count!=InvitationList.size()) {
+			Member member = it.next();
+			sb.append(member.Phone.replace(" ", "").replace("-", ""));
+			if (count!=invitationList.size()) {
 				sb.append("\",\"");
 			}
 		}
@@ -430,8 +430,8 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"mInfo\":[{\"mLatitude\":")
-		  .append( (isNullLocation) ? "\" \"" : (Object) Double.valueOf(data.MInfo.Latitude) ).append(",\"mLongitude\":")
-		  .append( (isNullLocation) ? "\" \"" : (Object) Double.valueOf(data.MInfo.Longtitude) ).append(",\"mLocationName\":")
+		  .append( (isNullLocation) ? "\" \"" : Double.valueOf(data.MInfo.Latitude) ).append(",\"mLongitude\":")
+		  .append( (isNullLocation) ? "\" \"" : Double.valueOf(data.MInfo.Longtitude) ).append(",\"mLocationName\":")
 		  .append(JSONObject.quote(data.MInfo.LocationName)).append(",\"mMessage\":")
 		  .append(JSONObject.quote(data.MInfo.Message)).append("}]}");
 		
