@@ -41,7 +41,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
     public static final int FromModifyPwd = 10;
     public static final int FromLogin = 11;
     public static final int FromModifyName = 12;
-    public static final int FormMain = 13;
+    public static final int FromMain = 13;
 
     private int mFrom;
 
@@ -111,13 +111,13 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                         receiveData.SmsToken = jo.getString("token");
 
                         JSONObject memberJo = jo.getJSONObject("member");
-                        Member md = new Member();
+                        Member member = new Member();
 
-                        md.Mid = memberJo.getString("mid");
-                        md.Name = memberJo.getString("name");
-                        md.LastTime = memberJo.getString("lasttime");
+                        member.Mid = memberJo.getString("mid");
+                        member.Name = memberJo.getString("name");
+                        member.LastTime = memberJo.getString("lasttime");
 
-                        receiveData.MemberData = md;
+                        receiveData.MemberData = member;
 
                         JSONArray groupJa = jo.getJSONArray("group");
                         final ArrayList<Group> groupList = new ArrayList<>();
@@ -143,11 +143,11 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                         SharedPreferences prefs = mContext.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("IsLogin", true);
-                        editor.putString("mid", md.Mid);
+                        editor.putString("mid", member.Mid);
                         editor.putString("phone", mSendData.Phone);
-                        editor.putString("name", md.Name);
+                        editor.putString("name", member.Name);
                         editor.putString("password", mSendData.Modify.equals("2") ? mSendData.NewPassword : mSendData.Password);
-                        editor.putString("lasttime", md.LastTime);
+                        editor.putString("lasttime", member.LastTime);
                         editor.putString("token", receiveData.SmsToken);
                         editor.apply();
 
@@ -187,7 +187,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                             mContext.startActivity(intentFromLoginActivity);
                             break;
 
-                        case LoginTask.FormMain:
+                        case LoginTask.FromMain:
                             break;
 
                         case LoginTask.FromModifyPwd:
@@ -275,7 +275,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                                                 task.execute(mSendData);
 
                                             } else if (mContext instanceof MainActivity) {
-                                                LoginTask task = new LoginTask(mContext, mProgressBar, FormMain);
+                                                LoginTask task = new LoginTask(mContext, mProgressBar, FromMain);
                                                 task.setListener(mListener);
                                                 task.execute(mSendData);
                                             }
