@@ -161,9 +161,9 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
     }
 
 
-    private void setAlertDialog(int alert_type, final ReceiveData rd) {
+    private void setAlertDialog(int alertCode, final ReceiveData receiveData) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        switch (alert_type) {
+        switch (alertCode) {
             case GlobalResource.AlertCode_HasBeenSignedUp:
                 builder.setPositiveButton(R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -175,7 +175,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                 });
                 builder.setMessage(R.string.dialog_has_benn_signed_up);
                 if (mListener != null)
-                    mListener.onTaskCompleted(rd);
+                    mListener.onTaskCompleted(receiveData);
                 break;
 
             case GlobalResource.AlertCode_SendSignUpFail:
@@ -192,7 +192,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                 builder.setNegativeButton(R.string.btn_dialog_no, null);
                 builder.setMessage(R.string.dialog_send_signup_fail);
                 if (mListener != null)
-                    mListener.onTaskCompleted(rd);
+                    mListener.onTaskCompleted(receiveData);
                 break;
 
             case GlobalResource.AlertCode_WrongCertCode:
@@ -221,14 +221,14 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                 });
                 builder.setMessage(R.string.dialog_wrong_cert_code);
                 if (mListener != null)
-                    mListener.onTaskCompleted(rd);
+                    mListener.onTaskCompleted(receiveData);
                 break;
 
             case GlobalResource.AlertCode_SendOver3Times:
                 builder.setPositiveButton(R.string.btn_dialog_yes, null);
                 builder.setMessage(R.string.dialog_send_3_times);
                 if (mListener != null)
-                    mListener.onTaskCompleted(rd);
+                    mListener.onTaskCompleted(receiveData);
                 // Falls through to the expired-code dialog setup.
 
             case GlobalResource.AlertCode_LoseEfficacy:
@@ -253,7 +253,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                 });
                 builder.setMessage(R.string.dialog_cert_code_lose_efficacy);
                 if (mListener != null)
-                    mListener.onTaskCompleted(rd);
+                    mListener.onTaskCompleted(receiveData);
                 break;
 
             default:
