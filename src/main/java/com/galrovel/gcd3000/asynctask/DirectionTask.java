@@ -37,9 +37,9 @@ public class DirectionTask extends AsyncTask<String, Void, List<LatLng>> {
 		this.mListener = listener;
 	}
 	
-	public DirectionTask(Context context,ProgressBar p) {
+	public DirectionTask(Context context,ProgressBar progressBar) {
 		this.mContext = context;
-		this.mProgressBar = p;
+		this.mProgressBar = progressBar;
 	}
 	
 	@Override
@@ -111,9 +111,7 @@ public class DirectionTask extends AsyncTask<String, Void, List<LatLng>> {
 
 			String points = jsonObject.getString("points");
 
-			list = Tool.decodePoly(points);
-
-			return list;
+			return Tool.decodePoly(points);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

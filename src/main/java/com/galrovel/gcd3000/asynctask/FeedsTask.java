@@ -170,9 +170,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 		options.inSampleSize = 3;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-		byte[] byteArray = stream.toByteArray();
-
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	private ReceiveData postNewFeed(SendData sendData) {

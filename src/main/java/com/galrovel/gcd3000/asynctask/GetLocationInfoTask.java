@@ -39,12 +39,12 @@ public class GetLocationInfoTask extends AsyncTask<SendData, Void, ReceiveData>
 			try {	
 				JSONObject jobj = new JSONObject(queryResult);
 				
-				ReceiveData data = resultData = new ReceiveData();
-        		data.Status = jobj.getString("status");
-        		data.Message = jobj.getString("message");
-        		data.Error = Integer.valueOf(jobj.getString("error"));
+				resultData = new ReceiveData();
+        		resultData.Status = jobj.getString("status");
+        		resultData.Message = jobj.getString("message");
+        		resultData.Error = Integer.valueOf(jobj.getString("error"));
     			
-        		if (data.Status.equals("1") && data.Error == 0)
+        		if (resultData.Status.equals("1") && resultData.Error == 0)
         		{
         			params[0].GLatitude = jobj.getString("Lat");
         			params[0].GLongitude = jobj.getString("Long");
