@@ -16,8 +16,8 @@ public class DownTimerTask extends TimerTask {
 
 	@Override
 	public void run() {
-		Message m = handler.obtainMessage();
-		m.what = handlerSetting;
-		m.sendToTarget();
+		Message message = handler.obtainMessage();
+		message.what = handlerSetting;
+		message.sendToTarget();
 	}
 }

@@ -40,14 +40,14 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 		this.mContext = context;
 	}
 	
-	public ForgetPwdTask(Context context,ProgressBar p) {
+	public ForgetPwdTask(Context context,ProgressBar progressBar) {
 		this.mContext = context;
-		this.mProgressBar = p;
+		this.mProgressBar = progressBar;
 	}
 	
-	public ForgetPwdTask(Context context,ProgressBar p, boolean isResend) {
+	public ForgetPwdTask(Context context,ProgressBar progressBar, boolean isResend) {
 		this.mContext = context;
-		this.mProgressBar = p;
+		this.mProgressBar = progressBar;
 		this.mIsResend = isResend;
 	}
 	

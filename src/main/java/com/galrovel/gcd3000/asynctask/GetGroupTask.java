@@ -91,13 +91,13 @@ public class GetGroupTask extends AsyncTask<SendData, Void, ReceiveData>
 	        		data.MemberList = new ArrayList<Member>();
 	        		if (jobj.has("member"))
 	        		{
-	        			JSONArray jarry = jobj.getJSONArray("member");
-	        			for (int i = 0; i < jarry.length(); i++)
+	        			JSONArray jMembers = jobj.getJSONArray("member");
+	        			for (int i = 0; i < jMembers.length(); i++)
 	        			{
 	        				Member memberData;
 	        				memberData = new Member();
 		        			                			
-	        				JSONObject insideObj = jarry.getJSONObject(i);
+	        				JSONObject insideObj = jMembers.getJSONObject(i);
 	        				memberData.Mid = insideObj.getString("mID");
 	        				memberData.Name = insideObj.getString("mName");
 	        				memberData.Phone = insideObj.getString("mPhone");
