@@ -19,9 +19,9 @@ public class IconOnClickListener implements View.OnClickListener {
     private int nId;
     private Context mContext;
 
-    public IconOnClickListener(int id, Context c) {
+    public IconOnClickListener(int id, Context context) {
         nId = id;
-        mContext = c;
+        mContext = context;
     }
 
     @Override
