@@ -66,7 +66,7 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
                         data.Status = response.getString("status");
                         data.Message= response.getString("message");
                         data.Error = Integer.valueOf(response.getString("error"));
-                        if(data.Status.equals("1") && data.Error==0){
+                        if(data.Status.equals(ReceiveData.StatusSuccess) && data.Error==0){
                             //非空的JSON，取出latitude,longitude
                             params[0].GLatitude   = response.getString("Lat");
                             params[0].GLongitude  = response.getString("Long");
@@ -99,7 +99,7 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
                         data.Status  = response.getString("status");
                         data.Message = response.getString("message");
                         data.Error   = Integer.valueOf(response.getString("error"));
-                        if(data.Status.equals("1") && data.Error==0){
+                        if(data.Status.equals(ReceiveData.StatusSuccess) && data.Error==0){
                             JSONObject group = response.getJSONObject("group");
                             Group genData = new Group();
                             genData.GID	  	   = group.getString("gID");

@@ -30,7 +30,7 @@ public class DeleteAccountTask extends AsyncTask<String, Void, ReceiveData>{
                     data.Status = response.getString("status");
                     data.Message= response.getString("message");
                     data.Error = Integer.valueOf(response.getString("error"));
-                    if(data.Status.equals("1") && data.Error==0){
+                    if(data.Status.equals(ReceiveData.StatusSuccess) && data.Error==0){
                         data.SmsToken = response.getString("sms_token");
                     }
                 } catch (JSONException e) {

@@ -119,7 +119,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 				receiveData.Status = feeds.getString("status");
 				receiveData.Message = feeds.getString("message");
 				receiveData.Error = 0;
-				if (receiveData.Status.equals("1") && receiveData.Error == 0
+				if (receiveData.Status.equals(ReceiveData.StatusSuccess) && receiveData.Error == 0
 						&& feeds.has("post")) {
 					JSONArray array = feeds.getJSONArray("post");
 					receiveData.FeedList = new ArrayList<Feed>();
@@ -194,7 +194,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 				receiveData.Status = feeds.getString("status");
 				receiveData.Message = feeds.getString("message");
 				receiveData.Error = 0;
-				if (receiveData.Status.equals("1") && receiveData.Error == 0
+				if (receiveData.Status.equals(ReceiveData.StatusSuccess) && receiveData.Error == 0
 						&& feeds.has("post")) {
 					JSONArray array = feeds.getJSONArray("post");
 					receiveData.FeedList = new ArrayList<Feed>();
@@ -276,7 +276,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 				receiveData.Error = 0;
 				// Delete feed from DB
 				DbOperator dbOperator = new DbOperator(mContext);
-				if (receiveData.Status.equals("1"))
+				if (receiveData.Status.equals(ReceiveData.StatusSuccess))
 					dbOperator.deleteFeed(sendData.Mid, sendData.PostId);
 				return receiveData;
 			} catch (JSONException e) {
@@ -304,7 +304,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 				receiveData.Status = feeds.getString("status");
 				receiveData.Message = feeds.getString("message");
 				receiveData.Error = 0;
-				if (receiveData.Status.equals("1") && receiveData.Error == 0
+				if (receiveData.Status.equals(ReceiveData.StatusSuccess) && receiveData.Error == 0
 						&& feeds.has("post")) {
 					JSONArray array = feeds.getJSONArray("post");
 					receiveData.FeedList = new ArrayList<Feed>();

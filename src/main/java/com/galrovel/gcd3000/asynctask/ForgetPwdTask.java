@@ -84,7 +84,7 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 					parsed.Status = response.getString("status");
 					parsed.Message = response.getString("message");
 					parsed.Error = Integer.valueOf(response.getString("error"));
-					if(parsed.Status.equals("1") && parsed.Error == 0){
+					if(parsed.Status.equals(ReceiveData.StatusSuccess) && parsed.Error == 0){
 						parsed.SmsToken = response.getString("sms_token");
 						editor.putString("phone", params[0].Phone);
 						editor.putString("sms_token", parsed.SmsToken);
@@ -110,7 +110,7 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 			Log.e("Error", "Error msg : return data is null");
 			setAlertDialog(GlobalResource.AlertCode_SendSignUpFail);
 		}
-		else if(result.Status.equals("0") && result.Error == 0){
+		else if(result.Status.equals(ReceiveData.StatusFail) && result.Error == 0){
 			Log.e("Error", "Error msg : "+result.Message);
 			setAlertDialog(GlobalResource.AlertCode_SendSignUpFail);
 		}

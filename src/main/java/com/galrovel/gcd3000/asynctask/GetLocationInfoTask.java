@@ -44,7 +44,7 @@ public class GetLocationInfoTask extends AsyncTask<SendData, Void, ReceiveData>
         		resultData.Message = jobj.getString("message");
         		resultData.Error = Integer.valueOf(jobj.getString("error"));
     			
-        		if (resultData.Status.equals("1") && resultData.Error == 0)
+        		if (resultData.Status.equals(ReceiveData.StatusSuccess) && resultData.Error == 0)
         		{
         			params[0].GLatitude = jobj.getString("Lat");
         			params[0].GLongitude = jobj.getString("Long");

@@ -556,7 +556,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 				receive.Message = jObject.getString("message");
 				receive.Error = Integer.valueOf(jObject.getString("error"));
 				
-				if (receive.Status.equals("1") && receive.Error==0) {
+				if (receive.Status.equals(ReceiveData.StatusSuccess) && receive.Error==0) {
 					receive.SmsToken = jObject.getString("token");
 					
 					JSONObject jSelfInfo = jObject.getJSONObject("member");

@@ -92,9 +92,9 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
             pairs.put("modify", params[0].Modify);
             pairs.put("deviceType", "0");
 
-            if (params[0].Modify.equals("2"))
+            if (params[0].Modify.equals(SendData.ModifyPassword))
                 pairs.put("newPass", params[0].NewPassword);
-            else if (params[0].Modify.equals("1"))
+            else if (params[0].Modify.equals(SendData.ModifyName))
                 pairs.put("newName", params[0].NewName);
 
             String resultStr = Tool.sendHttpPostAndGetData(pairs, "http://203.0.113.10/api/api.php");
@@ -107,7 +107,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                     receiveData.Message = jo.getString("message");
                     receiveData.Error = Integer.valueOf(jo.getString("error"));
 
-                    if (receiveData.Status.equals("1") && receiveData.Error == 0) {
+                    if (receiveData.Status.equals(ReceiveData.StatusSuccess) && receiveData.Error == 0) {
                         receiveData.SmsToken = jo.getString("token");
 
                         JSONObject memberJo = jo.getJSONObject("member");
@@ -146,7 +146,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                         editor.putString("mid", member.Mid);
                         editor.putString("phone", mSendData.Phone);
                         editor.putString("name", member.Name);
-                        editor.putString("password", mSendData.Modify.equals("2") ? mSendData.NewPassword : mSendData.Password);
+                        editor.putString("password", mSendData.Modify.equals(SendData.ModifyPassword) ? mSendData.NewPassword : mSendData.Password);
                         editor.putString("lasttime", member.LastTime);
                         editor.putString("token", receiveData.SmsToken);
                         editor.apply();
@@ -237,7 +237,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                         sendData.Phone = mSendData.Phone;
                         sendData.Password = mSendData.Password;
                         sendData.Country = "TW";
-                        sendData.Sms = "1";
+                        sendData.Sms = SendData.SmsResend;
 
                         SignUpTask addTask = new SignUpTask(mContext, mProgressBar);
                         if (mListener != null)
@@ -267,7 +267,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            mSendData.Modify = "3";
+                                            mSendData.Modify = SendData.ModifyForceLogin;
 
                                             if (mContext instanceof LoginActivity) {
                                                 LoginTask task = new LoginTask(mContext, mProgressBar, FromLogin);

@@ -107,7 +107,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
             setAlertDialog(GlobalResource.AlertCode_SendSignUpFail, null);
 
         } else {
-            if (receiveData.Status.equals("0") && receiveData.Error == 0) {
+            if (receiveData.Status.equals(ReceiveData.StatusFail) && receiveData.Error == 0) {
                 Log.e("Error", "Error msg : " + receiveData.Message);
                 setAlertDialog(GlobalResource.AlertCode_SendSignUpFail, receiveData);
 
@@ -132,7 +132,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                         sendData.DeviceId = Tool.getDeviceId();
 
                         if (mIsForget) {
-                            sendData.Modify = "2";
+                            sendData.Modify = SendData.ModifyPassword;
                             sendData.SmsToken = mSendData.SmsToken;
                             Intent intent = new Intent(mContext, ModifyPwdActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -140,7 +140,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                             mContext.startActivity(intent);
 
                         } else {
-                            sendData.Modify = "3";
+                            sendData.Modify = SendData.ModifyForceLogin;
                             LoginTask task = new LoginTask(mContext, mProgressBar, LoginTask.FromLogin);
                             task.setListener(mListener);
                             task.execute(sendData);
@@ -206,7 +206,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                         signupData.Password = mSendData.Password;
                         signupData.Phone = mSendData.Phone;
                         signupData.Name = mSendData.Phone;
-                        signupData.Sms = "1";
+                        signupData.Sms = SendData.SmsResend;
                         signupData.Country = "TW";
 
                         SignUpTask signUpTask = new SignUpTask(mContext, mProgressBar, true);
@@ -242,7 +242,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                         signupData.Password = mSendData.Password;
                         signupData.Phone = mSendData.Phone;
                         signupData.Name = mSendData.Phone;
-                        signupData.Sms = "1";
+                        signupData.Sms = SendData.SmsResend;
                         signupData.Country = "TW";
 
                         SignUpTask signUpTask = new SignUpTask(mContext, mProgressBar, true);

@@ -93,7 +93,7 @@ public class SignUpTask extends AsyncTask<SendData, Void, ReceiveData> {
 			if( queryResult != null )
 			{
 				try {
-					SharedPreferences.Editor editor = mContext.getSharedPreferences( GlobalResource.KeySmsCert, 0 ).edit();
+					SharedPreferences.Editor editor = mContext.getSharedPreferences( GlobalResource.KeySmsCert, Context.MODE_PRIVATE ).edit();
 					
 					JSONObject jsonData = new JSONObject( queryResult );
 					
