@@ -22,7 +22,7 @@ public class GetRegistrationIdTask extends AsyncTask<Void, Void, String>
 	}
 	
 	@Override
-	protected String doInBackground(Void... arg0)
+	protected String doInBackground(Void... params)
 	{	
 		String registrationId = "";
 		try {

@@ -213,10 +213,10 @@ public class SignUpTask extends AsyncTask<SendData, Void, ReceiveData> {
 				builder.setPositiveButton( R.string.btn_dialog_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						mSendData.V = Tool.getTodayMd5Code();
-						SignUpTask taskForm = new SignUpTask( mContext, mProgressBar, true );
+						SignUpTask retryTask = new SignUpTask( mContext, mProgressBar, true );
 						if( mListener != null )
-							taskForm.setListener( mListener );
-						taskForm.execute( mSendData );
+							retryTask.setListener( mListener );
+						retryTask.execute( mSendData );
 					}
 				});
 				builder.setNegativeButton( R.string.btn_dialog_no, new DialogInterface.OnClickListener() {
