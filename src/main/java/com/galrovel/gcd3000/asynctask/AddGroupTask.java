@@ -58,7 +58,7 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
                 postData.put("Type","1");
                 postData.put("action","AddtoGEO");
                 postData.put("token",params[0].SmsToken);
-                returndata = Tool.sendHttpPostAndGetData(postData,"http://203.0.113.10/api/api.php");
+                returndata = Tool.sendHttpPostAndGetData(postData,GlobalResource.ApiUrl);
                 if(returndata!=null){
                     try {
                         JSONObject response = new JSONObject(returndata);
@@ -90,7 +90,7 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
                     postData.put("gLongitude",params[0].GLongitude);
                     postData.put("gLatitude",params[0].GLatitude);
                 }
-                returndata = Tool.sendHttpPostAndGetData(postData,"http://203.0.113.10/api/api.php");
+                returndata = Tool.sendHttpPostAndGetData(postData,GlobalResource.ApiUrl);
 
                 if(returndata!=null){
                     try {

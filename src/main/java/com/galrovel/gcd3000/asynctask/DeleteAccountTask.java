@@ -2,6 +2,7 @@ package com.galrovel.gcd3000.asynctask;
 
 import android.os.AsyncTask;
 
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.util.Tool;
 
@@ -22,7 +23,7 @@ public class DeleteAccountTask extends AsyncTask<String, Void, ReceiveData>{
             postData.put("action", "DELETE_ACCOUNT");
             postData.put("phone",params[0]);
             postData.put("v",Tool.getTodayMd5Code());
-            responseString = Tool.sendHttpPostAndGetData(postData, "http://203.0.113.10/api/api.php");
+            responseString = Tool.sendHttpPostAndGetData(postData, GlobalResource.ApiUrl);
             if(responseString!=null){
                 try {
                     JSONObject response = new JSONObject(responseString);

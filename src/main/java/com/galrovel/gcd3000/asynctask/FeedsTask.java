@@ -110,7 +110,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 			parameters.put("mid", sendData.Mid);
 		}
 		String feedsJSON = Tool.sendHttpPostAndGetData(parameters,
-				"http://203.0.113.10/api/api.php");
+				GlobalResource.ApiUrl);
 		if (feedsJSON != null) {
 			ReceiveData receiveData = null;
 			try {
@@ -186,7 +186,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 		parameters.put("post", jsonStr);
 
 		String feedsJSON = Tool.sendHttpPostAndGetDataForFeed(parameters,
-				"http://203.0.113.10/api/api.php", bitmapByteArray, sendData.PictureName);
+				GlobalResource.ApiUrl, bitmapByteArray, sendData.PictureName);
 		if (feedsJSON != null) {
 			try {
 				JSONObject feeds = new JSONObject(feedsJSON);
@@ -241,7 +241,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 		parameters.put("del", sendData.Del);
 
 		String feedsJSON = Tool.sendHttpPostAndGetDataForFeed(parameters,
-				"http://203.0.113.10/api/api.php", bitmapByteArray, sendData.PictureName);
+				GlobalResource.ApiUrl, bitmapByteArray, sendData.PictureName);
 		if (feedsJSON != null) {
 			try {
 				JSONObject feeds = new JSONObject(feedsJSON);
@@ -266,7 +266,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 		parameters.put("del", sendData.Del);
 
 		String feedsJSON = Tool.sendHttpPostAndGetData(parameters,
-				"http://203.0.113.10/api/api.php");
+				GlobalResource.ApiUrl);
 		if (feedsJSON != null) {
 			try {
 				JSONObject feeds = new JSONObject(feedsJSON);
@@ -295,7 +295,7 @@ public abstract class FeedsTask extends AsyncTask<SendData, Void, ReceiveData> {
 			parameters.put("mid", sendData.Mid);
 		}
 		String feedsJSON = Tool.sendHttpPostAndGetData(parameters,
-				"http://203.0.113.10/api/api.php");
+				GlobalResource.ApiUrl);
 		if (feedsJSON != null) {
 			ReceiveData receiveData = null;
 			try {

@@ -76,7 +76,7 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 			parameters.put("v", params[0].V);
 			parameters.put("token", params[0].SmsToken);
 			
-			String responseStr = Tool.sendHttpPostAndGetData(parameters, "http://203.0.113.10/api/api.php");
+			String responseStr = Tool.sendHttpPostAndGetData(parameters, GlobalResource.ApiUrl);
 			if(responseStr != null) {
 				try {
 					JSONObject response = new JSONObject(responseStr);

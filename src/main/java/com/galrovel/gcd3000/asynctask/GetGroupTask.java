@@ -56,7 +56,7 @@ public class GetGroupTask extends AsyncTask<SendData, Void, ReceiveData>
 				
 		if (params != null)
 		{
-			String uri = "http://203.0.113.10/api/api.php";
+			String uri = GlobalResource.ApiUrl;
 			HashMap<String, String> queryMap = new HashMap<String, String>();
 			
 			queryMap.put("action", params[0].Action);

@@ -3,6 +3,7 @@ package com.galrovel.gcd3000.asynctask;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.data.SendData;
 import com.galrovel.gcd3000.util.Tool;
@@ -24,7 +25,7 @@ public class GetLocationInfoTask extends AsyncTask<SendData, Void, ReceiveData>
 	@Override
 	protected ReceiveData doInBackground(SendData... params)
 	{
-		String uri = "http://203.0.113.10/api/api.php";
+		String uri = GlobalResource.ApiUrl;
 		HashMap<String, String> queryMap = new HashMap<String, String>();
 		queryMap.put("v", Tool.getTodayMd5Code());
 		queryMap.put("mid", params[0].Mid);

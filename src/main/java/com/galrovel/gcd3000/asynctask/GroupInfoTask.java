@@ -190,7 +190,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		dataPost.put("token", data.SmsToken);
 		
 		//send the HTTP request to the server and get the result
-		String result = Tool.sendHttpPostAndGetData(dataPost, "http://203.0.113.10/api/api.php");
+		String result = Tool.sendHttpPostAndGetData(dataPost, GlobalResource.ApiUrl);
 		if (result!=null) {
 			try {
 				//transfer to data
@@ -249,7 +249,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		dataPost.put("mid", data.Mid);
 		dataPost.put("token", data.SmsToken);
 		
-		String result = Tool.sendHttpPostAndGetData(dataPost, "http://203.0.113.10/api/api.php");
+		String result = Tool.sendHttpPostAndGetData(dataPost, GlobalResource.ApiUrl);
 		
 		if (result!=null) {
 			try {
@@ -328,7 +328,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		dataPost.put("killMember", "{\"killMember\":[\"" + deletePhone + "\"]}");
 		dataPost.put("token", data.SmsToken);
 		
-		String result = Tool.sendHttpPostAndGetData(dataPost, "http://203.0.113.10/api/api.php");
+		String result = Tool.sendHttpPostAndGetData(dataPost, GlobalResource.ApiUrl);
 		
 		if (result!=null) {
 			try {
@@ -405,7 +405,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		dataPost.put("invitation", sb.toString());
 		dataPost.put("token", data.SmsToken);
 		
-		String result = Tool.sendHttpPostAndGetData(dataPost, "http://203.0.113.10/api/api.php");
+		String result = Tool.sendHttpPostAndGetData(dataPost, GlobalResource.ApiUrl);
 		
 		if (result!=null) {
 			try {
@@ -443,7 +443,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		dataPost.put("mInfo", sb.toString());
 		dataPost.put("token", data.SmsToken);
 		
-		String result = Tool.sendHttpPostAndGetData(dataPost, "http://203.0.113.10/api/api.php");
+		String result = Tool.sendHttpPostAndGetData(dataPost, GlobalResource.ApiUrl);
 		
 		if (result!=null) {
 			try {
@@ -477,7 +477,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		dataPost.put("modify", "{\"modify\":[{\"mLatitude\":" + Latitude + ",\"mLongitude\":" + Longitude + ",\"gDestName\":" + JSONObject.quote(DestName) + "}]}");
 		dataPost.put("token", data.SmsToken);
 		
-		String result = Tool.sendHttpPostAndGetData(dataPost, "http://203.0.113.10/api/api.php");
+		String result = Tool.sendHttpPostAndGetData(dataPost, GlobalResource.ApiUrl);
 		
 		if (result!=null) {
 			try {
@@ -545,7 +545,7 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 		dataPost.put("modify", data.Modify);
 		dataPost.put("token", data.SmsToken);
 		
-		String result = Tool.sendHttpPostAndGetData(dataPost, "http://203.0.113.10/api/api.php");
+		String result = Tool.sendHttpPostAndGetData(dataPost, GlobalResource.ApiUrl);
 		
 		if (result!=null) {
 			try {

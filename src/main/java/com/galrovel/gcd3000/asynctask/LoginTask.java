@@ -97,7 +97,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
             else if (params[0].Modify.equals(SendData.ModifyName))
                 pairs.put("newName", params[0].NewName);
 
-            String resultStr = Tool.sendHttpPostAndGetData(pairs, "http://203.0.113.10/api/api.php");
+            String resultStr = Tool.sendHttpPostAndGetData(pairs, GlobalResource.ApiUrl);
 
             if (resultStr != null) {
                 try {

@@ -2,6 +2,7 @@ package com.galrovel.gcd3000.asynctask;
 
 import android.os.AsyncTask;
 
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.data.SendData;
 import com.galrovel.gcd3000.util.Tool;
@@ -25,7 +26,7 @@ public class PushTask extends AsyncTask<SendData, Void, ReceiveData> {
         pairs.put("api_key", params[0].ApiKey);
         pairs.put("message", "{\"message\":" + JSONObject.quote(msg) + "}");
 
-        String resultStr = Tool.sendHttpPostAndGetData(pairs, "http://203.0.113.10/api/api.php");
+        String resultStr = Tool.sendHttpPostAndGetData(pairs, GlobalResource.ApiUrl);
 
         if (resultStr != null) {
             try {

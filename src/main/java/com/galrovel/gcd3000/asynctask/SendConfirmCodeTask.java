@@ -72,7 +72,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
             pairs.put("sms_token", params[0].SmsToken);
             pairs.put("sms_pass", params[0].SmsPass);
 
-            String resultStr = Tool.sendHttpPostAndGetData(pairs, "http://203.0.113.10/api/api.php");
+            String resultStr = Tool.sendHttpPostAndGetData(pairs, GlobalResource.ApiUrl);
 
             if (resultStr != null) {
                 try {

@@ -3,6 +3,7 @@ package com.galrovel.gcd3000.asynctask;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.galrovel.gcd3000.data.GlobalResource;
 import com.galrovel.gcd3000.data.ReceiveData;
 import com.galrovel.gcd3000.data.SendData;
 import com.galrovel.gcd3000.util.Tool;
@@ -34,7 +35,7 @@ public class SendCurrentLocation extends AsyncTask<SendData, Void, ReceiveData> 
 
         ReceiveData receiveData = null;
 
-        String resultStr = Tool.sendHttpPostAndGetData(pairs, "http://203.0.113.10/api/api.php");
+        String resultStr = Tool.sendHttpPostAndGetData(pairs, GlobalResource.ApiUrl);
 
         if (resultStr != null) {
             try {
