@@ -128,7 +128,7 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
         }
         if(data!=null){
             switch(data.Error){
-                case 0:
+                case ReceiveData.NoErr:
                     DbOperator mDbOperator = new DbOperator(mContext);
                     mDbOperator.addNewGroup(data.GroupData);
 
@@ -138,7 +138,7 @@ public abstract class AddGroupTask extends AsyncTask<SendData, Void, ReceiveData
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     mContext.startActivity(intent);
                     break;
-                case 1: AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_AddGroupCertErr);
+                case ReceiveData.ErrAddGroupCertErr: AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_AddGroupCertErr);
                     this.onError();
                     break;
             }

@@ -116,7 +116,7 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 		}
 		else {
 			switch (result.Error) {
-			case 0:
+			case ReceiveData.NoErr:
 				if(mIsResend){
 					mListener.onTaskCompleted(result);
 				}
@@ -134,12 +134,12 @@ public abstract class ForgetPwdTask extends AsyncTask<SendData, Void, ReceiveDat
 				}
 				break;
 				
-			case 1:
+			case ReceiveData.ErrNoPhoneData:
 				AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_NoPhoneData);
 				onComplete();
 				break;
 			
-			case 2:
+			case ReceiveData.ErrSendOver3Times:
 				AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_SendOver3Times);
 				onComplete();
 				break;

@@ -610,8 +610,8 @@ public class GroupInfoTask extends AsyncTask<SendData, Void, ReceiveData>{
 	//Show the error message of the reason of the task of getting group info failed
 	private void showGroupInfoError(ReceiveData receive) {
 		switch (receive.Error) {		
-			case 1: AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_TokenFail); break;
-			case 2: 
+			case ReceiveData.ErrToken: AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_TokenFail); break;
+			case ReceiveData.ErrGroupDoesNotExist: 
 				DbOperator db = new DbOperator(mContext);
 				db.deleteGroup(sGid);
 				AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_GroupDoesNotExist);

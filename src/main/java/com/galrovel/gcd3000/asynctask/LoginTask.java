@@ -175,7 +175,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
 
         } else {
             switch (receiveData.Error) {
-                case 0:
+                case ReceiveData.NoErr:
                     /**
                      * Error : 0   Success
                      */
@@ -203,7 +203,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                     }
                     break;
 
-                case 1:
+                case ReceiveData.ErrNoThisPhoneOrPwd:
                     AlertStation.setAlertDialog(mContext, GlobalResource.AlertCode_WrongAccountOrPwdToLogin);
                     if (mListener != null)
                         mListener.onTaskCompleted(receiveData);
@@ -214,7 +214,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                         mListener.onTaskCompleted(receiveData);
                     break;
 
-                case 3:
+                case ReceiveData.ErrAccountNotCert:
                     SharedPreferences prefs = mContext.getSharedPreferences("SmsCert", Context.MODE_PRIVATE);
                     String smsToken = prefs.getString("sms_token", "");
                     long getTokenTime = prefs.getLong("GetSmsTokenTime", 0);
@@ -257,7 +257,7 @@ public class LoginTask extends AsyncTask<SendData, Void, ReceiveData> {
                         mListener.onTaskCompleted(receiveData);
                     break;
 
-                case 6:
+                case ReceiveData.ErrDiffDevice:
                     /**
                      * Error : 6   This account is authorized by other device.
                      */

@@ -113,7 +113,7 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
 
             } else {
                 switch (receiveData.Error) {
-                    case 0:
+                    case ReceiveData.NoErr:
                         /**
                          * Error : 0   Success
                          */
@@ -147,11 +147,11 @@ public class SendConfirmCodeTask extends AsyncTask<SendData, Void, ReceiveData> 
                         }
                         break;
 
-                    case 1:
+                    case ReceiveData.ErrSmsTokenLoseEfficacy:
                         setAlertDialog(GlobalResource.AlertCode_LoseEfficacy, receiveData);
                         break;
 
-                    case 2:
+                    case ReceiveData.ErrWrongCode:
                         setAlertDialog(GlobalResource.AlertCode_WrongCertCode, receiveData);
                         break;
                 }
