@@ -46,6 +46,7 @@ import com.galrovel.gcd3000.galrovel.command.DecodeCommand;
 import com.galrovel.gcd3000.galrovel.command.Parameters;
 import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.BluetoothDialog;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 import com.galrovel.gcd3000.util.AlertStation;
@@ -495,9 +496,9 @@ public class MainActivity extends MyActivity implements
 
 	/**
 	 * Shows the progress overlay, then starts a worker only if none is alive, so a call during an
-	 * attempt adds no second thread. The worker waits 1000 ms, then posts 9 if a socket is already
-	 * connected or once pair and SPP connect succeed; otherwise it posts 2. It posts nothing once
-	 * interrupted.
+	 * attempt adds no second thread. The worker waits 1000 ms, then posts GET_SOCKET_CONNECT if a
+	 * socket is already connected or once pair and SPP connect succeed; otherwise it posts
+	 * LOST_CONNECT. It posts nothing once interrupted.
 	 */
 	private void connectToBluetoothDevice(final String btMacAddress) {
 		if (!bluetoothController.isEnabled()) {
@@ -519,7 +520,7 @@ public class MainActivity extends MyActivity implements
                             Log.v(TAG, "目前Socket為連線狀態");
 							if (!connectBtThread.isInterrupted()) {
 								Message message = bluetoothHandler.obtainMessage();
-					    		message.what = 9;
+					    		message.what = HandlerSetting.GET_SOCKET_CONNECT;
 					    		message.sendToTarget();
 							}
                             else
@@ -544,7 +545,7 @@ public class MainActivity extends MyActivity implements
                                 Log.v(TAG, "取得Socket連線");
 								if (!connectBtThread.isInterrupted()) {
 									Message message = bluetoothHandler.obtainMessage();
-						    		message.what = 9;
+						    		message.what = HandlerSetting.GET_SOCKET_CONNECT;
 						    		message.sendToTarget();
 								}
                                 else
@@ -557,7 +558,7 @@ public class MainActivity extends MyActivity implements
                         Log.v(TAG, "持續連線時斷線");
                         if (!connectBtThread.isInterrupted()) {
                             Message message = bluetoothHandler.obtainMessage();
-                            message.what = 2;
+                            message.what = HandlerSetting.LOST_CONNECT;
                             message.sendToTarget();
                         } else
                             Log.v(TAG, "連線執行緒中斷");
@@ -571,7 +572,7 @@ public class MainActivity extends MyActivity implements
 	}
 
 	/**
-	 * Passes 3, the code bluetoothHandler treats as TIMEOUT_CONNECT, with a 10000 ms delay. It
+	 * Passes TIMEOUT_CONNECT to bluetoothHandler with a 10000 ms delay. It
 	 * makes a daemon timer only when none exists, so repeated calls keep the first deadline.
 	 */
 	private void startConnectTimer() {
@@ -580,7 +581,7 @@ public class MainActivity extends MyActivity implements
 			Log.v(TAG, "startConnectTimer");
 			connectTimer = new Timer(true);
 			connectTimer.schedule(new DownTimerTask(bluetoothHandler,
-					3), 10000);
+					HandlerSetting.TIMEOUT_CONNECT), 10000);
 		}
 	}
 
@@ -612,7 +613,7 @@ public class MainActivity extends MyActivity implements
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-				case 0:
+				case HandlerSetting.BLUETOOTH_DISABLE:
 					// 停止連線並回置初始狀態
 					isLoopConnect = false;
 					isWriteDevice = false;
@@ -623,7 +624,7 @@ public class MainActivity extends MyActivity implements
 
 				// Closes every dialog, then reconnects with the saved MAC, or opens the picker if
 				// none is saved.
-				case 1:
+				case HandlerSetting.BLUETOOTH_ENABLE:
 					// 關閉對話框後以儲存的MAC連線
 					dismiss();
 					isLoopConnect = true;
@@ -638,19 +639,19 @@ public class MainActivity extends MyActivity implements
 					}
 					break;
 
-				case 6666:
+				case HandlerSetting.REFRESH_VIEW:
 					// 藍牙狀態改變
 					refreshUI(R.id.img_bt);
 					break;
 
-				case 8:
+				case HandlerSetting.GET_SOCKET_CONNECT_MSG:
 					// 連線失敗提示
 					Toast.makeText(MainActivity.this, getResources().getString(R.string.string_m_toast_msg_bluetooth_connection_failed), Toast.LENGTH_SHORT).show();
 					break;
 
 				// Stops retrying and hides the picker before asking for permissions again. The
 				// flag keeps this from running while a request is pending.
-				case 9999:
+				case HandlerSetting.BLUETOOTH_CHECK_PERMISSION:
 					// 停止連線並重新檢查權限
 					isLoopConnect = false;
 
@@ -666,8 +667,7 @@ public class MainActivity extends MyActivity implements
 				// Retries only while isLoopConnect is true. startConnectTimer does nothing after
 				// the first failure, so the 10000 ms limit counts from that failure and is not
 				// reset by each retry.
-				case 2:
-					// LOST_CONNECT
+				case HandlerSetting.LOST_CONNECT:
 					Log.v(TAG, "收到LOST_CONNECT");
 					isWriteDevice = false;
 
@@ -683,9 +683,9 @@ public class MainActivity extends MyActivity implements
 					}
 					break;
 
-				// Ends the retry loop started by case 2. Setting isLoopConnect to false makes any
+				// Ends the retry loop started by LOST_CONNECT. Setting isLoopConnect to false makes any
 				// later LOST_CONNECT do nothing.
-				case 3:
+				case HandlerSetting.TIMEOUT_CONNECT:
                     Log.v(TAG, "TIMEOUT_CONNECT");
                     //置初始狀態
 					isLoopConnect = false;
@@ -699,7 +699,7 @@ public class MainActivity extends MyActivity implements
 
 				// Order matters. Stop the timeout first so it cannot cancel a live link, then
 				// empty the command queue so leftover commands don't go ahead of the status query.
-				case 9:
+				case HandlerSetting.GET_SOCKET_CONNECT:
                     Log.v(TAG, "GET_SOCKET_CONNECT");
                     //由前一狀態知取得連線第一次進入會到此
 					stopConnectTimer();
@@ -710,7 +710,7 @@ public class MainActivity extends MyActivity implements
 
 					break;
 					
-				case 4:
+				case HandlerSetting.FINISH_COMMAND:
 					// Command處理成功
 					Log.v(TAG, "Command處理成功");
 				    DecodeCommand response = (DecodeCommand) msg.obj;
@@ -751,7 +751,7 @@ public class MainActivity extends MyActivity implements
 					checkProgressBar(false);
 					break;
 
-				case 5:
+				case HandlerSetting.FAIL_COMMAND:
 					// Command處理失敗
 					Log.v(TAG, "Command處理失敗");
 				    DecodeCommand commandBytes = (DecodeCommand) msg.obj;
@@ -774,7 +774,7 @@ public class MainActivity extends MyActivity implements
 				    }
 					break;
 
-				case 6:
+				case HandlerSetting.TIMEOUT_COMMAND:
 					// Command處理超時
 					Log.v(TAG, "Command處理超時");
 					isLoopConnect = false;
@@ -950,7 +950,7 @@ public class MainActivity extends MyActivity implements
 	 */
 	private void checkPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
 						ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED ||
 						ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
@@ -984,7 +984,7 @@ public class MainActivity extends MyActivity implements
 					//NOTE 是否繼續執行在onRequestPermissionsResult做後續動作
 					return;
 				}
-			} else if (Build.VERSION.SDK_INT >= 31) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
 						ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED ||
 						ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
