@@ -75,8 +75,8 @@ public class MainActivity extends MyActivity implements
 
 	private Thread connectBtThread = null;
 	private BluetoothDialog bluetoothDialog = null;
-	private AlertDialog poi = null;
-	private AlertDialog notify = null;
+	private AlertDialog poiDialog = null;
+	private AlertDialog notifyDialog = null;
 	
 	// 權限提示
 	private AlertDialog permissionNotify = null;
@@ -231,16 +231,16 @@ public class MainActivity extends MyActivity implements
 
 		// Only NotificationStatus is removed, so the next onResume won't redirect again. Returning
 		// skips the permission check and connecting for this pass.
-		String mPushStatus = getIntent().getStringExtra("NotificationStatus");
+		String pushStatus = getIntent().getStringExtra("NotificationStatus");
 
-		if(mPushStatus != null)
+		if(pushStatus != null)
 		{
 			Group inviteGroup = (Group)getIntent().getSerializableExtra("GroupData");
 			String message = getIntent().getStringExtra("NotificationMsg");
 
 			Intent intent = new Intent(MainActivity.this, GroupListActivity.class);
 			intent.putExtra("GroupData", inviteGroup);
-			intent.putExtra("NotificationStatus", mPushStatus);
+			intent.putExtra("NotificationStatus", pushStatus);
 			intent.putExtra("NotificationMsg", message);
 			startActivity(intent);
 			getIntent().removeExtra("NotificationStatus");
@@ -597,10 +597,10 @@ public class MainActivity extends MyActivity implements
 	/**
 	 * The value goes straight to Thread.sleep, so it is in milliseconds.
 	 */
-	private void connectionDelayTime(int delaySec) {
+	private void connectionDelayTime(int delayMs) {
 		try {
-			Log.v(TAG, "延遲"+delaySec+"ms");
-			Thread.sleep(delaySec);
+			Log.v(TAG, "延遲"+delayMs+"ms");
+			Thread.sleep(delayMs);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			// 保留中斷狀態供連線執行緒判斷
@@ -754,11 +754,11 @@ public class MainActivity extends MyActivity implements
 				case HandlerSetting.FAIL_COMMAND:
 					// Command處理失敗
 					Log.v(TAG, "Command處理失敗");
-				    DecodeCommand commandBytes = (DecodeCommand) msg.obj;
+				    DecodeCommand failedCommand = (DecodeCommand) msg.obj;
 
 					//不支援
                     // REPLY NACK : Command Unsupport
-					   if(commandBytes.getCommandType() == 0x06 &&commandBytes.getCommandSubType() == 0x04 && (commandBytes.getMessageType() == 0x03) &&   commandBytes.getNACKInfo() == 0x05) {
+					   if(failedCommand.getCommandType() == 0x06 &&failedCommand.getCommandSubType() == 0x04 && (failedCommand.getMessageType() == 0x03) &&   failedCommand.getNACKInfo() == 0x05) {
 						   Log.v(TAG, "刪除自建座標失敗");
 						   displayDialogOfPOI(getString(R.string.string_m_dialog_title_app_name),
 								   getString(R.string.string_m_dialog_msg_notSupport),
@@ -820,7 +820,7 @@ public class MainActivity extends MyActivity implements
 
 	private void displayDialogOfPOI(String title, String message, String button) {
 
-		if (poi == null) {
+		if (poiDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(title);
 			builder.setMessage(message);
@@ -832,12 +832,12 @@ public class MainActivity extends MyActivity implements
 				}
 			});
 
-			poi = builder.create();
+			poiDialog = builder.create();
 		} // end if
-		poi.setMessage(message);
+		poiDialog.setMessage(message);
 
-		if (!poi.isShowing()) {
-			poi.show();
+		if (!poiDialog.isShowing()) {
+			poiDialog.show();
 		} // end if
 	}
 
@@ -848,8 +848,8 @@ public class MainActivity extends MyActivity implements
 	private void displayDialogOfNotify(String title, String message, String button,
 			final boolean finishActivity) {
 
-		if (notify != null && notify.isShowing()) {
-			notify.dismiss();
+		if (notifyDialog != null && notifyDialog.isShowing()) {
+			notifyDialog.dismiss();
 		} // end if
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -864,8 +864,8 @@ public class MainActivity extends MyActivity implements
 			} // end if
 		});
 
-		notify = builder.create();
-		notify.show();
+		notifyDialog = builder.create();
+		notifyDialog.show();
 	}
 
 	/**
@@ -891,12 +891,12 @@ public class MainActivity extends MyActivity implements
 			bluetoothDialog.dismiss();
 		} // end if
 
-		if (poi != null && poi.isShowing()) {
-			poi.dismiss();
+		if (poiDialog != null && poiDialog.isShowing()) {
+			poiDialog.dismiss();
 		} // end if
 		
-		if (notify != null && notify.isShowing()) {
-			notify.dismiss();
+		if (notifyDialog != null && notifyDialog.isShowing()) {
+			notifyDialog.dismiss();
 		}
 	}
 	
