@@ -68,13 +68,13 @@ public class GcmIntentService extends IntentService {
 							&& extras.getString("content") != null) {
 						String msgTitle = extras.getString("title");
 						Log.v(TAG, "title: " + msgTitle);
-						String paramsMatch = extras.getString("content");
-						Log.v(TAG, "content: " + paramsMatch);
+						String msgContent = extras.getString("content");
+						Log.v(TAG, "content: " + msgContent);
 
 						Intent i = new Intent(getApplicationContext(),
 								MainActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						setIntent(i, msgTitle, paramsMatch);
+						showNotification(i, msgTitle, msgContent);
 					} else {
 						sendNotification(extras);
 					}
@@ -88,15 +88,12 @@ public class GcmIntentService extends IntentService {
 	}
 
 	// Parse the pushed data, broadcast the change and post a notification.
-	private void sendNotification(Bundle obj) throws JSONException,
+	private void sendNotification(Bundle extras) throws JSONException,
 			UnknownHostException, UnsupportedEncodingException {
 
-		JSONArray jsonArr = null;
-		jsonArr = new JSONArray(obj.toString().replaceAll("Bundle", ""));
-		JSONObject jsonObj = (JSONObject) jsonArr.get(0);
+		JSONArray jsonArr = new JSONArray(extras.toString().replaceAll("Bundle", ""));
+		JSONObject jsonObject = (JSONObject) jsonArr.get(0);
 
-		JSONObject jsonObject = null;
-		jsonObject = jsonObj;
 		ReceiveData rd = new ReceiveData();
 		rd.Message = URLDecoder.decode(jsonObject.getString("message"),"UTF-8");
 		rd.Status = jsonObject.getString("status");
@@ -104,7 +101,7 @@ public class GcmIntentService extends IntentService {
 
 		Intent i = new Intent();
 		Intent intent = null;
-		DbOperator dbop = new DbOperator(GcmIntentService.this);
+		DbOperator dbop = new DbOperator(this);
 		if (rd.Status.equals("1") || rd.Status.equals("2")
 				|| rd.Status.equals("3")) {
 			intent = new Intent(this, MainActivity.class);
@@ -120,13 +117,13 @@ public class GcmIntentService extends IntentService {
 		}
 		if (intent == null)
 			return;
-		setIntent(intent, rd.Message, "");
+		showNotification(intent, rd.Message, "");
 	}
 
-	private void setIntent(Intent intent, String text1, String text2) {
+	private void showNotification(Intent intent, String title, String text) {
 		Bitmap bigIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_launcher);
-		PendingIntent op = PendingIntent.getActivity(this, 0, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -139,10 +136,10 @@ public class GcmIntentService extends IntentService {
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setLargeIcon(bigIcon);
 		builder.setTicker("new message");
-		builder.setContentTitle(text1);
-		builder.setContentText(text2);
+		builder.setContentTitle(title);
+		builder.setContentText(text);
 		builder.setAutoCancel(true);
-		builder.setContentIntent(op);
+		builder.setContentIntent(pendingIntent);
 		builder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });
 		mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
