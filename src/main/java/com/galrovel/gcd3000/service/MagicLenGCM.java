@@ -30,9 +30,9 @@ public class MagicLenGCM {
 
 	public interface MagicLenGCMListener {
 		public void gcmRegistered(boolean isRegisterSuccess,
-				String registration_id);
+				String registrationId);
 
-		public boolean gcmSendRegistrationIdToAppServer(String registration_id);
+		public boolean gcmSendRegistrationIdToAppServer(String registrationId);
 
 	}
 
@@ -44,7 +44,7 @@ public class MagicLenGCM {
 
 	private MagicLenGCMListener listener;
 
-	private Activity context;
+	private Activity activity;
 
 	public static void sendLocalNotification(Context context,
 			int notificationId, int iconId, String title, String text,
@@ -53,16 +53,16 @@ public class MagicLenGCM {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// 在Android進行通知處理，首先需要重系統哪裡獲得通知管理器NotificationManager，它是一個系統Service。
-		NotificationCompat.Builder mNotification = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context).setSmallIcon(iconId).setContentTitle(title)
 				.setContentText(text).setAutoCancel(autoClean)
 				.setContentInfo(info).setDefaults(Notification.DEFAULT_ALL);
 		if (text.length() > 10) {
-			mNotification.setStyle(new NotificationCompat.BigTextStyle()
+			builder.setStyle(new NotificationCompat.BigTextStyle()
 					.bigText(text));
 		}
-		mNotification.setContentIntent(intent);
-		manager.notify(notificationId, mNotification.build());
+		builder.setContentIntent(intent);
+		manager.notify(notificationId, builder.build());
 	}
 
 	public MagicLenGCM(Activity activity) {
@@ -70,12 +70,12 @@ public class MagicLenGCM {
 	}
 
 	public MagicLenGCM(Activity activity, MagicLenGCMListener listener) {
-		this.context = activity;
+		this.activity = activity;
 		setMagicLenGCMListener(listener);
 	}
 
 	public Activity getActivity() {
-		return context;
+		return activity;
 	}
 
 	public void setMagicLenGCMListener(MagicLenGCMListener listener) {
@@ -132,8 +132,8 @@ public class MagicLenGCM {
 	 */
 	public int getAppVersion() {
 		try {
-			PackageInfo packageInfo = context.getPackageManager()
-					.getPackageInfo(context.getPackageName(), 0);
+			PackageInfo packageInfo = activity.getPackageManager()
+					.getPackageInfo(activity.getPackageName(), 0);
 			return packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			// should never happen
@@ -145,7 +145,7 @@ public class MagicLenGCM {
 	 * @return the {@code SharedPreferences} named after the activity's class.
 	 */
 	private SharedPreferences getGCMPreferences() {
-		return context.getSharedPreferences(context.getClass()
+		return activity.getSharedPreferences(activity.getClass()
 				.getSimpleName(), Context.MODE_PRIVATE);
 	}
 
@@ -156,10 +156,10 @@ public class MagicLenGCM {
 	 */
 	public PlayServicesState checkPlayServices() {
 		int resultCode = GooglePlayServicesUtil
-				.isGooglePlayServicesAvailable(context);
+				.isGooglePlayServicesAvailable(activity);
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, context,
+				GooglePlayServicesUtil.getErrorDialog(resultCode, activity,
 						PLAY_SERVICES_RESOLUTION_REQUEST).show();
 				return PlayServicesState.NEED_PLAY_SERVICE;
 			} else {
@@ -202,7 +202,7 @@ public class MagicLenGCM {
 			String msg = "";
 			try {
 				GoogleCloudMessaging gcm = GoogleCloudMessaging
-						.getInstance(context);
+						.getInstance(activity);
 				String regid = gcm.register(SENDER_ID);
 				if (regid == null || regid.isEmpty()) {
 					return "";
@@ -227,7 +227,7 @@ public class MagicLenGCM {
 		@Override
 		protected void onPostExecute(String result) {
 			if (listener != null)
-				listener.gcmRegistered(!result.isEmpty(), result.toString());
+				listener.gcmRegistered(!result.isEmpty(), result);
 		}
 
 	}
