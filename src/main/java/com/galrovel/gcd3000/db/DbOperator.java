@@ -278,16 +278,16 @@ public class DbOperator {
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("INSERT OR REPLACE INTO [" + DbHelper.TableFeed + "] ");
 		sqlBuilder.append("([postID],[mid],[name],[photo],[");
-		sqlBuilder.append("message".replace("\"", "\\\""));
+		sqlBuilder.append("message");
 		sqlBuilder.append("],[Lat],[Long],[dName],[dateTime]) VALUES (?,?,?,?,?,?,?,?,?)");
-		String tmpSql = sqlBuilder.toString();
+		String sql = sqlBuilder.toString();
 		
 		for (Feed feed : feeds) {
 			// Empty coordinates are stored as NULL
 			String lat = feed.Latitude.isEmpty() ? null : feed.Latitude;
 			String lng = feed.Longitude.isEmpty() ? null : feed.Longitude;
-			Log.i("SAMPLE_LOG", tmpSql);
-			db.execSQL(tmpSql, new Object[] { feed.PostId, feed.Mid, feed.Name, feed.PhotoUrl, feed.Message,
+			Log.i("SAMPLE_LOG", sql);
+			db.execSQL(sql, new Object[] { feed.PostId, feed.Mid, feed.Name, feed.PhotoUrl, feed.Message,
 					lat, lng, feed.Destination, feed.UnixTime });
 			
 		}
