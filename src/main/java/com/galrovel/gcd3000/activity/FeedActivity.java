@@ -318,7 +318,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
         } else {
             // Appends and re-binds. This is used for onResume reloads and paging.
             mFeedList.addAll(data);
-            mAdapter.reflashDataList(mFeedList);
+            mAdapter.refreshDataList(mFeedList);
         }
         mIsSwitch = false;
         // Ends the swipe spinner whichever path started the load.
@@ -353,7 +353,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
                     public void onPostFeedData(ReceiveData receiveData) {
                         // mTmpFeed is removed only if mFeedList still holds it.
                         mFeedList.remove(mTmpFeed);
-                        mAdapter.reflashDataList(mFeedList);
+                        mAdapter.refreshDataList(mFeedList);
                     }
                 };
                 deleteTask.setListener(this);
@@ -383,7 +383,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
             mFeedList = feedList;
         }
 
-        public void reflashDataList(ArrayList<Feed> feedList) {
+        public void refreshDataList(ArrayList<Feed> feedList) {
             mFeedList = feedList;
             this.notifyDataSetChanged();
         }

@@ -39,12 +39,12 @@ public class ContactAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -78,9 +78,9 @@ public class ContactAdapter extends BaseAdapter {
 		
 		tag.CheckPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				CheckBox cb_Phone = (CheckBox) arg0;
-				Member item = (Member) arg0.getTag();
+			public void onClick(View v) {
+				CheckBox cb_Phone = (CheckBox) v;
+				Member item = (Member) v.getTag();
 				item.IsGroupMember = cb_Phone.isChecked();
 			}
 		});

@@ -54,7 +54,7 @@ public class FeedAdapter extends BaseAdapter {
 	/**
 	 * Swaps the list reference and redraws, so later changes to the old list are not shown.
 	 */
-	public void reflashDataList(ArrayList<Feed> feedList){
+	public void refreshDataList(ArrayList<Feed> feedList){
 		mFeedList = feedList;
 		this.notifyDataSetChanged();
 	}
@@ -65,12 +65,12 @@ public class FeedAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

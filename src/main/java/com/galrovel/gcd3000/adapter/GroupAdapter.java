@@ -86,9 +86,9 @@ public class GroupAdapter extends BaseAdapter{
 			tag = (ViewTag) vi.getTag();
 		}
 		//組合status的內容
-		String sPeopleCount = g.Name;
+		String sGroupName = g.Name;
 		StringBuilder sb = new StringBuilder(g.LastDateTime.substring(4, 6)).append("/").append(g.LastDateTime.substring(6, 8));
-		sb.append("  ").append(sPeopleCount).append("  ").append(g.Number).append(sPeopleCountingUnit);
+		sb.append("  ").append(sGroupName).append("  ").append(g.Number).append(sPeopleCountingUnit);
 		tag.GroupName.setText(sb.toString());
 		// detach the listener of a recycled row so setting the state does not update the previous group
 		tag.ShowLocation.setOnCheckedChangeListener(null);
@@ -134,10 +134,10 @@ public class GroupAdapter extends BaseAdapter{
 	class OnChangeStatusListener implements CompoundButton.OnCheckedChangeListener{
 
 		@Override
-		public void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
-			Group g = (Group)compoundbutton.getTag();
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			Group g = (Group)buttonView.getTag();
 			DbOperator db = new DbOperator(mContext);
-			db.updateShowLocationStatus(g.GID, b);
+			db.updateShowLocationStatus(g.GID, isChecked);
 			
 			SharedPreferences settings = mContext.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
 			String sToken = settings.getString("token", "");

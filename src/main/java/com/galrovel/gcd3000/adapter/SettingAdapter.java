@@ -13,11 +13,11 @@ import com.galrovel.gcd3000.activity.ProfileSettingActivity;
 
 public class SettingAdapter extends BaseAdapter{
 	private Context mContext;
-	private String[] mArrayList;
+	private String[] mSettingList;
 	
 	public SettingAdapter(Context c, String[] list) {
 		mContext = c;
-		mArrayList = list;
+		mSettingList = list;
 	}
 
 	class ViewTag {
@@ -26,7 +26,7 @@ public class SettingAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return mArrayList != null ? mArrayList.length :0;
+		return mSettingList != null ? mSettingList.length :0;
 	}
 
 	@Override
@@ -52,15 +52,15 @@ public class SettingAdapter extends BaseAdapter{
 		} else {
 			tag = (ViewTag) vi.getTag();
 		}
-		String sSetting = mArrayList[position];
+		String sSetting = mSettingList[position];
 		tag.Setting.setText(sSetting);
 		vi.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
 				if(position == 0){
-					Intent goPermissionIntent = new Intent(mContext, ProfileSettingActivity.class);
-					mContext.startActivity(goPermissionIntent);
+					Intent profileIntent = new Intent(mContext, ProfileSettingActivity.class);
+					mContext.startActivity(profileIntent);
 				}
 			}});
 		return vi;
