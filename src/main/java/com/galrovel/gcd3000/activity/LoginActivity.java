@@ -47,7 +47,6 @@ public class LoginActivity extends MyActivity implements OnTaskCompleted {
 		
 		TextView forgetPwd = (TextView) findViewById(R.id.tv_ForgetPwd);
 		final SharedPreferences sp = getSharedPreferences("SmsCert", Context.MODE_PRIVATE);
-		final Context finalContext = this;
 		forgetPwd.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -59,7 +58,7 @@ public class LoginActivity extends MyActivity implements OnTaskCompleted {
 				if (!smsToken.isEmpty()) {
 					long diffSmstime = System.currentTimeMillis() - getSmsTokenTime;
 					if (diffSmstime < 1200000L) {
-						Intent intent = new Intent(finalContext, SmsCerificationActivity.class);
+						Intent intent = new Intent(mContext, SmsCerificationActivity.class);
 						Bundle bundle = new Bundle();
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
@@ -89,7 +88,7 @@ public class LoginActivity extends MyActivity implements OnTaskCompleted {
 				if (!smsToken.isEmpty()) {
 					long diffSmstime = System.currentTimeMillis() - getSmsTokenTime;
 					if (diffSmstime < 1200000L) {
-						Intent intent = new Intent(finalContext, SmsCerificationActivity.class);
+						Intent intent = new Intent(mContext, SmsCerificationActivity.class);
 						Bundle bundle = new Bundle();
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);

@@ -29,7 +29,7 @@ public class ModifyPwdActivity extends MyActivity implements OnTaskCompleted {
 
 	private ProgressBar mProgressBar;
 	private EditText mOldPassword;
-	private EditText mConfrimPassword;
+	private EditText mConfirmPassword;
 	private EditText mPassword;
 	private Button mConfirm;
 
@@ -53,7 +53,7 @@ public class ModifyPwdActivity extends MyActivity implements OnTaskCompleted {
 		
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
 		mOldPassword = (EditText) findViewById(R.id.et_oldPwd);
-		mConfrimPassword = (EditText) findViewById(R.id.et_ConfirmPwd);
+		mConfirmPassword = (EditText) findViewById(R.id.et_ConfirmPwd);
 		mPassword = (EditText) findViewById(R.id.et_Pwd);
 		mConfirm = (Button) findViewById(R.id.btn_Confirm);
 
@@ -73,7 +73,7 @@ public class ModifyPwdActivity extends MyActivity implements OnTaskCompleted {
 				if (Tool.checkNetworkStatus(mContext)) {
 					String sOldPwd = mOldPassword.getText().toString().trim();
 					String sNewPwd = mPassword.getText().toString().trim();
-					String sConfirmPwd = mConfrimPassword.getText().toString().trim();
+					String sConfirmPwd = mConfirmPassword.getText().toString().trim();
 					
 					/* Check password data. */
 					if (sNewPwd.isEmpty() || sConfirmPwd.isEmpty() || (mIsLogin && sOldPwd.isEmpty())) {

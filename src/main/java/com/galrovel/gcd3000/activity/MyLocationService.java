@@ -86,11 +86,11 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
 	}
 
 	@Override
-    public void onConnectionFailed(ConnectionResult cr) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 	
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		Log.i("Location Status", "Service is connected!!");
 		LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
@@ -100,7 +100,7 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		mGoogleApiClient.connect();
 	}
 

@@ -63,13 +63,13 @@ public class SignUpActivity extends MyActivity implements OnTaskCompleted {
 		mCountryCodeArray = getResources().getStringArray(R.array.country_value);
 
 		// 尋找與現在的國家一樣的清單
-		int x = -1;
+		int countryIndex = -1;
 		for (String code : mCountryCodeArray) {
-			++x;
+			++countryIndex;
 			// 尋找字串中有沒有包含國家代號(TW)
-			int y = code.indexOf("TW");
+			int twIndex = code.indexOf("TW");
 			// 如果有包含
-			if (y >= 0)
+			if (twIndex >= 0)
 				break;
 		}
 
@@ -80,8 +80,8 @@ public class SignUpActivity extends MyActivity implements OnTaskCompleted {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// spinner載入adapter
 		mSpinner.setAdapter(adapter);
-		// 在spinner顯示從上面得到的x(現在國家代號的清單位置)
-		mSpinner.setSelection(x);
+		// 在spinner顯示從上面得到的countryIndex(現在國家代號的清單位置)
+		mSpinner.setSelection(countryIndex);
 
 		mSignUp = (Button) findViewById(R.id.btn_SignUp);
 		mSignUp.setOnClickListener(new SignUpButtonClick());

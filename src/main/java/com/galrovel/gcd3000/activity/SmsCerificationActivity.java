@@ -132,8 +132,8 @@ public class SmsCerificationActivity extends MyActivity implements OnTaskComplet
 		 */
 		mConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				arg0.setEnabled(false);
+			public void onClick(View v) {
+				v.setEnabled(false);
 				mResend.setEnabled(false);
 				
 				if(Tool.checkNetworkStatus(mContext)) {
@@ -144,7 +144,7 @@ public class SmsCerificationActivity extends MyActivity implements OnTaskComplet
 					// fails the length test.
 					if (code.isEmpty() || code.length() != 4){
 						AlertStation.setAlertDialog(mContext, 24);
-						arg0.setEnabled(true);
+						v.setEnabled(true);
 						mResend.setEnabled(true);
 					}
 					else{
@@ -167,7 +167,7 @@ public class SmsCerificationActivity extends MyActivity implements OnTaskComplet
 				}else
 				{
 					AlertStation.setAlertDialog(mContext, 0);
-					arg0.setEnabled(true);
+					v.setEnabled(true);
 					mResend.setEnabled(true);
 				}
 			}

@@ -32,8 +32,8 @@ public class WelcomeActivity extends MyActivity {
 		Button btnSignIn = (Button) findViewById(R.id.btn_SignIn);
 		btnSignIn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				arg0.setEnabled(false);
+			public void onClick(View v) {
+				v.setEnabled(false);
 				String token = sp.getString("sms_token", "");
 				long time = sp.getLong("GetSmsTokenTime", 0);
 				long diffTime = System.currentTimeMillis() - time;
@@ -53,7 +53,7 @@ public class WelcomeActivity extends MyActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					startActivity(intent);
 				}
-				arg0.setEnabled(true);
+				v.setEnabled(true);
 			}
 		});
 		
@@ -63,8 +63,8 @@ public class WelcomeActivity extends MyActivity {
 		Button btnSignUp = (Button) findViewById(R.id.btn_SignUp);
 		btnSignUp.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				arg0.setEnabled(false);
+			public void onClick(View v) {
+				v.setEnabled(false);
 				String token = sp.getString("sms_token", "");
 				long time = sp.getLong("GetSmsTokenTime", 0);
 				long diffTime = System.currentTimeMillis() - time;
@@ -79,7 +79,7 @@ public class WelcomeActivity extends MyActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					startActivity(intent);
 				}
-				arg0.setEnabled(true);
+				v.setEnabled(true);
 			}
 
 		});
