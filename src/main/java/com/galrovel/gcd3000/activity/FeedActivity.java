@@ -68,7 +68,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
     /**
      * The post whose edit icon was tapped last. onOtherButtonClick acts on it.
      */
-    private Feed mTmpFeed;
+    private Feed mSelectedFeed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -339,7 +339,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
         switch (index) {
             case 0:
                 Intent intent = new Intent(mContext, AddNewFeedActivity.class);
-                intent.putExtra("Feed", mTmpFeed);
+                intent.putExtra("Feed", mSelectedFeed);
                 mContext.startActivity(intent);
                 break;
             case 1:
@@ -351,8 +351,8 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
                 FeedsTask deleteTask = new FeedsTask(this, mProgressBar, 4) {
                     @Override
                     public void onPostFeedData(ReceiveData receiveData) {
-                        // mTmpFeed is removed only if mFeedList still holds it.
-                        mFeedList.remove(mTmpFeed);
+                        // mSelectedFeed is removed only if mFeedList still holds it.
+                        mFeedList.remove(mSelectedFeed);
                         mAdapter.refreshDataList(mFeedList);
                     }
                 };
@@ -361,7 +361,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
                 sendData.Action = "feed_modify";
                 sendData.SmsToken = sToken;
                 sendData.Mid = sMid;
-                sendData.PostId = mTmpFeed.PostId;
+                sendData.PostId = mSelectedFeed.PostId;
                 // The same feed_modify action with Del "1" marks a delete rather than an edit.
                 sendData.Del = "1";
                 deleteTask.execute(sendData);
@@ -370,7 +370,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
     }
 
     @Override
-    public void onTaskCompleted(ReceiveData mReceiveData) {
+    public void onTaskCompleted(ReceiveData receiveData) {
 
     }
 
@@ -408,9 +408,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
             // Every call inflates a new row, so no view state carries over between positions.
             final Feed feed = mFeedList.get(position);
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
-            View listItem = null;
-
-            listItem = inflater.inflate(R.layout.listview_item_feeds, parent, false);
+            View listItem = inflater.inflate(R.layout.listview_item_feeds, parent, false);
             ViewTag viewTag = new ViewTag();
             viewTag.TvName = (TextView) listItem.findViewById(R.id.tv_Name);
             viewTag.TvDateTimeLocation = (TextView) listItem.findViewById(R.id.tv_DateTime);
@@ -419,7 +417,6 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
             viewTag.ImgEdit = (ImageView) listItem.findViewById(R.id.img_edit);
 
             listItem.setTag(viewTag);
-            viewTag = (ViewTag) listItem.getTag();
 
             viewTag.TvName.setText(feed.Name);
             // Date/time and destination share one line, separated by five spaces.
@@ -436,7 +433,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
                 viewTag.ImgEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mTmpFeed = (Feed) v.getTag();
+                        mSelectedFeed = (Feed) v.getTag();
                         // mContext must be the FeedActivity: it supplies the fragment manager and
                         // receives the sheet's button callbacks.
                         ActionSheet.createBuilder(mContext, ((FeedActivity)mContext).getSupportFragmentManager())

@@ -41,7 +41,7 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
 
     private Context mContext;
     private ProgressBar mProgressBar;
-    private GroupAdapter mGroupAdpater;
+    private GroupAdapter mGroupAdapter;
     private SwipeMenuListView mGroupListView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -68,9 +68,9 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
 
         mGroupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("Icon Click", "Go to map");
-                final Group groupData = (Group)mGroupListView.getItemAtPosition(postion);
+                final Group groupData = (Group)mGroupListView.getItemAtPosition(position);
                 if(groupData.Status.equals("0")) {
                     AlertDialog.Builder mDialog = new AlertDialog.Builder(mContext);
                     StringBuilder sbMsg = new StringBuilder(groupData.Name)
@@ -97,8 +97,8 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
-                    int postion, long id) {
-                final Group group = (Group)mGroupListView.getItemAtPosition(postion);
+                    int position, long id) {
+                final Group group = (Group)mGroupListView.getItemAtPosition(position);
                 Log.i("Icon Click", "Delete Group");
                 new AlertDialog.Builder(mContext)
                         .setMessage(R.string.dialog_delete_group)
@@ -183,8 +183,8 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
         } else{
             DbOperator dbOperator = new DbOperator(mContext);
             ArrayList<Group> groupList = dbOperator.getGroupList();
-            mGroupAdpater = new GroupAdapter(mContext, groupList);
-            mGroupListView.setAdapter(mGroupAdpater);
+            mGroupAdapter = new GroupAdapter(mContext, groupList);
+            mGroupListView.setAdapter(mGroupAdapter);
 
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -217,16 +217,16 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
         ImageView imgBackBtn = (ImageView) findViewById(R.id.img_previous);
         imgBackBtn.setOnClickListener(new IconOnClickListener(R.id.img_previous, this));
 
-        ImageView imgInvitionBtn = (ImageView) findViewById(R.id.img_invite);
-        imgInvitionBtn.setOnClickListener(new IconOnClickListener(R.id.img_invite, this));
+        ImageView imgInviteBtn = (ImageView) findViewById(R.id.img_invite);
+        imgInviteBtn.setOnClickListener(new IconOnClickListener(R.id.img_invite, this));
 	}
 
     @Override
     public void onTaskCompleted(ReceiveData data) {
         DbOperator dbOperator = new DbOperator(mContext);
         ArrayList<Group> groupList = dbOperator.getGroupList();
-        mGroupAdpater = new GroupAdapter(mContext, groupList);
-        mGroupListView.setAdapter(mGroupAdpater);
+        mGroupAdapter = new GroupAdapter(mContext, groupList);
+        mGroupListView.setAdapter(mGroupAdapter);
 
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.INVISIBLE);
@@ -279,11 +279,10 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
                 if (jsonMsg != null) {
                     try {
                         JSONObject obj = new JSONObject(jsonMsg);
-                        ReceiveData parsed = new ReceiveData();
-                        parsed.Status = obj.getString("status");
-                        parsed.Message = obj.getString("message");
-                        parsed.Error = Integer.valueOf(obj.getString("error"));
-                        receiveData = parsed;
+                        receiveData = new ReceiveData();
+                        receiveData.Status = obj.getString("status");
+                        receiveData.Message = obj.getString("message");
+                        receiveData.Error = Integer.valueOf(obj.getString("error"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -305,7 +304,7 @@ public class GroupListActivity extends MyActivity implements OnTaskCompleted{
                     DbOperator dbOperator = new DbOperator(mContext);
                     dbOperator.updateMemberGroupRelationStatus(mGroup.GID, sRelationStatus);
                     ArrayList<Group> groupList = dbOperator.getGroupList();
-                    mGroupAdpater.setGroupListAndNotifyDataSetChanged(groupList);
+                    mGroupAdapter.setGroupListAndNotifyDataSetChanged(groupList);
                 }
                 super.onPostExecute(data);
             }

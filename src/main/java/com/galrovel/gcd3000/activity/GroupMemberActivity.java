@@ -38,7 +38,7 @@ public class GroupMemberActivity extends MyActivity implements OnTaskCompleted, 
 
 	private Group mGroup;
 	private Context mContext;
-	private Member mTmpMember;
+	private Member mSelectedMember;
 	private ProgressBar mProgressBar;
 	private SwipeMenuListView mListView;
 	private ArrayList<Member> mMemberList;
@@ -51,8 +51,8 @@ public class GroupMemberActivity extends MyActivity implements OnTaskCompleted, 
         setContentView(R.layout.activity_group_contact);
 
         mContext = this;
-        Intent mIntent = getIntent();
-        mGroup = (Group)mIntent.getSerializableExtra("GroupData");
+        Intent intent = getIntent();
+        mGroup = (Group)intent.getSerializableExtra("GroupData");
 
         SharedPreferences sp = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
         sMid = sp.getString("mid", "");
@@ -67,8 +67,8 @@ public class GroupMemberActivity extends MyActivity implements OnTaskCompleted, 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mTmpMember = mMemberList.get(position);
-                String memberName = mTmpMember.Name;
+                mSelectedMember = mMemberList.get(position);
+                String memberName = mSelectedMember.Name;
                 //use ActionSheet
                 ActionSheet.createBuilder(mContext, getSupportFragmentManager())
                         .setCancelButtonTitle(mContext.getResources().getString(R.string.tv_cancel))
@@ -84,8 +84,8 @@ public class GroupMemberActivity extends MyActivity implements OnTaskCompleted, 
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
-                                           int postion, long id) {
-                final Member member = mMemberList.get(postion);
+                                           int position, long id) {
+                final Member member = mMemberList.get(position);
                 if(member.Mid.equals(sMid)){
                     Log.i("Icon Click", "Leave Group");
                     new AlertDialog.Builder(mContext)
@@ -198,8 +198,8 @@ public class GroupMemberActivity extends MyActivity implements OnTaskCompleted, 
         ImageView imgBackBtn = (ImageView)findViewById(R.id.img_previous);
         imgBackBtn.setOnClickListener(new IconOnClickListener(R.id.img_previous, this));
 
-        ImageView imgInvitionBtn = (ImageView)findViewById(R.id.img_inviteMember);
-        imgInvitionBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView imgInviteBtn = (ImageView)findViewById(R.id.img_inviteMember);
+        imgInviteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, InviteContactActivity.class);
@@ -233,14 +233,14 @@ public class GroupMemberActivity extends MyActivity implements OnTaskCompleted, 
         switch (index){
             case 0:
                 Log.i("Icon Click","點擊打電話");
-                String phone = mTmpMember.Phone;
+                String phone = mSelectedMember.Phone;
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phone));
                 mContext.startActivity(intent);
                 break;
             case 1:
                 Log.i("Icon Click","點擊顯示地圖位置");
                 Intent mapIntent = new Intent(mContext, MapActivity.class);
-                mapIntent.putExtra("MemberId", mTmpMember.Mid);
+                mapIntent.putExtra("MemberId", mSelectedMember.Mid);
                 mapIntent.putExtra("GroupData", mGroup);
                 mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(mapIntent);
