@@ -42,13 +42,13 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 	private TextView mHint;
 	private ProgressBar mProgressBar;
 	
-	private SendData data;
+	private SendData mSendData;
 	
 	private RelativeLayout cu_rl_connect;
 	private Button cu_btn_deleteGroup;
 	private Button cu_btn_deleteAccount;
 	
-	private AlertDialog notify;
+	private AlertDialog mNotifyDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,12 +81,12 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 		setNameOnHint(name);
 		
 		// 準備要送的資料
-		data = new SendData();
-		data.Action = "Login";
-		data.Password = pwd;
-		data.V = Tool.getTodayMd5Code();
-		data.Phone = phone;
-		data.SmsToken = token;
+		mSendData = new SendData();
+		mSendData.Action = "Login";
+		mSendData.Password = pwd;
+		mSendData.V = Tool.getTodayMd5Code();
+		mSendData.Phone = phone;
+		mSendData.SmsToken = token;
 
 		// 變更暱稱
 		mSubmit.setOnClickListener(new View.OnClickListener() {
@@ -105,11 +105,11 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 						mChangeName.setEnabled(true);
 					} else {
 						// 加入要送出的資料
-						data.Modify = "1";
-						data.NewName = name;
+						mSendData.Modify = "1";
+						mSendData.NewName = name;
 						LoginTask task = new LoginTask(mContext, mProgressBar, 12);
 						task.setListener((ProfileSettingActivity) mContext);
-						task.execute(data);
+						task.execute(mSendData);
 					}
 				} else {
 					// 顯示 Alert 彈跳視窗
@@ -128,9 +128,9 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 				v.setEnabled(false);
 				mSubmit.setEnabled(false);
 				mChangeName.setEnabled(false);
-				data.Modify = "2";
+				mSendData.Modify = "2";
 				Intent intent = new Intent(mContext, ModifyPwdActivity.class);
-				intent.putExtra("ModifyPwdSendData", data);
+				intent.putExtra("ModifyPwdSendData", mSendData);
 				startActivity(intent);
 				
 				v.setEnabled(true);
@@ -146,7 +146,7 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 			public void onClick(View v) {
 				checkProgressBar(true);
 				HashMap<String, String> params = new HashMap<>();
-				params.put("user_id", mid + "");
+				params.put("user_id", mid);
 				
 				new DeleteInfoAsyncTask("actionDeleteGroup", params, ProfileSettingActivity.this)
 						.execute(new String[] { "http://203.0.113.10/delete/info" });
@@ -160,7 +160,7 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 			public void onClick(View v) {
 				checkProgressBar(true);
 				HashMap<String, String> params = new HashMap<>();
-				params.put("user_id", mid + "");
+				params.put("user_id", mid);
 				
 				new DeleteInfoAsyncTask("actionDeleteAccount", params, ProfileSettingActivity.this)
 						.execute(new String[] { "http://203.0.113.10/delete/account" });
@@ -271,8 +271,8 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 		builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				
 				if(action.equals("actionDeleteAccount")) {
 					startActivity(new Intent(ProfileSettingActivity.this, SignUpActivity.class));
@@ -281,12 +281,12 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 			}
 		});
 
-		if (notify != null && notify.isShowing()) {
-			notify.dismiss();
+		if (mNotifyDialog != null && mNotifyDialog.isShowing()) {
+			mNotifyDialog.dismiss();
 		}
 
-		notify = builder.create();
-		notify.show();
+		mNotifyDialog = builder.create();
+		mNotifyDialog.show();
 	}
 	
 	private void displayDialogOfNotify(String title, String message, String button) {
@@ -298,26 +298,26 @@ public class ProfileSettingActivity extends MyActivity implements OnTaskComplete
 		builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
 
-		if (notify != null && notify.isShowing()) {
-			notify.dismiss();
+		if (mNotifyDialog != null && mNotifyDialog.isShowing()) {
+			mNotifyDialog.dismiss();
 		}
 
-		notify = builder.create();
-		notify.show();
+		mNotifyDialog = builder.create();
+		mNotifyDialog.show();
 	}
 	
 	/**
 	 * 捨棄警告訊息
 	 */
 	private void dismiss() {
-		if (notify != null) {
-			if (notify.isShowing()) {
-				notify.dismiss();
+		if (mNotifyDialog != null) {
+			if (mNotifyDialog.isShowing()) {
+				mNotifyDialog.dismiss();
 			}
 		}
 	}
