@@ -74,7 +74,7 @@ public class MapActivity extends MyActivity  implements
     private ProgressBar mProgressBar;
     private boolean mIsGetCurrentLocation = false;
     private ImageView mSetDest,mSetWayPoint, mImgWeather;
-    private ArrayList<Info> WayPointList;
+    private ArrayList<Info> mWayPointList;
     private MyReceiver mMyReceiver;
     private Group mGroup;
     private String sGid,sMid,sToken,sMemberId;
@@ -117,7 +117,7 @@ public class MapActivity extends MyActivity  implements
         sToken = settings.getString("token", "");
         sMid = settings.getString("mid", "");
 
-        WayPointList = new ArrayList<Info>();
+        mWayPointList = new ArrayList<Info>();
 
         /*Set Map*/
         MapFragment mapFragment = ((MapFragment) getFragmentManager().findFragmentById(R.id.map));
@@ -162,22 +162,22 @@ public class MapActivity extends MyActivity  implements
                     Log.i("Change Status","Enter!");
 
                     EditText editText = (EditText) v;
-                    String sTemp = editText.getText().toString().trim();
+                    String sDestName = editText.getText().toString().trim();
                     //要輸入目的地名稱才會開始搜尋
-                    if(sTemp.isEmpty()){
+                    if(sDestName.isEmpty()){
                         AlertStation.setAlertDialog(mContext, 19);
                     }else{
                         if(!mIsSearchingLocation){
                             mIsSearchingLocation = true;
                             mIsSearchingDestination = true;
-                            GetLocationInfoTask mGetLocationInfoTask = new GetLocationInfoTask();
+                            GetLocationInfoTask getLocationInfoTask = new GetLocationInfoTask();
                             SendData sendData  = new SendData();
                             sendData.Action = "AddtoGEO";
                             sendData.V =  Tool.getTodayMd5Code();
                             sendData.Mid = sMid;
-                            sendData.GDestName = sTemp;
+                            sendData.GDestName = sDestName;
                             sendData.SmsToken = sToken;
-                            mGetLocationInfoTask.execute(sendData);
+                            getLocationInfoTask.execute(sendData);
                         }
                     }
 
@@ -318,19 +318,19 @@ public class MapActivity extends MyActivity  implements
 
                 @Override
                 public boolean onMarkerClick(final Marker marker) {
-                    String sTemp = marker.getTitle();
+                    String sTitle = marker.getTitle();
                     boolean isWayPoint = false;
-                    for(Info info : WayPointList){
+                    for(Info info : mWayPointList){
                         if(isWayPoint){
                             break;
                         }else{
-                            isWayPoint = info.LocationName.equals(sTemp);
+                            isWayPoint = info.LocationName.equals(sTitle);
                         }
                     }
 
                     if(isWayPoint){
                         StringBuilder builder = new StringBuilder(mContext.getResources().getString(R.string.dialog_want_to_delete_waypoint));
-                        builder.append(" : ").append(sTemp).append("?");
+                        builder.append(" : ").append(sTitle).append("?");
                         new AlertDialog.Builder(mContext)
                                 .setMessage(builder).setPositiveButton(R.string.btn_dialog_yes,
                                 new DialogInterface.OnClickListener() {
@@ -340,7 +340,7 @@ public class MapActivity extends MyActivity  implements
                                         //找到此marker在list 位置
                                         boolean isFound = false;
                                         int position = 0;
-                                        for (Info info : WayPointList) {
+                                        for (Info info : mWayPointList) {
                                             if (info.LocationName.equals(marker.getTitle())) {
                                                 isFound = true;
                                                 break;
@@ -352,7 +352,7 @@ public class MapActivity extends MyActivity  implements
                                         }
 
                                         //從List刪除marker
-                                        WayPointList.remove(position);
+                                        mWayPointList.remove(position);
                                         marker.remove();
 
                                         //將TmpDestination 設回原先的
@@ -361,7 +361,7 @@ public class MapActivity extends MyActivity  implements
 
                                         //重畫路線
                                         mIsRedrawLines = true;
-                                        WayPointList.clear();
+                                        mWayPointList.clear();
                                         drawDirection();
 
                                         //更新Server上的WayPoint與Destination - 1.WayPoint刪除、 2.Destination更新
@@ -425,7 +425,7 @@ public class MapActivity extends MyActivity  implements
             if(mIsGetCurrentLocation && mIsGetDestination && !mIsSearchingDestination
                     && mIsRedrawLines) {
                 LatLng currentPoint = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
-                if(mGroup.Latitude.isEmpty() && WayPointList.size() <= 0){
+                if(mGroup.Latitude.isEmpty() && mWayPointList.size() <= 0){
                     mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPoint, 15));
                 }else{
                     StringBuilder builder = new StringBuilder();
@@ -438,18 +438,18 @@ public class MapActivity extends MyActivity  implements
                         /*destination*/
                         builder.append("&destination=").append(mGroup.Latitude)
                                 .append(",").append(mGroup.Longtitude);
-                        if(WayPointList.size() > 0){
+                        if(mWayPointList.size() > 0){
                             builder.append("&waypoints=");
-                            for(Info info : WayPointList){
+                            for(Info info : mWayPointList){
                                 builder.append(info.Latitude).append(",").
                                         append(info.Longtitude).append("|");
                             }
                             builder.deleteCharAt(builder.length() - 1);
                         }
-                    } else if (WayPointList.size() > 0) {
+                    } else if (mWayPointList.size() > 0) {
                         /*destination*/
-                        builder.append("&destination=").append(WayPointList.get(0).Latitude)
-                                .append(",").append(WayPointList.get(0).Longtitude);
+                        builder.append("&destination=").append(mWayPointList.get(0).Latitude)
+                                .append(",").append(mWayPointList.get(0).Longtitude);
                     }
                     //傳送URL
                     if (Tool.checkNetworkStatus(mContext)) {
@@ -506,7 +506,7 @@ public class MapActivity extends MyActivity  implements
         }
 
         /*WayPoint*/
-        for (Info info : WayPointList) {
+        for (Info info : mWayPointList) {
             LatLng wayPoint = new LatLng(info.Latitude, info.Longtitude);
             MarkerOptions wayPointMarkerOptions = new MarkerOptions();
             wayPointMarkerOptions.position(wayPoint);
@@ -636,8 +636,8 @@ public class MapActivity extends MyActivity  implements
             /*NotificationStatus*/
             if(intent.getAction().equals("GetDestinationOrWayPointChangeInfo")){
                 //組隊團員訊息
-                String sTemp = intent.getStringExtra("Gid");
-                if(sTemp.equals(sGid)){
+                String sNotifiedGid = intent.getStringExtra("Gid");
+                if(sNotifiedGid.equals(sGid)){
                     String notifyStatus = intent.getStringExtra("NotificationStatus");
                     String notifyMsg = intent.getStringExtra("NotificationMsg");
                     showNotification(notifyStatus, notifyMsg);
@@ -657,9 +657,9 @@ public class MapActivity extends MyActivity  implements
                 }
 
                 /*Set ToolBar*/
-                Group mGroupData = (Group) bundle.get("GroupData");
-                if (mGroupData != null) {/*更新toolbar*/
-                    mGroup = mGroupData;
+                Group groupData = (Group) bundle.get("GroupData");
+                if (groupData != null) {/*更新toolbar*/
+                    mGroup = groupData;
                 }
 
                 if(mGroup != null && mTmpGroup != null){
@@ -690,8 +690,8 @@ public class MapActivity extends MyActivity  implements
                                 info.LocationName = member.LocationName;
                                 info.Latitude = Double.parseDouble(member.Latitude);
                                 info.Longtitude = Double.parseDouble(member.Longitude);
-                                WayPointList.clear();
-                                WayPointList.add(info);
+                                mWayPointList.clear();
+                                mWayPointList.add(info);
                                 mIsRedrawLines = true;
                                 drawDirection();
                             } catch (Exception e) {
@@ -758,11 +758,11 @@ public class MapActivity extends MyActivity  implements
                 mSetLocationLayout.setVisibility(View.GONE);
                 mIsSearchingDestination = false;
                 mIsRedrawLines = true;
-                WayPointList.clear();
+                mWayPointList.clear();
                 switch (nMode){
                     case ModeWaypoint:
                         //將搜尋到的目的地加進WayPointList
-                        WayPointList.add(mTmpDestination);
+                        mWayPointList.add(mTmpDestination);
                         drawDirection();
                         //加入一個WayPoint
                         task = new GroupInfoTask(mContext,null, 7);
