@@ -134,7 +134,7 @@ public class FeedActivity extends MyActivity implements OnTaskCompleted, ActionS
             }
         });
 
-        SharedPreferences sp = getSharedPreferences("AccountInfo", 0);
+        SharedPreferences sp = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
         sMid = sp.getString("mid", "");
         sToken = sp.getString("token", "");
 

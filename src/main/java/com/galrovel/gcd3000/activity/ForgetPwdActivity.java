@@ -34,7 +34,7 @@ public class ForgetPwdActivity extends MyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_pwd);
         mContext = this;
-        final SharedPreferences sp = getSharedPreferences("SmsCert", 0);
+        final SharedPreferences sp = getSharedPreferences("SmsCert", Context.MODE_PRIVATE);
         setToolBarIconOnClickListener();
 
         mPhone = (EditText) findViewById(R.id.et_Phone);

@@ -113,7 +113,7 @@ public class MapActivity extends MyActivity  implements
 		mTmpGroup = mGroup;
 
         /*讀取Preference*/
-        SharedPreferences settings = getSharedPreferences("AccountInfo", 0);
+        SharedPreferences settings = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
         sToken = settings.getString("token", "");
         sMid = settings.getString("mid", "");
 

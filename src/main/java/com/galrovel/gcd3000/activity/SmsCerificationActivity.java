@@ -49,7 +49,7 @@ public class SmsCerificationActivity extends MyActivity implements OnTaskComplet
 		setContentView(R.layout.activity_sms_cerification);
 		
 		mContext = this;
-		SharedPreferences sp = getSharedPreferences("SmsCert", 0);
+		SharedPreferences sp = getSharedPreferences("SmsCert", Context.MODE_PRIVATE);
 		sSmsToken = sp.getString("sms_token", "");
 		final String phone = sp.getString("phone", "");
 		final String name = sp.getString("name", "");

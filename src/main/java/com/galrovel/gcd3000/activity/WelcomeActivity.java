@@ -25,7 +25,7 @@ public class WelcomeActivity extends MyActivity {
 		setContentView(R.layout.activity_welcome);
 		mContext = this;
 		
-		final SharedPreferences sp = getSharedPreferences("SmsCert", 0);
+		final SharedPreferences sp = getSharedPreferences("SmsCert", Context.MODE_PRIVATE);
 		/**
 		 * set sign in OnClickListener
 		 */
@@ -101,7 +101,7 @@ public class WelcomeActivity extends MyActivity {
 	
 	@Override 
     public void onBackPressed() { 
-		SharedPreferences preference = getSharedPreferences("AccountInfo", 0);
+		SharedPreferences preference = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
 	    boolean isLogin = preference.getBoolean("IsLogin", false);
 	    
 	    // jump to main activity when not logged

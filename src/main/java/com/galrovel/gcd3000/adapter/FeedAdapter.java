@@ -45,7 +45,7 @@ public class FeedAdapter extends BaseAdapter {
 		mContext = context;
 		mFeedList = feedList;
 		mProgressBar = progressBar;
-		SharedPreferences preference = context.getSharedPreferences("AccountInfo", 0);
+		SharedPreferences preference = context.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
 		sMid = preference.getString("mid", "");
 		// Both constructors call this before any row is drawn through ImageLoader.
 		Tool.setImageLoader(context);
