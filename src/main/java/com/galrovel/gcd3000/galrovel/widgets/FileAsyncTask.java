@@ -4,6 +4,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.galrovel.gcd3000.galrovel.network.NetworkCode;
+import com.galrovel.gcd3000.galrovel.network.NetworkSetting;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,17 +36,17 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
             URL url = new URL(params[0]);
             conn = (HttpURLConnection) url.openConnection();
             // Both connect and read give up after 20 seconds.
-            conn.setConnectTimeout(20000);
-            conn.setReadTimeout(20000);
+            conn.setConnectTimeout(NetworkSetting.NETWORK_TIMEOUT);
+            conn.setReadTimeout(NetworkSetting.NETWORK_TIMEOUT);
             conn.connect();
             int response_code = conn.getResponseCode();
             Log.v(TAG, "responseCode : " + response_code);
             is = conn.getInputStream();
             // A non-200 status posts 400 here; the body is not read and onPostExecute does not run.
-            if(response_code != 200) {
+            if(response_code != HttpURLConnection.HTTP_OK) {
                 Log.v(TAG, "訪問失敗: " + response_code);
                 Message temp = this.handler.obtainMessage();
-                temp.what = 400;
+                temp.what = NetworkCode.FAIL;
                 temp.sendToTarget();
                 conn.disconnect();
                 cancel(false);
@@ -61,13 +65,13 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
         // message carries arg1 22 when FILE_TYPE is 0 and 32 otherwise.
         if(bs != null && isGetData) {
             Message temp = this.handler.obtainMessage();
-            temp.what = 200;
-            temp.arg1 = (FILE_TYPE == 0 ? 22 : 32);
+            temp.what = NetworkCode.SUCCESS;
+            temp.arg1 = (FILE_TYPE == HandlerSetting.FILE_TYPE_DB ? HandlerSetting.UPLOAD_DB : HandlerSetting.UPLOAD_FW);
             temp.obj = bs;
             temp.sendToTarget();
         } else {
             Message temp = this.handler.obtainMessage();
-            temp.what = 400;
+            temp.what = NetworkCode.FAIL;
             temp.sendToTarget();
         }
     }

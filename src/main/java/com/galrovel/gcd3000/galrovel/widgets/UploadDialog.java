@@ -16,7 +16,9 @@ import com.galrovel.gcd3000.galrovel.command.Parameters;
 import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CRCCal;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
+import com.galrovel.gcd3000.galrovel.network.NetworkCode;
 import com.galrovel.gcd3000.galrovel.network.NetworkThread;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.util.Tool;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +67,7 @@ public class UploadDialog extends ProgressDialog {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch(msg.what) {
-				case 4:		// command response
+				case HandlerSetting.FINISH_COMMAND:		// command response
 					Log.v(TAG, "Command處理成功");
 					DecodeCommand decodeCommand = (DecodeCommand) msg.obj;
 					Log.v(TAG, "BT回覆指令內容為: " + Arrays.toString(decodeCommand.getCommandBytes()));
@@ -97,13 +99,13 @@ public class UploadDialog extends ProgressDialog {
 							if(action_status == ACTION_CLOSE) {
 								if(CommandPool.getInstance().getLength() == 0) {
 									cancelProgressDialog();
-									if(FILE_TYPE == 0) {
+									if(FILE_TYPE == HandlerSetting.FILE_TYPE_DB) {
 										Message sendMsg = handler.obtainMessage();
-										sendMsg.what = 24;
+										sendMsg.what = HandlerSetting.UPLOAD_DB_COMPLETED;
 										sendMsg.sendToTarget();
 									} else {
 										Message sendMsg = handler.obtainMessage();
-										sendMsg.what = 34;
+										sendMsg.what = HandlerSetting.UPLOAD_FW_COMPLETED;
 										sendMsg.sendToTarget();
 									}
 								}
@@ -111,7 +113,7 @@ public class UploadDialog extends ProgressDialog {
 						}
 					}
 					break;
-				case 5:		// command failed
+				case HandlerSetting.FAIL_COMMAND:		// command failed
 					Log.v(TAG, "Command處理失敗");
 					DecodeCommand decodeCommand2 = (DecodeCommand) msg.obj;
 					Log.v(TAG, "失敗內容為: " + Arrays.toString(decodeCommand2.getCommandBytes()));
@@ -123,8 +125,8 @@ public class UploadDialog extends ProgressDialog {
 						if(error == ERROR_CLOSE || error == ERROR_WRITE) {
 							isUpdate = false;
 							Message sendMsg = networkDownloadFileHandler.obtainMessage();
-							sendMsg.what = 200;
-							sendMsg.arg1 = FILE_TYPE == 0 ? 22 : 32;
+							sendMsg.what = NetworkCode.SUCCESS;
+							sendMsg.arg1 = FILE_TYPE == HandlerSetting.FILE_TYPE_DB ? HandlerSetting.UPLOAD_DB : HandlerSetting.UPLOAD_FW;
 							sendMsg.obj = fileData;
 							sendMsg.sendToTarget();
 							Log.v(TAG, "重新寄送上傳指令");
@@ -134,11 +136,11 @@ public class UploadDialog extends ProgressDialog {
 						}
 					}
 					break;
-				case 6:		// command timeout
+				case HandlerSetting.TIMEOUT_COMMAND:		// command timeout
 					Log.v(TAG, "Command處理超時");
 					cancelProgressDialog();
 					break;
-				case 2:		// lost connection
+				case HandlerSetting.LOST_CONNECT:		// lost connection
 					Log.v(TAG, "收到LOST_CONNECT");
 					cancelProgressDialog();
 					CommandPool.getInstance().clearCommand();
@@ -146,7 +148,7 @@ public class UploadDialog extends ProgressDialog {
 						((BTUpload)context).finish();
 					}
 					break;
-				case 7:		// command queue updated
+				case HandlerSetting.UPDATE_COMMAND_SEND:		// command queue updated
 					DecodeCommand decodeCommand3 = new DecodeCommand((byte[]) msg.obj);
 					switch(decodeCommand3.getAction()) {
 						case ACTION_OPEN:
@@ -177,7 +179,7 @@ public class UploadDialog extends ProgressDialog {
 		int block = data.length / BLOCK;
 		Log.v(TAG, "來源內容為: " + Arrays.toString(data));
 		isUpdate = true;
-		if(FILE_TYPE == 0 && isCompress == 1) {
+		if(FILE_TYPE == HandlerSetting.FILE_TYPE_DB && isCompress == HandlerSetting.SUPPORT_COMPRESSION) {
 			int offset = 0;
 			for(int i=0; i < block; i++) {
 				offset = i * BLOCK;
@@ -316,7 +318,7 @@ public class UploadDialog extends ProgressDialog {
 
 		Log.v(TAG, "DOWNLOAD_DB: " + query);
 		Message msg = networkDownloadFileHandler.obtainMessage();
-		msg.arg1 = 21;		
+		msg.arg1 = HandlerSetting.DOWNLOAD_DB;		
 		new NetworkThread(url, msg).start();
 	}
 	
@@ -340,7 +342,7 @@ public class UploadDialog extends ProgressDialog {
 		
 		Log.v(TAG, "DOWNLOAD_FW: " + query);
 		Message msg = networkDownloadFileHandler.obtainMessage();
-		msg.arg1 = 31;		
+		msg.arg1 = HandlerSetting.DOWNLOAD_FW;		
 		new NetworkThread(url, msg).start();
 	}
 	
@@ -349,10 +351,10 @@ public class UploadDialog extends ProgressDialog {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch(msg.what) {
-				case 200:
+				case NetworkCode.SUCCESS:
 					Log.v(TAG, "成功");
 					switch(msg.arg1) {
-						case 21:
+						case HandlerSetting.DOWNLOAD_DB:
 							try {
 								JSONObject jObject = new JSONObject(msg.obj.toString());
 								if(jObject.getInt("status") == 0) {
@@ -374,13 +376,13 @@ public class UploadDialog extends ProgressDialog {
 								cancelProgressDialog();
 							}
 							break;
-						case 22:
+						case HandlerSetting.UPLOAD_DB:
 							fileData = (byte[]) msg.obj;
 							Log.v(TAG, "檔案bytes: " + Arrays.toString(fileData));
 							Log.v(TAG, "bytes長度: " + fileData.length);
-							if(isCompress == 1) {
+							if(isCompress == HandlerSetting.SUPPORT_COMPRESSION) {
 								Payload payload1 = new Payload((short) 7, (short) 0,
-									(byte) 1, new Parameters().add((short) ACTION_OPEN).add((short)3)
+									(byte) 1, new Parameters().add((short) ACTION_OPEN).add((short)HandlerSetting.FILE_TYPE_DB_COMPRESS)
 									.add(0).add((short)0).add(new byte[1]));
 								CommandMethod.sendCommand(payload1, bluetoothHandler);
 							} else {
@@ -394,7 +396,7 @@ public class UploadDialog extends ProgressDialog {
 								.add(0).add((short)0).add(new byte[1]));
 							CommandMethod.sendCommand(payload2, bluetoothHandler);
 							break;
-						case 31:
+						case HandlerSetting.DOWNLOAD_FW:
 							try {
 								JSONObject jObject = new JSONObject(msg.obj.toString());
 								if(jObject.getInt("status") == 0) {
@@ -416,7 +418,7 @@ public class UploadDialog extends ProgressDialog {
 								cancelProgressDialog();
 							}
 							break;
-						case 32:
+						case HandlerSetting.UPLOAD_FW:
 							fileData = (byte[]) msg.obj;
 							Log.v(TAG, "檔案bytes: " + Arrays.toString(fileData));
 							Log.v(TAG, "bytes長度: " + fileData.length);
@@ -435,9 +437,9 @@ public class UploadDialog extends ProgressDialog {
 							break;
 					}
 					break;
-				case 400:
+				case NetworkCode.FAIL:
 					Log.v(TAG, "失敗");
-					Toast.makeText(context, ((FILE_TYPE == 0) ?
+					Toast.makeText(context, ((FILE_TYPE == HandlerSetting.FILE_TYPE_DB) ?
 									R.string.download_db_fail : R.string.download_fw_fail),
 									Toast.LENGTH_SHORT).show();
 					cancelProgressDialog();
@@ -454,7 +456,7 @@ public class UploadDialog extends ProgressDialog {
 		setProgress(0);
 		isUpdate = false;
 		Message message = handler.obtainMessage();
-		message.what = 8888;
+		message.what = HandlerSetting.CHECK_VERSION_COMPLETED;
 		message.sendToTarget();
 	}
 	
@@ -463,10 +465,10 @@ public class UploadDialog extends ProgressDialog {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch(msg.what) {
-				case 200:
+				case NetworkCode.SUCCESS:
 					Log.v(TAG, "成功");
 					switch(msg.arg1) {
-						case 23:
+						case HandlerSetting.UPLOAD_UPGRADE_DB:
 							try {
 								JSONObject jObject = new JSONObject(msg.obj.toString());
 								int status = jObject.getInt("status");
@@ -482,7 +484,7 @@ public class UploadDialog extends ProgressDialog {
 								e.printStackTrace();
 							}
 							break;
-						case 33:
+						case HandlerSetting.UPLOAD_UPGRADE_FW:
 							try {
 								JSONObject jObject = new JSONObject(msg.obj.toString());
 								int status = jObject.getInt("status");
@@ -500,7 +502,7 @@ public class UploadDialog extends ProgressDialog {
 							break;
 					}
 					break;
-				case 400:
+				case NetworkCode.FAIL:
 					Log.v(TAG, "失敗");
 					Toast.makeText(context, R.string.error_message_network_timeout, Toast.LENGTH_SHORT).show();
 					break;
@@ -530,7 +532,7 @@ public class UploadDialog extends ProgressDialog {
 				+ settings.getString("token", "");
 		
 		Message msg = networkHandler.obtainMessage();
-		msg.arg1 = 23;
+		msg.arg1 = HandlerSetting.UPLOAD_UPGRADE_DB;
 		new NetworkThread(url, msg).start();
 	}
 	
@@ -542,7 +544,7 @@ public class UploadDialog extends ProgressDialog {
 				+ settings.getString("token", "");
 		
 		Message msg = networkHandler.obtainMessage();
-		msg.arg1 = 33;
+		msg.arg1 = HandlerSetting.UPLOAD_UPGRADE_FW;
 		new NetworkThread(url, msg).start();
 	}
 	
