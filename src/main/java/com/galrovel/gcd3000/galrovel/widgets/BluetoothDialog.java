@@ -26,6 +26,8 @@ import com.galrovel.gcd3000.galrovel.adapter.BluetoothItemAdapter;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothController;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothListener;
 import com.galrovel.gcd3000.galrovel.item.BluetoothItemInfo;
+import com.galrovel.gcd3000.galrovel.setting.BluetoothSetting;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.util.Tool;
 
 import java.util.ArrayList;
@@ -161,7 +163,7 @@ public class BluetoothDialog extends AlertDialog implements BluetoothListener, A
         // The permission request goes to the handler as what 9999, with the permission array in
         // obj.
         Message temp = bluetoothHandler.obtainMessage();
-        temp.what = 9999;
+        temp.what = HandlerSetting.BLUETOOTH_CHECK_PERMISSION;
         temp.obj = permissions;
         temp.sendToTarget();
     }
@@ -380,7 +382,7 @@ public class BluetoothDialog extends AlertDialog implements BluetoothListener, A
                     //配對失敗
                     Log.v(TAG, "配對失敗");
                     isItemClick = false;
-                } else if (pairState == 9999) {
+                } else if (pairState == BluetoothSetting.PERMISSION) {
                     Log.v(TAG, "要求權限");
                     isItemClick = false;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) onCheckPermission(new String[] {Manifest.permission.BLUETOOTH_CONNECT});
@@ -408,12 +410,12 @@ public class BluetoothDialog extends AlertDialog implements BluetoothListener, A
                     if(bluetoothController.connectSppDeviceOfManual(device) != null && BluetoothController.getBluetoothSocket().isConnected()) {
                         Log.v(TAG, "取得Socket連線");
                         Message temp = bluetoothHandler.obtainMessage();
-                        temp.what = 9;
+                        temp.what = HandlerSetting.GET_SOCKET_CONNECT;
                         temp.sendToTarget();
                     } else {
                         Log.v(TAG, "Socket連線失敗");
                         Message temp = bluetoothHandler.obtainMessage();
-                        temp.what = 8;
+                        temp.what = HandlerSetting.GET_SOCKET_CONNECT_MSG;
                         temp.sendToTarget();
                     }
                     dismiss();
