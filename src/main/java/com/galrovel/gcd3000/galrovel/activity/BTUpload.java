@@ -26,7 +26,9 @@ import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
 import com.galrovel.gcd3000.galrovel.cover.activity.CoverSearchHP9Activity;
 import com.galrovel.gcd3000.galrovel.cover.activity.NetworkStatusActivity;
+import com.galrovel.gcd3000.galrovel.network.NetworkCode;
 import com.galrovel.gcd3000.galrovel.network.NetworkThread;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 import com.galrovel.gcd3000.galrovel.widgets.UploadDialog;
 import com.galrovel.gcd3000.util.Tool;
@@ -80,9 +82,9 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
         initHandler();
 
         if(this.isSouthStarConnect) {
-            if (isUpdateDB) checkDeviceVersion(19);
-            else if (isUpdateFW) checkDeviceVersion(29);
-            else checkDeviceVersion(18);
+            if (isUpdateDB) checkDeviceVersion(HandlerSetting.GET_DEVICE_DB_VERSION);
+            else if (isUpdateFW) checkDeviceVersion(HandlerSetting.GET_DEVICE_FW_VERSION);
+            else checkDeviceVersion(HandlerSetting.TRY_DEVICE_DB_VERSION);
         }
     }
 
@@ -130,7 +132,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
     private final Handler.Callback handlerCallback = new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 2: // LOST_SOCKET
+                case HandlerSetting.LOST_CONNECT: // LOST_SOCKET
                     Log.v(TAG, "收到LOST_SOCKET");
                     CommandPool.getInstance().clearCommand();
                     if(!isCoverUpdate) {
@@ -140,20 +142,20 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
                             displayDialogOfNotify(getString(R.string.string_btu_dialog_title_app_name), getString(R.string.string_btu_dialog_msg_confirm_bluetooth_status_or_device_connected), getString(R.string.string_btu_dialog_btn_confirm));
                     }
                     break;
-                case 4: // 指令處理成功
+                case HandlerSetting.FINISH_COMMAND: // 指令處理成功
                     Log.v(TAG, "Command處理成功");
                     DecodeCommand decodeCommand = (DecodeCommand) msg.obj;
                     Log.v(TAG, "BT回覆指令內容為: " + Arrays.toString(decodeCommand.getCommandBytes()));
                     if (decodeCommand.getCommandType() == 6) {
                         if (decodeCommand.getCommandSubType() == 0) {
                             switch(checkVersionType){
-                                case 18: // 0x12
+                                case HandlerSetting.TRY_DEVICE_DB_VERSION: // 0x12
                                     Log.v(TAG, "dbVersion: " + decodeCommand.getDBVersion() + " " + decodeCommand.getDBVersionNumber());
                                     Log.v(TAG, "fwVersion: " + decodeCommand.getFWVersion());
                                     Log.v(TAG, "isCompress: " + (decodeCommand.getSupportCompress() > 0 ? 1 : 0));
 
                                     break;
-                                case 19: // 0x13
+                                case HandlerSetting.GET_DEVICE_DB_VERSION: // 0x13
                                     dbVersion = decodeCommand.getDBVersion() + " " + decodeCommand.getDBVersionNumber();
                                     Log.v(TAG, "dbVersion: " + dbVersion);
 
@@ -168,7 +170,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
                                         return false;
                                     }
                                     break;
-                                case 29: // 0x1d
+                                case HandlerSetting.GET_DEVICE_FW_VERSION: // 0x1d
                                     String fwVersion = decodeCommand.getFWVersion();
                                     Log.v(TAG, "fwVersion: " + fwVersion);
 
@@ -193,23 +195,23 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
 
                     isCheckVersionFlow = false;
                     break;
-                case 5: // 指令處理失敗
+                case HandlerSetting.FAIL_COMMAND: // 指令處理失敗
                     Log.v(TAG, "Command處理失敗");
                     Toast.makeText(BTUpload.this, getString(R.string.bluetooth_command_fail), Toast.LENGTH_SHORT).show();
                     isCheckVersionFlow = false;
                     break;
-                case 6: // 指令處理超時
+                case HandlerSetting.TIMEOUT_COMMAND: // 指令處理超時
                     Log.v(TAG, "Command處理超時");
                     Toast.makeText(BTUpload.this, getString(R.string.bluetooth_command_timeout), Toast.LENGTH_SHORT).show();
                     isCheckVersionFlow = false;
                     break;
-                case 24: // 資料庫更新完成
+                case HandlerSetting.UPLOAD_DB_COMPLETED: // 資料庫更新完成
                     displayDialogOfNotifyDB(getString(R.string.string_btu_dialog_title_db_uploading), getString(R.string.string_btu_dialog_msg_db_update_completed), getString(R.string.string_btu_dialog_btn_confirm));
                     break;
-                case 34: // 韌體更新完成
+                case HandlerSetting.UPLOAD_FW_COMPLETED: // 韌體更新完成
                     displayDialogOfNotifyFW(getString(R.string.string_btu_dialog_title_fw_uploading), getString(R.string.string_btu_dialog_msg_fw_update_completed), getString(R.string.string_btu_dialog_btn_confirm));
                     break;
-                case 8888:
+                case HandlerSetting.CHECK_VERSION_COMPLETED:
                     isCheckVersionFlow = false;
                     break;
                 default:
@@ -226,10 +228,10 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
             if (isFinishing()) return false;
 
             switch (msg.what) {
-                case 200: // 網路要求成功
+                case NetworkCode.SUCCESS: // 網路要求成功
                     Log.v(TAG, "NetworkCode SUCCESS");
                     int requestType = msg.arg1;
-                    if (requestType == 20) { // 資料庫版本
+                    if (requestType == HandlerSetting.GET_WEB_DB_VERSION) { // 資料庫版本
                         try {
                             JSONObject jsonObject = new JSONObject(msg.obj.toString());
                             String webDbVersion = jsonObject.getString("version");
@@ -241,7 +243,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
                                 /*顯示UPLOAD DB進度視窗*/
                                 Log.v(TAG, "DB需要更新");
                                 if (uploadDialog == null) uploadDialog = new UploadDialog(BTUpload.this, handler);
-                                uploadDialog.setType(getString(R.string.bt_upload_title_db), 0, isCompress);
+                                uploadDialog.setType(getString(R.string.bt_upload_title_db), HandlerSetting.FILE_TYPE_DB, isCompress);
                                 uploadDialog.displayProgressOfDownloadDB(fwVersion);
 
                             } else {
@@ -252,7 +254,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (requestType == 30) { // 韌體版本
+                    } else if (requestType == HandlerSetting.GET_WEB_FW_VERSION) { // 韌體版本
                         try {
                             JSONObject jsonObject = new JSONObject(msg.obj.toString());
                             int status = jsonObject.getInt("status");
@@ -267,7 +269,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
                                     /*顯示UPLOAD FW進度視窗*/
                                     Log.v(TAG, "FW需要更新");
                                     if (uploadDialog == null) uploadDialog = new UploadDialog(BTUpload.this, handler);
-                                    uploadDialog.setType(getString(R.string.bt_upload_title_fw), 1, 0);
+                                    uploadDialog.setType(getString(R.string.bt_upload_title_fw), HandlerSetting.FILE_TYPE_FW, HandlerSetting.NOT_SUPPORT_COMPRESSION);
                                     uploadDialog.displayProgressOfDownloadFW("", mode, type);
                                 } else {
                                     Log.v(TAG, "FW不用更新");
@@ -286,7 +288,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
                     }
                     isCheckVersionFlow = false;
                     break;
-                case 400: // 網路要求失敗
+                case NetworkCode.FAIL: // 網路要求失敗
                     Log.v(TAG, "NetworkCode FAIL");
                     Toast.makeText(BTUpload.this, R.string.error_message_network_timeout, Toast.LENGTH_SHORT).show();
                     isCheckVersionFlow = false;
@@ -315,7 +317,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
     private void getWebDBVersion(String nowDbVersion) {
         Log.v(TAG, "向網路要求資料庫檔案版本");
         final Message msg = networkHandler.obtainMessage();
-        msg.arg1 = 20;
+        msg.arg1 = HandlerSetting.GET_WEB_DB_VERSION;
         String url = "http://203.0.113.10/upgrade/new_get_version" + "?version=" + nowDbVersion;
         NetworkThread networkThread = new NetworkThread(url, msg);
         networkThread.start();
@@ -324,7 +326,7 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
     private void getWebFWVersion(String mode, String type) {
         Log.v(TAG, "向網路要求韌體檔案版本");
         final Message msg = networkHandler.obtainMessage();
-        msg.arg1 = 30;
+        msg.arg1 = HandlerSetting.GET_WEB_FW_VERSION;
         String url = "http://203.0.113.10/upgrade_mcu/get_version" + "?model=" + mode + "&type=" + type;
         NetworkThread networkThread = new NetworkThread(url, msg);
         networkThread.start();
@@ -340,11 +342,11 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
             dialogInterface.dismiss();
             if (isFirstCreate) {
                 if (isUpdateFW)
-                    checkDeviceVersion(29);
+                    checkDeviceVersion(HandlerSetting.GET_DEVICE_FW_VERSION);
                 else
                     finish();
             } else
-                if (isUpdateFW) checkDeviceVersion(29);
+                if (isUpdateFW) checkDeviceVersion(HandlerSetting.GET_DEVICE_FW_VERSION);
         });
 
         if(this.notifyDB != null && this.notifyDB.isShowing()) {
@@ -398,11 +400,11 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btu_ll_updateDB_mainDevice:
-                checkDeviceVersion(19);
+                checkDeviceVersion(HandlerSetting.GET_DEVICE_DB_VERSION);
                 break;
 
             case R.id.btu_ll_updateFW_mainDevice:
-                checkDeviceVersion(29);
+                checkDeviceVersion(HandlerSetting.GET_DEVICE_FW_VERSION);
                 break;
 
             case R.id.btu_ll_updateFW_coverDevice: {
