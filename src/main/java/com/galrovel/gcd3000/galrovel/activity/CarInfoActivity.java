@@ -14,6 +14,7 @@ import com.galrovel.gcd3000.galrovel.command.DecodeCommand;
 import com.galrovel.gcd3000.galrovel.command.Parameters;
 import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 
 import java.text.DecimalFormat;
@@ -117,7 +118,7 @@ public class CarInfoActivity extends MyActivity implements View.OnClickListener 
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case 4: {
+                case HandlerSetting.FINISH_COMMAND: {
                     Log.v(TAG, "Command處理成功");
                     DecodeCommand decodeCommand = (DecodeCommand) message.obj;
                     Log.v(TAG, "BT回覆指令內容為: " + Arrays.toString(decodeCommand.getCommandBytes()));
@@ -132,18 +133,18 @@ public class CarInfoActivity extends MyActivity implements View.OnClickListener 
                     sendCarInfoCommand();
                     break;
                 }
-                case 5: {
+                case HandlerSetting.FAIL_COMMAND: {
                     Log.v(TAG, "Command處理失敗");
                     sendCarInfoCommand();
                     break;
                 }
-                case 6: {
+                case HandlerSetting.TIMEOUT_COMMAND: {
                     Log.v(TAG, "Command處理超時");
                     sendCarInfoCommand();
                     break;
                 }
                 // On socket loss, polling stops and pending commands are dropped before leaving.
-                case 2: {
+                case HandlerSetting.LOST_CONNECT: {
                     Log.v(TAG, "收到LOST_SOCKET");
                     threadStop();
                     CommandPool.getInstance().clearCommand();

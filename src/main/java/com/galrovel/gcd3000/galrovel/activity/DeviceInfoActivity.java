@@ -17,6 +17,7 @@ import com.galrovel.gcd3000.galrovel.command.DecodeCommand;
 import com.galrovel.gcd3000.galrovel.command.Parameters;
 import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 
 import java.util.Arrays;
@@ -82,7 +83,7 @@ public class DeviceInfoActivity extends MyActivity implements View.OnClickListen
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case 4: {
+                case HandlerSetting.FINISH_COMMAND: {
                     Log.v(TAG, "Command處理成功");
                     // Both queries report success through case 4. The command type and subtype in
                     // the reply decide which view it fills.
@@ -104,16 +105,16 @@ public class DeviceInfoActivity extends MyActivity implements View.OnClickListen
                 }
                 // Failures and timeouts are only logged, with no retry. The views keep their
                 // previous text until the next resume.
-                case 5: {
+                case HandlerSetting.FAIL_COMMAND: {
                     Log.v(TAG, "Command處理失敗");
                     break;
                 }
-                case 6: {
+                case HandlerSetting.TIMEOUT_COMMAND: {
                     Log.v(TAG, "Command處理超時");
                     break;
                 }
                 // On socket loss, pending commands are dropped and the screen closes.
-                case 2: {
+                case HandlerSetting.LOST_CONNECT: {
                     Log.v(TAG, "收到LOST_SOCKET");
                     CommandPool.getInstance().clearCommand();
                     finish();

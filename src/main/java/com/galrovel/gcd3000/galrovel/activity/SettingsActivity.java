@@ -33,6 +33,7 @@ import com.galrovel.gcd3000.galrovel.command.DecodeCommand;
 import com.galrovel.gcd3000.galrovel.command.Parameters;
 import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 
 import java.util.Arrays;
@@ -137,7 +138,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // 回覆指令成功
-                case 4:
+                case HandlerSetting.FINISH_COMMAND:
                     Log.v(TAG, "Command處理成功");
                     DecodeCommand decodeCommand = (DecodeCommand) msg.obj;
                     Log.v(TAG, "BT回覆指令內容為: " + Arrays.toString(decodeCommand.getCommandBytes()));
@@ -174,15 +175,15 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
                     }
                     break;
                 // 回覆指令失敗
-                case 5:
+                case HandlerSetting.FAIL_COMMAND:
                     Log.v(TAG, "Command處理失敗");
                     break;
                 // 回覆指令超時
-                case 6:
+                case HandlerSetting.TIMEOUT_COMMAND:
                     Log.v(TAG, "Command處理超時");
                     break;
                 // 連線中斷
-                case 2:
+                case HandlerSetting.LOST_CONNECT:
                     Log.v(TAG, "收到LOST_SOCKET");
                     // Pending commands are dropped before closing, so none of them is sent or
                     // answered for a screen that no longer exists.

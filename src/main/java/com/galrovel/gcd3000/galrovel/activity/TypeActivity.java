@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.activity.MyActivity;
+import com.galrovel.gcd3000.galrovel.network.NetworkCode;
 import com.galrovel.gcd3000.galrovel.network.NetworkThread;
 import com.galrovel.gcd3000.galrovel.setting.ServerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
@@ -226,7 +227,7 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                 
                 switch (msg.what)
                 {
-                    case 200:
+                    case NetworkCode.SUCCESS:
                         JSONObject jObj = null ;
                         try
                         {
@@ -259,7 +260,7 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                         }
                         
                         break ;
-                    case 400:
+                    case NetworkCode.FAIL:
                         Log.v(TAG, "POI上傳失敗");
                         break ;
                     default:
