@@ -34,6 +34,7 @@ import com.galrovel.gcd3000.galrovel.command.Parameters;
 import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
 import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
+import com.galrovel.gcd3000.galrovel.setting.SystemSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 
 import java.util.Arrays;
@@ -247,7 +248,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
 
         sbVolume = (SeekBar) findViewById(R.id.sbVolume);
         // Volume range is 0..15.
-        sbVolume.setMax(15);
+        sbVolume.setMax(SystemSetting.VOLUME_MAX);
         tvVolume = (TextView) findViewById(R.id.tvVolume);
         llVolumeAdjust = (LinearLayout) findViewById(R.id.llVolumeAdjust);
         swVolumeAdjust = (Switch) findViewById(R.id.swVolumeAdjust);
@@ -264,7 +265,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
         
         sbRadarSilent = (SeekBar) findViewById(R.id.sbRadarSilent);
         // Progress 0..12 is shown as 0..120.
-        sbRadarSilent.setMax(12);
+        sbRadarSilent.setMax(SystemSetting.RADAR_MAX);
         tvRadarSilent = (TextView) findViewById(R.id.tvRadarSilent);
         
         llAlertMute = (LinearLayout) findViewById(R.id.llAlertMute);
@@ -282,7 +283,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
         llOverSpeedAdjust = (LinearLayout) findViewById(R.id.llOverSpeedAdjust);
         sbOverSpeedAdjust = (SeekBar) findViewById(R.id.sbOverSpeedAdjust);
         // Range is 0..10.
-        sbOverSpeedAdjust.setMax(10);
+        sbOverSpeedAdjust.setMax(SystemSetting.OVERSPEED_ADJUST_MAX);
         tvOverSpeedAdjust = (TextView) findViewById(R.id.tvOverSpeedAdjust);
         setVisibleOfItem(llOverSpeedAdjust, R.id.llOverSpeedAdjust);
 
@@ -544,7 +545,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
     private void changeValue() {
         function_notice = prefSetting.getInt("function_notice", 2);
         setFunctionNotice(function_notice);
-        exceed_speed = prefSetting.getInt("exceed_speed", 25);
+        exceed_speed = prefSetting.getInt("exceed_speed", SystemSetting.EXCEED_SPEED_OFF);
         setExceedSpeedStatus(exceed_speed);
         road_status = prefSetting.getInt("road_status", 2);
         setRoadStatus(road_status);
@@ -569,29 +570,29 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
      * Factory defaults, applied to fields and widgets only; the device is not contacted here.
      */
     private void initOriginalSetting() {
-        setVolume(7); // 音量
-        setVolumeAdjust(0); // 音量調整
-        setLight(6); // 螢幕亮度
-        setFunctionNotice(2); // 地圖功能顯示
-        setRadarSilent(5); // 雷達安靜時間
-        setAlertMute(1); // 警告音mute
-        setSpeedDiff(0); // 差速提醒
-        setExceedSpeedStatus(25); // 超速提醒, 25 為關閉
+        setVolume(SystemSetting.VOLUME_DEFAULT); // 音量
+        setVolumeAdjust(SystemSetting.VOLUME_ADJUST_CLOSE); // 音量調整
+        setLight(SystemSetting.LIGHT_DEFAULT); // 螢幕亮度
+        setFunctionNotice(SystemSetting.FULL_FUN); // 地圖功能顯示
+        setRadarSilent(SystemSetting.RADAR_DEFAULT); // 雷達安靜時間
+        setAlertMute(SystemSetting.ALERT_MUTE_OPEN); // 警告音mute
+        setSpeedDiff(SystemSetting.SPEED_DIFF_DEFAULT); // 差速提醒
+        setExceedSpeedStatus(SystemSetting.EXCEED_SPEED_OFF); // 超速提醒, 25 為關閉
         setRoadStatus(2); // 路況警告
-        setOverSpeedAdjust(0); // 超速警示
+        setOverSpeedAdjust(SystemSetting.OVERSPEED_ADJUST_DEFAULT); // 超速警示
         // A hidden row (GONE) is still enabled, so modes without this row get 1 here.
         if (llWarnDistanceAlert.isEnabled()) {
-            setWarnDistanceAlert(1); // 停車距離警示
+            setWarnDistanceAlert(SystemSetting.WARN_DISTANCE_ALERT_OPEN); // 停車距離警示
         } else {
-            setWarnDistanceAlert(0); // 停車距離警示
+            setWarnDistanceAlert(SystemSetting.WARN_DISTANCE_ALERT_CLOSE); // 停車距離警示
         }
         setDriveWarn(1); // 行車模式
-        setRadarSensor(0); // 雷達靈敏度
+        setRadarSensor(SystemSetting.SENSITIVITY_AUTO); // 雷達靈敏度
         setRadarSpeed(1); // 雷達測速功能
         setRadarWarn(0); // 雷達提醒模式
         setDistanceDisplay(0); // 車距顯示
-        setPictureMode(1); // 鬼門影像
-        setDisplayInterface(0); // 顯示介面
+        setPictureMode(SystemSetting.PIC_COLOR); // 鬼門影像
+        setDisplayInterface(SystemSetting.INTERFACE_ONE); // 顯示介面
     }
     
     /**
@@ -893,7 +894,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
     private void setExceedSpeedStatus(int status) {
         // 25 is the off value; anything else is shown as tens of km/hr, for example 8 becomes "80
         // km/hr".
-        if (status == 25) {
+        if (status == SystemSetting.EXCEED_SPEED_OFF) {
             exceed_speed = status;
             btnExceedSpeed.setText(getString(R.string.close));
         } else {
