@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galrovel.gcd3000.R;
+import com.galrovel.gcd3000.galrovel.setting.SystemSetting;
 
 /**
  * Over-speed alert setting. The field status holds the limit in tens, where 5..24 is shown as
@@ -55,14 +56,14 @@ public class ExceedSpeedActivity extends Activity implements View.OnClickListene
 
     private void initValue() {
         // 25 is both the default and the off marker, so an unset key reads as off.
-        status = prefSetting.getInt("exceed_speed", 25);
-        if (status != 25) { // on
+        status = prefSetting.getInt("exceed_speed", SystemSetting.EXCEED_SPEED_OFF);
+        if (status != SystemSetting.EXCEED_SPEED_OFF) { // on
             // If this changes the switch state, onCheckedChanged runs. Because status is not 25
             // there, the loaded value is kept.
             swExceedSpeed.setChecked(true);
             layout.setVisibility(View.VISIBLE);
             // This inverts onProgressChanged, so the seek bar callback recomputes the same status.
-            sbExceedSpeed.setProgress(status - 5);
+            sbExceedSpeed.setProgress(status - SystemSetting.EXCEED_SPEED_MIN);
             tvExceedSpeedVolumeValue.setText(String.valueOf(status * 10));
         } else {
             swExceedSpeed.setChecked(false);
@@ -87,16 +88,16 @@ public class ExceedSpeedActivity extends Activity implements View.OnClickListene
         if (isChecked) { // on
             layout.setVisibility(View.VISIBLE);
             // Turning on from off starts at the lowest limit, 5, which is shown as 50.
-            if (status == 25) {
-                status = 5;
+            if (status == SystemSetting.EXCEED_SPEED_OFF) {
+                status = SystemSetting.EXCEED_SPEED_MIN;
             }
-            sbExceedSpeed.setProgress(status - 5);
+            sbExceedSpeed.setProgress(status - SystemSetting.EXCEED_SPEED_MIN);
             tvExceedSpeedVolumeValue.setText(String.valueOf(status * 10));
 
         } else { // off
             // Switching off overwrites the limit with the marker 25, so switching on again starts
             // from 5.
-            status = 25;
+            status = SystemSetting.EXCEED_SPEED_OFF;
             layout.setVisibility(View.INVISIBLE);
         }
     }
@@ -106,7 +107,7 @@ public class ExceedSpeedActivity extends Activity implements View.OnClickListene
         switch (seekBar.getId()) {
             case R.id.sbExceedSpeedVolume:
                 // For example, progress 19 gives status 24, which is shown as 240.
-                status = 5 + progress;
+                status = SystemSetting.EXCEED_SPEED_MIN + progress;
                 tvExceedSpeedVolumeValue.setText(String.valueOf(status * 10));
                 break;
         }
