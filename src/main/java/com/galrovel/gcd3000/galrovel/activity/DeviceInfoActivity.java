@@ -87,17 +87,17 @@ public class DeviceInfoActivity extends MyActivity implements View.OnClickListen
                     Log.v(TAG, "Command處理成功");
                     // Both queries report success through case 4. The command type and subtype in
                     // the reply decide which view it fills.
-                    DecodeCommand r = (DecodeCommand) message.obj;
-                    Log.v(TAG, "BT回覆指令內容為: " + Arrays.toString(r.getCommandBytes()));
+                    DecodeCommand decodeCommand = (DecodeCommand) message.obj;
+                    Log.v(TAG, "BT回覆指令內容為: " + Arrays.toString(decodeCommand.getCommandBytes()));
                     //查詢db版本
-                    if (r.getCommandType() == 6 && r.getCommandSubType() == 0) {
-                        String dbVersionString = r.getDBVersion();
+                    if (decodeCommand.getCommandType() == 6 && decodeCommand.getCommandSubType() == 0) {
+                        String dbVersionString = decodeCommand.getDBVersion();
                         Log.v(TAG, "DB版本為: " + dbVersionString);
                         di_tv_dbVersion.setText(dbVersionString);
                     }
                     //查詢序號
-                    if (r.getCommandType() == 6 && r.getCommandSubType() == 3) {
-                        String serialNumberString = r.getSerialNumber();
+                    if (decodeCommand.getCommandType() == 6 && decodeCommand.getCommandSubType() == 3) {
+                        String serialNumberString = decodeCommand.getSerialNumber();
                         Log.v(TAG, "序號為: " + serialNumberString);
                         di_tv_serialNumber.setText(serialNumberString);
                     }
