@@ -48,7 +48,7 @@ public class MapsActivity extends MyActivity implements OnMapReadyCallback, MapL
     private AlertDialog permissionNotify = null;
     private boolean isPermissionsFlow = false;
 
-    private View.OnClickListener BtnClickIntListener = new View.OnClickListener() {
+    private View.OnClickListener btnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             switch (v.getId()) {
 
@@ -181,10 +181,10 @@ public class MapsActivity extends MyActivity implements OnMapReadyCallback, MapL
 
     private void findUI() {
         mBtnNext = findViewById(R.id.btnNext);
-        mBtnNext.setOnClickListener(BtnClickIntListener);
+        mBtnNext.setOnClickListener(btnClickListener);
 
         mBtnBack = findViewById(R.id.btnBack);
-        mBtnBack.setOnClickListener(BtnClickIntListener);
+        mBtnBack.setOnClickListener(btnClickListener);
 
     }
 
