@@ -526,12 +526,12 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                         checkProgressBar(true);
                         
                         // POI上傳
-                        SharedPreferences AccountInfo = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
+                        SharedPreferences accountInfo = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
                         String url = ServerSetting.URL_NEW_REPORT_POI;
                         HashMap<String, String> mapParam = new HashMap<>();
                         // The account token is sent as user_id. If no token is saved, an empty
                         // string is sent.
-                        mapParam.put("user_id", AccountInfo.getString("token", ""));
+                        mapParam.put("user_id", accountInfo.getString("token", ""));
                         mapParam.put("type", String.valueOf(paramType));
                         mapParam.put("position", String.valueOf(paramPosition));
                         mapParam.put("dir", String.valueOf(paramDirection));
@@ -810,8 +810,8 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                         {
                             // If the URI cannot be opened, the exception is printed and the scan
                             // broadcast is still sent.
-                            Bitmap mImageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                            MediaStore.Images.Media.insertImage(getContentResolver(), mImageBitmap, "file", "image_file");
+                            Bitmap imageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                            MediaStore.Images.Media.insertImage(getContentResolver(), imageBitmap, "file", "image_file");
                         }
                         catch (FileNotFoundException e)
                         {
