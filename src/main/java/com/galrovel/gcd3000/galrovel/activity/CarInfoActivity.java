@@ -170,7 +170,7 @@ public class CarInfoActivity extends MyActivity implements View.OnClickListener 
         if (valueArray.length == 2) {
             try {
                 double degrees = Double.parseDouble(valueArray[0]);
-                double decimal = (double) (Double.parseDouble(valueArray[1]) / Math.pow(10, valueArray[1].length()));
+                double decimal = Double.parseDouble(valueArray[1]) / Math.pow(10, valueArray[1].length());
                 double minutes = decimal * 60;
                 double minutes2 = Math.floor(minutes);
                 minutes = minutes - Math.floor(minutes);
