@@ -30,14 +30,14 @@ public class NetworkCallable implements Callable<Object> {
     private List<byte[]> imgByteList = null;
     private String result = "";
 
-    public NetworkCallable(String URL) {
-        this.urlString = URL;
+    public NetworkCallable(String urlString) {
+        this.urlString = urlString;
     }
 
-    public NetworkCallable(String URL, HashMap<String, String> paramData, List<byte[]> ImgByteList) {
-        this.urlString = URL;
+    public NetworkCallable(String urlString, HashMap<String, String> paramData, List<byte[]> imgByteList) {
+        this.urlString = urlString;
         this.paramData = paramData;
-        this.imgByteList = ImgByteList;
+        this.imgByteList = imgByteList;
     }
 
     @Override
