@@ -39,12 +39,12 @@ class FileAsyncTask extends AsyncTask<String, Integer, byte[]> {
             conn.setConnectTimeout(NetworkSetting.NETWORK_TIMEOUT);
             conn.setReadTimeout(NetworkSetting.NETWORK_TIMEOUT);
             conn.connect();
-            int response_code = conn.getResponseCode();
-            Log.v(TAG, "responseCode : " + response_code);
+            int responseCode = conn.getResponseCode();
+            Log.v(TAG, "responseCode : " + responseCode);
             is = conn.getInputStream();
             // A non-200 status posts 400 here; the body is not read and onPostExecute does not run.
-            if(response_code != HttpURLConnection.HTTP_OK) {
-                Log.v(TAG, "訪問失敗: " + response_code);
+            if(responseCode != HttpURLConnection.HTTP_OK) {
+                Log.v(TAG, "訪問失敗: " + responseCode);
                 Message temp = this.handler.obtainMessage();
                 temp.what = NetworkCode.FAIL;
                 temp.sendToTarget();
