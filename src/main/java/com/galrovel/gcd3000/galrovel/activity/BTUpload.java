@@ -105,12 +105,12 @@ public class BTUpload extends MyActivity implements View.OnClickListener, Compou
     }
 
     private void initUI() {
-        btu_ll_updateDB_mainDevice = (LinearLayout) this.findViewById(R.id.btu_ll_updateDB_mainDevice);
-        btu_sw_autoUpdateDB = (Switch) this.findViewById(R.id.btu_sw_autoUpdateDB);
-        btu_ll_updateFW_mainDevice = (LinearLayout) this.findViewById(R.id.btu_ll_updateFW_mainDevice);
-        btu_sw_autoUpdateFW = (Switch) this.findViewById(R.id.btu_sw_autoUpdateFW);
-        btu_ll_updateFW_coverDevice = (LinearLayout) this.findViewById(R.id.btu_ll_updateFW_coverDevice);
-        btu_ll_updateFW_coverDeviceHP9 = (LinearLayout) this.findViewById(R.id.btu_ll_updateFW_coverDeviceHP9);
+        btu_ll_updateDB_mainDevice = this.findViewById(R.id.btu_ll_updateDB_mainDevice);
+        btu_sw_autoUpdateDB = this.findViewById(R.id.btu_sw_autoUpdateDB);
+        btu_ll_updateFW_mainDevice = this.findViewById(R.id.btu_ll_updateFW_mainDevice);
+        btu_sw_autoUpdateFW = this.findViewById(R.id.btu_sw_autoUpdateFW);
+        btu_ll_updateFW_coverDevice = this.findViewById(R.id.btu_ll_updateFW_coverDevice);
+        btu_ll_updateFW_coverDeviceHP9 = this.findViewById(R.id.btu_ll_updateFW_coverDeviceHP9);
     }
 
     private void initValue() {

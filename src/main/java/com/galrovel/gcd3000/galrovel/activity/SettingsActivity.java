@@ -246,68 +246,68 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
     private void initUI() {
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 
-        sbVolume = (SeekBar) findViewById(R.id.sbVolume);
+        sbVolume = findViewById(R.id.sbVolume);
         // Volume range is 0..15.
         sbVolume.setMax(SystemSetting.VOLUME_MAX);
-        tvVolume = (TextView) findViewById(R.id.tvVolume);
-        llVolumeAdjust = (LinearLayout) findViewById(R.id.llVolumeAdjust);
-        swVolumeAdjust = (Switch) findViewById(R.id.swVolumeAdjust);
+        tvVolume = findViewById(R.id.tvVolume);
+        llVolumeAdjust = findViewById(R.id.llVolumeAdjust);
+        swVolumeAdjust = findViewById(R.id.swVolumeAdjust);
         // Each setVisibleOfItem call comes after its views are looked up, because initValue later
         // checks row visibility to decide whether to apply device values.
         setVisibleOfItem(llVolumeAdjust, R.id.llVolumeAdjust);
         
-        sbLight = (SeekBar) findViewById(R.id.sbLight);
+        sbLight = findViewById(R.id.sbLight);
         // Progress 0..9 maps to brightness 1..10.
         sbLight.setMax(9);
-        tvLight = (TextView) findViewById(R.id.tvLight);
+        tvLight = findViewById(R.id.tvLight);
         
-        btnFunNotice = (Button) findViewById(R.id.btnFunNotice);
+        btnFunNotice = findViewById(R.id.btnFunNotice);
         
-        sbRadarSilent = (SeekBar) findViewById(R.id.sbRadarSilent);
+        sbRadarSilent = findViewById(R.id.sbRadarSilent);
         // Progress 0..12 is shown as 0..120.
         sbRadarSilent.setMax(SystemSetting.RADAR_MAX);
-        tvRadarSilent = (TextView) findViewById(R.id.tvRadarSilent);
+        tvRadarSilent = findViewById(R.id.tvRadarSilent);
         
-        llAlertMute = (LinearLayout) findViewById(R.id.llAlertMute);
-        swAlertMute = (Switch) findViewById(R.id.swAlertMute);
+        llAlertMute = findViewById(R.id.llAlertMute);
+        swAlertMute = findViewById(R.id.swAlertMute);
         setVisibleOfItem(llAlertMute, R.id.llAlertMute);
         
-        sbAdjustSpeed = (SeekBar) findViewById(R.id.sbAdjustSpeed);
+        sbAdjustSpeed = findViewById(R.id.sbAdjustSpeed);
         // Progress 0..40 maps to a speed difference of -20..20.
         sbAdjustSpeed.setMax(40);
-        tvSpeedDiff = (TextView) findViewById(R.id.tvSpeedDiff);
+        tvSpeedDiff = findViewById(R.id.tvSpeedDiff);
         
-        btnExceedSpeed = (Button) findViewById(R.id.btnExceedSpeed);
-        btnRoadStatus = (Button) findViewById(R.id.btnRoadStatus);
+        btnExceedSpeed = findViewById(R.id.btnExceedSpeed);
+        btnRoadStatus = findViewById(R.id.btnRoadStatus);
 
-        llOverSpeedAdjust = (LinearLayout) findViewById(R.id.llOverSpeedAdjust);
-        sbOverSpeedAdjust = (SeekBar) findViewById(R.id.sbOverSpeedAdjust);
+        llOverSpeedAdjust = findViewById(R.id.llOverSpeedAdjust);
+        sbOverSpeedAdjust = findViewById(R.id.sbOverSpeedAdjust);
         // Range is 0..10.
         sbOverSpeedAdjust.setMax(SystemSetting.OVERSPEED_ADJUST_MAX);
-        tvOverSpeedAdjust = (TextView) findViewById(R.id.tvOverSpeedAdjust);
+        tvOverSpeedAdjust = findViewById(R.id.tvOverSpeedAdjust);
         setVisibleOfItem(llOverSpeedAdjust, R.id.llOverSpeedAdjust);
 
-        llWarnDistanceAlert = (LinearLayout) findViewById(R.id.llWarnDistanceAlert);
-        swWarnDistanceAlert = (Switch) findViewById(R.id.swWarnDistanceAlert);
+        llWarnDistanceAlert = findViewById(R.id.llWarnDistanceAlert);
+        swWarnDistanceAlert = findViewById(R.id.swWarnDistanceAlert);
         setVisibleOfItem(llWarnDistanceAlert, R.id.llWarnDistanceAlert);
 
-        btnDriveWarn = (Button) findViewById(R.id.btnDriveWarn);
-        btnRadarSensor = (Button) findViewById(R.id.btnRadarSensor);
-        btnRadarSpeed = (Button) findViewById(R.id.btnRadarSpeed);
-        llRadarWarnMode = (LinearLayout) findViewById(R.id.llRadarWarnMode);
-        btnRadarWarn = (Button) findViewById(R.id.btnRadarWarn);
+        btnDriveWarn = findViewById(R.id.btnDriveWarn);
+        btnRadarSensor = findViewById(R.id.btnRadarSensor);
+        btnRadarSpeed = findViewById(R.id.btnRadarSpeed);
+        llRadarWarnMode = findViewById(R.id.llRadarWarnMode);
+        btnRadarWarn = findViewById(R.id.btnRadarWarn);
         setVisibleOfItem(llRadarWarnMode, R.id.llRadarWarnMode);
 
-        llDistanceDisplay = (LinearLayout) findViewById(R.id.llDistanceDisplay);
-        btnDistanceDisplay = (Button) findViewById(R.id.btnDistanceDisplay);
+        llDistanceDisplay = findViewById(R.id.llDistanceDisplay);
+        btnDistanceDisplay = findViewById(R.id.btnDistanceDisplay);
         setVisibleOfItem(llDistanceDisplay, R.id.llDistanceDisplay);
 
-        llPictureMode = (LinearLayout) findViewById(R.id.llPictureMode);
-        swPictureMode = (Switch) findViewById(R.id.swPictureMode);
+        llPictureMode = findViewById(R.id.llPictureMode);
+        swPictureMode = findViewById(R.id.swPictureMode);
         setVisibleOfItem(llPictureMode, R.id.llPictureMode);
 
-        llDisplayInterface = (LinearLayout) findViewById(R.id.llDisplayInterface);
-        btnDisplayInterface = (Button) findViewById(R.id.btnDisplayInterface);
+        llDisplayInterface = findViewById(R.id.llDisplayInterface);
+        btnDisplayInterface = findViewById(R.id.btnDisplayInterface);
         setVisibleOfItem(llDisplayInterface, R.id.llDisplayInterface);
     }
 

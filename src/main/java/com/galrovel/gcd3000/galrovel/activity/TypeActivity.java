@@ -141,10 +141,10 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
     
     private void initView()
     {
-        btnSend = (Button)findViewById(R.id.btnSend);
-        btnBack = (ImageButton)findViewById(R.id.btnBack);
-        listType = (ListView) findViewById(R.id.listType);
-        type_RL_upload = (RelativeLayout) findViewById(R.id.type_RL_upload);
+        btnSend = findViewById(R.id.btnSend);
+        btnBack = findViewById(R.id.btnBack);
+        listType = findViewById(R.id.listType);
+        type_RL_upload = findViewById(R.id.type_RL_upload);
     }
     
     private void initData()
@@ -312,11 +312,11 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                 convertView = inflater.inflate(R.layout.list_adapter, null);
             }
             holder = new ViewHolder(
-                    (TextView) convertView.findViewById(R.id.tvItem),
-                    (ImageView) convertView.findViewById(R.id.imLeft),
-                    (TextView) convertView.findViewById(R.id.tvDisplay),
-                    (Button) convertView.findViewById(R.id.btnAdd),
-                    (Button) convertView.findViewById(R.id.btnClear)
+                    convertView.findViewById(R.id.tvItem),
+                    convertView.findViewById(R.id.imLeft),
+                    convertView.findViewById(R.id.tvDisplay),
+                    convertView.findViewById(R.id.btnAdd),
+                    convertView.findViewById(R.id.btnClear)
             );
             
             holder.tvItem.setText(list.get(position).get("name"));

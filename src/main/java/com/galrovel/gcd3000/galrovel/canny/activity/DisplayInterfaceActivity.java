@@ -37,10 +37,10 @@ public class DisplayInterfaceActivity extends Activity implements View.OnClickLi
     }
 
     private void initView() {
-        di_ib_back = (ImageButton) findViewById(R.id.di_ib_back);
-        di_btn_interfaceOne = (Button) findViewById(R.id.di_btn_interfaceOne);
-        di_btn_interfaceTwo = (Button) findViewById(R.id.di_btn_interfaceTwo);
-        di_btn_interfaceThree = (Button) findViewById(R.id.di_btn_interfaceThree);
+        di_ib_back = findViewById(R.id.di_ib_back);
+        di_btn_interfaceOne = findViewById(R.id.di_btn_interfaceOne);
+        di_btn_interfaceTwo = findViewById(R.id.di_btn_interfaceTwo);
+        di_btn_interfaceThree = findViewById(R.id.di_btn_interfaceThree);
     }
 
     private void initHandler() {

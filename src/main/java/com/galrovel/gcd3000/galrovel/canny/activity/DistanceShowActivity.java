@@ -30,9 +30,9 @@ public class DistanceShowActivity extends Activity implements View.OnClickListen
     private void findUI () {
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 
-        btnFull = (Button) findViewById(R.id.btnFull);
+        btnFull = findViewById(R.id.btnFull);
         btnFull.setOnClickListener(this);
-        btnSample = (Button) findViewById(R.id.btnSample);
+        btnSample = findViewById(R.id.btnSample);
         btnSample.setOnClickListener(this);
 
         // Unset reads as 0 (sample). setMode then writes the loaded value back, so opening the

@@ -29,9 +29,9 @@ public class DriveWarnActivity extends Activity implements View.OnClickListener 
     private void findUI () {
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 
-        btnHighway = (Button) findViewById(R.id.btnHighway);
+        btnHighway = findViewById(R.id.btnHighway);
         btnHighway.setOnClickListener(this);
-        btnUrban = (Button) findViewById(R.id.btnUrban);
+        btnUrban = findViewById(R.id.btnUrban);
         btnUrban.setOnClickListener(this);
 
         // Unset reads as 1 (highway), and applying it on open writes that default back to

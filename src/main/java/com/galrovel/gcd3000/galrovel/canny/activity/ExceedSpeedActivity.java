@@ -39,7 +39,7 @@ public class ExceedSpeedActivity extends Activity implements View.OnClickListene
     }
 
     private void initUI() {
-        layout = (LinearLayout) findViewById(R.id.layout2);
+        layout = findViewById(R.id.layout2);
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
         tvExceedSpeedVolumeValue = findViewById(R.id.tvExceedSpeedVolumeValue);
         swExceedSpeed = findViewById(R.id.swExceedSpeed);

@@ -29,11 +29,11 @@ public class FunNoticeActivity extends Activity implements View.OnClickListener 
     private void findUI () {
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 
-        btnFull = (Button) findViewById(R.id.btnFull);
+        btnFull = findViewById(R.id.btnFull);
         btnFull.setOnClickListener(this);
-        btnMain = (Button) findViewById(R.id.btnMain);
+        btnMain = findViewById(R.id.btnMain);
         btnMain.setOnClickListener(this);
-        btnSample = (Button) findViewById(R.id.btnSample);
+        btnSample = findViewById(R.id.btnSample);
         btnSample.setOnClickListener(this);
 
         // Unset reads as 2 (full). setMode writes the loaded value back, so the key exists after

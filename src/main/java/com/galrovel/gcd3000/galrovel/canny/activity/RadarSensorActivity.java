@@ -29,15 +29,15 @@ public class RadarSensorActivity extends Activity implements View.OnClickListene
     private void findUI () {
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 
-        btnSensAuto = (Button) findViewById(R.id.btnSensAuto);
+        btnSensAuto = findViewById(R.id.btnSensAuto);
         btnSensAuto.setOnClickListener(this);
-        btnSensStrong = (Button) findViewById(R.id.btnSensStrong);
+        btnSensStrong = findViewById(R.id.btnSensStrong);
         btnSensStrong.setOnClickListener(this);
-        btnSensMid = (Button) findViewById(R.id.btnSensMid);
+        btnSensMid = findViewById(R.id.btnSensMid);
         btnSensMid.setOnClickListener(this);
-        btnSensWeak = (Button) findViewById(R.id.btnSensWeak);
+        btnSensWeak = findViewById(R.id.btnSensWeak);
         btnSensWeak.setOnClickListener(this);
-        btnSensLow = (Button) findViewById(R.id.btnSensLow);
+        btnSensLow = findViewById(R.id.btnSensLow);
         btnSensLow.setOnClickListener(this);
 
         // Unset reads as 0 (auto). setMode writes the loaded value straight back, so opening the

@@ -28,9 +28,9 @@ public class RadarWarnActivity extends Activity implements View.OnClickListener 
     private void findUI() {
         prefSetting = getSharedPreferences("SETTING", MODE_PRIVATE);
 
-        btnFull = (Button) findViewById(R.id.btnFull);
+        btnFull = findViewById(R.id.btnFull);
         btnFull.setOnClickListener(this);
-        btnSample = (Button) findViewById(R.id.btnSample);
+        btnSample = findViewById(R.id.btnSample);
         btnSample.setOnClickListener(this);
 
         // Defaults to 0 (sample). A stored 1 matches no case in setMode, so neither button is

@@ -29,11 +29,11 @@ public class RoadStatusActivity extends Activity implements View.OnClickListener
     private void findUI() {
         prefSetting = getSharedPreferences("SETTING", MODE_PRIVATE);
 
-        btnFull = (Button) findViewById(R.id.btnFull);
+        btnFull = findViewById(R.id.btnFull);
         btnFull.setOnClickListener(this);
-        btnMain = (Button) findViewById(R.id.btnMain);
+        btnMain = findViewById(R.id.btnMain);
         btnMain.setOnClickListener(this);
-        btnSample = (Button) findViewById(R.id.btnSample);
+        btnSample = findViewById(R.id.btnSample);
         btnSample.setOnClickListener(this);
 
         // Defaults to 2 (full) when unset, unlike the radar screens. The field keeps this start

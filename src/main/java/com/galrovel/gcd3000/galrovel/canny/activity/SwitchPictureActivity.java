@@ -29,9 +29,9 @@ public class SwitchPictureActivity extends Activity implements View.OnClickListe
     private void findUI() {
         prefSetting = getSharedPreferences("SETTING", MODE_PRIVATE);
 
-        btnColorMode = (Button) findViewById(R.id.btnColorMode);
+        btnColorMode = findViewById(R.id.btnColorMode);
         btnColorMode.setOnClickListener(this);
-        btnTextMode = (Button) findViewById(R.id.btnTextMode);
+        btnTextMode = findViewById(R.id.btnTextMode);
         btnTextMode.setOnClickListener(this);
 
         // Defaults to 1 (colour) when nothing is stored.
