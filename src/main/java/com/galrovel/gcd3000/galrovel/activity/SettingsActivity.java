@@ -33,6 +33,8 @@ import com.galrovel.gcd3000.galrovel.command.DecodeCommand;
 import com.galrovel.gcd3000.galrovel.command.Parameters;
 import com.galrovel.gcd3000.galrovel.command.Payload;
 import com.galrovel.gcd3000.galrovel.command.method.CommandMethod;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
+import com.galrovel.gcd3000.galrovel.setting.SystemSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 
 import java.util.Arrays;
@@ -137,7 +139,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // 回覆指令成功
-                case 4:
+                case HandlerSetting.FINISH_COMMAND:
                     Log.v(TAG, "Command處理成功");
                     DecodeCommand decodeCommand = (DecodeCommand) msg.obj;
                     Log.v(TAG, "BT回覆指令內容為: " + Arrays.toString(decodeCommand.getCommandBytes()));
@@ -174,15 +176,15 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
                     }
                     break;
                 // 回覆指令失敗
-                case 5:
+                case HandlerSetting.FAIL_COMMAND:
                     Log.v(TAG, "Command處理失敗");
                     break;
                 // 回覆指令超時
-                case 6:
+                case HandlerSetting.TIMEOUT_COMMAND:
                     Log.v(TAG, "Command處理超時");
                     break;
                 // 連線中斷
-                case 2:
+                case HandlerSetting.LOST_CONNECT:
                     Log.v(TAG, "收到LOST_SOCKET");
                     // Pending commands are dropped before closing, so none of them is sent or
                     // answered for a screen that no longer exists.
@@ -244,68 +246,68 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
     private void initUI() {
         prefSetting = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 
-        sbVolume = (SeekBar) findViewById(R.id.sbVolume);
+        sbVolume = findViewById(R.id.sbVolume);
         // Volume range is 0..15.
-        sbVolume.setMax(15);
-        tvVolume = (TextView) findViewById(R.id.tvVolume);
-        llVolumeAdjust = (LinearLayout) findViewById(R.id.llVolumeAdjust);
-        swVolumeAdjust = (Switch) findViewById(R.id.swVolumeAdjust);
+        sbVolume.setMax(SystemSetting.VOLUME_MAX);
+        tvVolume = findViewById(R.id.tvVolume);
+        llVolumeAdjust = findViewById(R.id.llVolumeAdjust);
+        swVolumeAdjust = findViewById(R.id.swVolumeAdjust);
         // Each setVisibleOfItem call comes after its views are looked up, because initValue later
         // checks row visibility to decide whether to apply device values.
         setVisibleOfItem(llVolumeAdjust, R.id.llVolumeAdjust);
         
-        sbLight = (SeekBar) findViewById(R.id.sbLight);
+        sbLight = findViewById(R.id.sbLight);
         // Progress 0..9 maps to brightness 1..10.
         sbLight.setMax(9);
-        tvLight = (TextView) findViewById(R.id.tvLight);
+        tvLight = findViewById(R.id.tvLight);
         
-        btnFunNotice = (Button) findViewById(R.id.btnFunNotice);
+        btnFunNotice = findViewById(R.id.btnFunNotice);
         
-        sbRadarSilent = (SeekBar) findViewById(R.id.sbRadarSilent);
+        sbRadarSilent = findViewById(R.id.sbRadarSilent);
         // Progress 0..12 is shown as 0..120.
-        sbRadarSilent.setMax(12);
-        tvRadarSilent = (TextView) findViewById(R.id.tvRadarSilent);
+        sbRadarSilent.setMax(SystemSetting.RADAR_MAX);
+        tvRadarSilent = findViewById(R.id.tvRadarSilent);
         
-        llAlertMute = (LinearLayout) findViewById(R.id.llAlertMute);
-        swAlertMute = (Switch) findViewById(R.id.swAlertMute);
+        llAlertMute = findViewById(R.id.llAlertMute);
+        swAlertMute = findViewById(R.id.swAlertMute);
         setVisibleOfItem(llAlertMute, R.id.llAlertMute);
         
-        sbAdjustSpeed = (SeekBar) findViewById(R.id.sbAdjustSpeed);
+        sbAdjustSpeed = findViewById(R.id.sbAdjustSpeed);
         // Progress 0..40 maps to a speed difference of -20..20.
         sbAdjustSpeed.setMax(40);
-        tvSpeedDiff = (TextView) findViewById(R.id.tvSpeedDiff);
+        tvSpeedDiff = findViewById(R.id.tvSpeedDiff);
         
-        btnExceedSpeed = (Button) findViewById(R.id.btnExceedSpeed);
-        btnRoadStatus = (Button) findViewById(R.id.btnRoadStatus);
+        btnExceedSpeed = findViewById(R.id.btnExceedSpeed);
+        btnRoadStatus = findViewById(R.id.btnRoadStatus);
 
-        llOverSpeedAdjust = (LinearLayout) findViewById(R.id.llOverSpeedAdjust);
-        sbOverSpeedAdjust = (SeekBar) findViewById(R.id.sbOverSpeedAdjust);
+        llOverSpeedAdjust = findViewById(R.id.llOverSpeedAdjust);
+        sbOverSpeedAdjust = findViewById(R.id.sbOverSpeedAdjust);
         // Range is 0..10.
-        sbOverSpeedAdjust.setMax(10);
-        tvOverSpeedAdjust = (TextView) findViewById(R.id.tvOverSpeedAdjust);
+        sbOverSpeedAdjust.setMax(SystemSetting.OVERSPEED_ADJUST_MAX);
+        tvOverSpeedAdjust = findViewById(R.id.tvOverSpeedAdjust);
         setVisibleOfItem(llOverSpeedAdjust, R.id.llOverSpeedAdjust);
 
-        llWarnDistanceAlert = (LinearLayout) findViewById(R.id.llWarnDistanceAlert);
-        swWarnDistanceAlert = (Switch) findViewById(R.id.swWarnDistanceAlert);
+        llWarnDistanceAlert = findViewById(R.id.llWarnDistanceAlert);
+        swWarnDistanceAlert = findViewById(R.id.swWarnDistanceAlert);
         setVisibleOfItem(llWarnDistanceAlert, R.id.llWarnDistanceAlert);
 
-        btnDriveWarn = (Button) findViewById(R.id.btnDriveWarn);
-        btnRadarSensor = (Button) findViewById(R.id.btnRadarSensor);
-        btnRadarSpeed = (Button) findViewById(R.id.btnRadarSpeed);
-        llRadarWarnMode = (LinearLayout) findViewById(R.id.llRadarWarnMode);
-        btnRadarWarn = (Button) findViewById(R.id.btnRadarWarn);
+        btnDriveWarn = findViewById(R.id.btnDriveWarn);
+        btnRadarSensor = findViewById(R.id.btnRadarSensor);
+        btnRadarSpeed = findViewById(R.id.btnRadarSpeed);
+        llRadarWarnMode = findViewById(R.id.llRadarWarnMode);
+        btnRadarWarn = findViewById(R.id.btnRadarWarn);
         setVisibleOfItem(llRadarWarnMode, R.id.llRadarWarnMode);
 
-        llDistanceDisplay = (LinearLayout) findViewById(R.id.llDistanceDisplay);
-        btnDistanceDisplay = (Button) findViewById(R.id.btnDistanceDisplay);
+        llDistanceDisplay = findViewById(R.id.llDistanceDisplay);
+        btnDistanceDisplay = findViewById(R.id.btnDistanceDisplay);
         setVisibleOfItem(llDistanceDisplay, R.id.llDistanceDisplay);
 
-        llPictureMode = (LinearLayout) findViewById(R.id.llPictureMode);
-        swPictureMode = (Switch) findViewById(R.id.swPictureMode);
+        llPictureMode = findViewById(R.id.llPictureMode);
+        swPictureMode = findViewById(R.id.swPictureMode);
         setVisibleOfItem(llPictureMode, R.id.llPictureMode);
 
-        llDisplayInterface = (LinearLayout) findViewById(R.id.llDisplayInterface);
-        btnDisplayInterface = (Button) findViewById(R.id.btnDisplayInterface);
+        llDisplayInterface = findViewById(R.id.llDisplayInterface);
+        btnDisplayInterface = findViewById(R.id.btnDisplayInterface);
         setVisibleOfItem(llDisplayInterface, R.id.llDisplayInterface);
     }
 
@@ -543,7 +545,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
     private void changeValue() {
         function_notice = prefSetting.getInt("function_notice", 2);
         setFunctionNotice(function_notice);
-        exceed_speed = prefSetting.getInt("exceed_speed", 25);
+        exceed_speed = prefSetting.getInt("exceed_speed", SystemSetting.EXCEED_SPEED_OFF);
         setExceedSpeedStatus(exceed_speed);
         road_status = prefSetting.getInt("road_status", 2);
         setRoadStatus(road_status);
@@ -568,29 +570,29 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
      * Factory defaults, applied to fields and widgets only; the device is not contacted here.
      */
     private void initOriginalSetting() {
-        setVolume(7); // 音量
-        setVolumeAdjust(0); // 音量調整
-        setLight(6); // 螢幕亮度
-        setFunctionNotice(2); // 地圖功能顯示
-        setRadarSilent(5); // 雷達安靜時間
-        setAlertMute(1); // 警告音mute
-        setSpeedDiff(0); // 差速提醒
-        setExceedSpeedStatus(25); // 超速提醒, 25 為關閉
+        setVolume(SystemSetting.VOLUME_DEFAULT); // 音量
+        setVolumeAdjust(SystemSetting.VOLUME_ADJUST_CLOSE); // 音量調整
+        setLight(SystemSetting.LIGHT_DEFAULT); // 螢幕亮度
+        setFunctionNotice(SystemSetting.FULL_FUN); // 地圖功能顯示
+        setRadarSilent(SystemSetting.RADAR_DEFAULT); // 雷達安靜時間
+        setAlertMute(SystemSetting.ALERT_MUTE_OPEN); // 警告音mute
+        setSpeedDiff(SystemSetting.SPEED_DIFF_DEFAULT); // 差速提醒
+        setExceedSpeedStatus(SystemSetting.EXCEED_SPEED_OFF); // 超速提醒, 25 為關閉
         setRoadStatus(2); // 路況警告
-        setOverSpeedAdjust(0); // 超速警示
+        setOverSpeedAdjust(SystemSetting.OVERSPEED_ADJUST_DEFAULT); // 超速警示
         // A hidden row (GONE) is still enabled, so modes without this row get 1 here.
         if (llWarnDistanceAlert.isEnabled()) {
-            setWarnDistanceAlert(1); // 停車距離警示
+            setWarnDistanceAlert(SystemSetting.WARN_DISTANCE_ALERT_OPEN); // 停車距離警示
         } else {
-            setWarnDistanceAlert(0); // 停車距離警示
+            setWarnDistanceAlert(SystemSetting.WARN_DISTANCE_ALERT_CLOSE); // 停車距離警示
         }
         setDriveWarn(1); // 行車模式
-        setRadarSensor(0); // 雷達靈敏度
+        setRadarSensor(SystemSetting.SENSITIVITY_AUTO); // 雷達靈敏度
         setRadarSpeed(1); // 雷達測速功能
         setRadarWarn(0); // 雷達提醒模式
         setDistanceDisplay(0); // 車距顯示
-        setPictureMode(1); // 鬼門影像
-        setDisplayInterface(0); // 顯示介面
+        setPictureMode(SystemSetting.PIC_COLOR); // 鬼門影像
+        setDisplayInterface(SystemSetting.INTERFACE_ONE); // 顯示介面
     }
     
     /**
@@ -892,7 +894,7 @@ public class SettingsActivity extends MyActivity implements View.OnClickListener
     private void setExceedSpeedStatus(int status) {
         // 25 is the off value; anything else is shown as tens of km/hr, for example 8 becomes "80
         // km/hr".
-        if (status == 25) {
+        if (status == SystemSetting.EXCEED_SPEED_OFF) {
             exceed_speed = status;
             btnExceedSpeed.setText(getString(R.string.close));
         } else {

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.activity.MyActivity;
+import com.galrovel.gcd3000.galrovel.network.NetworkCode;
 import com.galrovel.gcd3000.galrovel.network.NetworkThread;
 import com.galrovel.gcd3000.galrovel.setting.ServerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
@@ -140,10 +141,10 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
     
     private void initView()
     {
-        btnSend = (Button)findViewById(R.id.btnSend);
-        btnBack = (ImageButton)findViewById(R.id.btnBack);
-        listType = (ListView) findViewById(R.id.listType);
-        type_RL_upload = (RelativeLayout) findViewById(R.id.type_RL_upload);
+        btnSend = findViewById(R.id.btnSend);
+        btnBack = findViewById(R.id.btnBack);
+        listType = findViewById(R.id.listType);
+        type_RL_upload = findViewById(R.id.type_RL_upload);
     }
     
     private void initData()
@@ -226,7 +227,7 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                 
                 switch (msg.what)
                 {
-                    case 200:
+                    case NetworkCode.SUCCESS:
                         JSONObject jObj = null ;
                         try
                         {
@@ -259,7 +260,7 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                         }
                         
                         break ;
-                    case 400:
+                    case NetworkCode.FAIL:
                         Log.v(TAG, "POI上傳失敗");
                         break ;
                     default:
@@ -311,11 +312,11 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                 convertView = inflater.inflate(R.layout.list_adapter, null);
             }
             holder = new ViewHolder(
-                    (TextView) convertView.findViewById(R.id.tvItem),
-                    (ImageView) convertView.findViewById(R.id.imLeft),
-                    (TextView) convertView.findViewById(R.id.tvDisplay),
-                    (Button) convertView.findViewById(R.id.btnAdd),
-                    (Button) convertView.findViewById(R.id.btnClear)
+                    convertView.findViewById(R.id.tvItem),
+                    convertView.findViewById(R.id.imLeft),
+                    convertView.findViewById(R.id.tvDisplay),
+                    convertView.findViewById(R.id.btnAdd),
+                    convertView.findViewById(R.id.btnClear)
             );
             
             holder.tvItem.setText(list.get(position).get("name"));
@@ -525,12 +526,12 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                         checkProgressBar(true);
                         
                         // POI上傳
-                        SharedPreferences AccountInfo = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
+                        SharedPreferences accountInfo = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
                         String url = ServerSetting.URL_NEW_REPORT_POI;
                         HashMap<String, String> mapParam = new HashMap<>();
                         // The account token is sent as user_id. If no token is saved, an empty
                         // string is sent.
-                        mapParam.put("user_id", AccountInfo.getString("token", ""));
+                        mapParam.put("user_id", accountInfo.getString("token", ""));
                         mapParam.put("type", String.valueOf(paramType));
                         mapParam.put("position", String.valueOf(paramPosition));
                         mapParam.put("dir", String.valueOf(paramDirection));
@@ -809,8 +810,8 @@ public class TypeActivity extends MyActivity implements View.OnClickListener, Ad
                         {
                             // If the URI cannot be opened, the exception is printed and the scan
                             // broadcast is still sent.
-                            Bitmap mImageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                            MediaStore.Images.Media.insertImage(getContentResolver(), mImageBitmap, "file", "image_file");
+                            Bitmap imageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                            MediaStore.Images.Media.insertImage(getContentResolver(), imageBitmap, "file", "image_file");
                         }
                         catch (FileNotFoundException e)
                         {
