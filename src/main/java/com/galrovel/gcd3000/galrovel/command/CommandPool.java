@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothController;
 import com.galrovel.gcd3000.galrovel.item.CommandItemInfo;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 import com.galrovel.gcd3000.galrovel.widgets.UploadDialog;
 
@@ -87,7 +88,7 @@ public class CommandPool {
      */
     public void execute() {
         Message message = handler.obtainMessage();
-        message.what = 10;
+        message.what = HandlerSetting.WRITE_COMMAND;
         message.sendToTarget();
     }
 
@@ -96,23 +97,23 @@ public class CommandPool {
      * Bytes before the header are ignored.
      */
     private boolean checkResponseCommandData(byte[] bytes) {
-        boolean containsH1 = false;
-        boolean containsT1 = false;
+        boolean containsHeader = false;
+        boolean containsTrailer = false;
 
         for (int i = 0; i < bytes.length; i++) {
             if (bytes[i] == CommandSetting.HEADER_A0) {
                 if ((i + 1) < bytes.length && bytes[i + 1] == CommandSetting.HEADER_A2) {
-                    containsH1 = true;
+                    containsHeader = true;
                 }
-            } else if (containsH1 && bytes[i] == CommandSetting.TRAILER_B0) {
+            } else if (containsHeader && bytes[i] == CommandSetting.TRAILER_B0) {
                 if ((i + 1) < bytes.length && bytes[i + 1] == CommandSetting.TRAILER_B3) {
-                    containsT1 = true;
+                    containsTrailer = true;
                     break;
                 }
             }
         }
 
-        return containsT1;
+        return containsTrailer;
     }
 
     private void receiveCommandMessage() {
@@ -157,25 +158,25 @@ public class CommandPool {
                                                 // 開始傳送下一筆資料
                                                 if (commandItemInfo != null) {
                                                     Message message = commandItemInfo.getHandler().obtainMessage();
-                                                    message.what = 4;
+                                                    message.what = HandlerSetting.FINISH_COMMAND;
                                                     message.obj = decodeCommand;
                                                     message.sendToTarget();
                                                 }
 
                                                 Message message = handler.obtainMessage();
-                                                message.what = 10;
+                                                message.what = HandlerSetting.WRITE_COMMAND;
                                                 message.sendToTarget();
                                             } else {
                                                 // 如果CRC有錯或是Message Type不為2，表示傳送失敗，NACK
                                                 if (commandItemInfo != null) {
                                                     Message message = commandItemInfo.getHandler().obtainMessage();
-                                                    message.what = 5;
+                                                    message.what = HandlerSetting.FAIL_COMMAND;
                                                     message.obj = decodeCommand;
                                                     message.sendToTarget();
                                                 }
 
                                                 Message message = handler.obtainMessage();
-                                                message.what = 10;
+                                                message.what = HandlerSetting.WRITE_COMMAND;
                                                 message.sendToTarget();
                                             }
 
@@ -183,12 +184,12 @@ public class CommandPool {
                                             // 沒有收到指令回應
                                             if (commandItemInfo != null) {
                                                 Message message = commandItemInfo.getHandler().obtainMessage();
-                                                message.what = 6;
+                                                message.what = HandlerSetting.TIMEOUT_COMMAND;
                                                 message.sendToTarget();
                                             }
 
                                             Message message = handler.obtainMessage();
-                                            message.what = 10;
+                                            message.what = HandlerSetting.WRITE_COMMAND;
                                             message.sendToTarget();
                                         }
 
@@ -211,7 +212,7 @@ public class CommandPool {
 
                         if (commandItemInfo != null) {
                             Message message = commandItemInfo.getHandler().obtainMessage();
-                            message.what = 2;
+                            message.what = HandlerSetting.LOST_CONNECT;
                             message.sendToTarget();
                         }
                     }
@@ -230,7 +231,7 @@ public class CommandPool {
                 // A request is dropped when there is no connected socket, a send thread is still
                 // alive, the queue is empty or its head was sent and awaits its response. The
                 // receive thread posts 10 again after each response, so queued items are still sent.
-                case 10:// 接收從餘個Thread回應訊息命令，讓練線執行緒起動執行下一筆指令
+                case HandlerSetting.WRITE_COMMAND:// 接收從餘個Thread回應訊息命令，讓練線執行緒起動執行下一筆指令
                     // 開始編碼指令並且傳遞給裝置
                     if ((BluetoothController.getBluetoothSocket() == null
                             || !BluetoothController.getBluetoothSocket().isConnected())
@@ -267,7 +268,7 @@ public class CommandPool {
                                         // flag clears or the queue empties.
                                         while (UploadDialog.isUpdate && commandArrayList.size() > 0) {
                                             Message message1 = commandItemInfo.getHandler().obtainMessage();
-                                            message1.what = 7;
+                                            message1.what = HandlerSetting.UPDATE_COMMAND_SEND;
                                             message1.obj = commandItemInfo.getCommandBytes();
                                             message1.sendToTarget();
 
