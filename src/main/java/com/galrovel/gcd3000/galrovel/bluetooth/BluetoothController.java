@@ -17,6 +17,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.galrovel.gcd3000.activity.MainActivity;
 import com.galrovel.gcd3000.galrovel.command.CommandPool;
+import com.galrovel.gcd3000.galrovel.setting.BluetoothSetting;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.widgets.BluetoothDialog;
 import com.galrovel.gcd3000.galrovel.widgets.Log;
 
@@ -111,20 +113,20 @@ public class BluetoothController {
                 // 藍牙狀態改變
                 Message message = bluetoothHandler.obtainMessage();
                 // Sent on every adapter state change, before the on/off result below.
-                message.what = 6666;
+                message.what = HandlerSetting.REFRESH_VIEW;
                 message.sendToTarget();
 
                 // Anything other than STATE_ON, including turning on, turning off and a missing
                 // extra (-1), takes the disabled path.
-                int bt_state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                if (bt_state == BluetoothAdapter.STATE_ON) {
+                int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                if (btState == BluetoothAdapter.STATE_ON) {
                     if (((BluetoothDialog) bluetoothListener).isShowing()) {
                         bluetoothListener.onEnableBt();
                     } else {
                         // With the dialog hidden, the on/off result goes to the handler as what 1
                         // (on) or 0 (off).
                         Message msg = bluetoothHandler.obtainMessage();
-                        msg.what = 1;
+                        msg.what = HandlerSetting.BLUETOOTH_ENABLE;
                         msg.sendToTarget();
                     }
                 } else {
@@ -132,7 +134,7 @@ public class BluetoothController {
                         bluetoothListener.onDisableBt();
                     } else {
                         Message msg = bluetoothHandler.obtainMessage();
-                        msg.what = 0;
+                        msg.what = HandlerSetting.BLUETOOTH_DISABLE;
                         msg.sendToTarget();
                     }
                 }
@@ -431,7 +433,7 @@ public class BluetoothController {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                return 9999;
+                return BluetoothSetting.PERMISSION;
             }
         }
 
