@@ -136,19 +136,19 @@ public class DecodeCommand {
 	}
 	
 	public String getFWVersion(){
-		String GFWVersionString;
+		String fwVersionString;
 		try {
 			int FW0 = (commandBytes[55] & 0x000000FF);
 			int FW1 = (commandBytes[54] & 0x000000FF);
 			int FW2 = (commandBytes[53] & 0x000000FF);
 			int FW3 = (commandBytes[52] & 0x000000FF);
-			GFWVersionString = FW0 + "." + FW1 + "." + FW2 + "." + FW3;
+			fwVersionString = FW0 + "." + FW1 + "." + FW2 + "." + FW3;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
-			GFWVersionString = "0.0.0.0";
+			fwVersionString = "0.0.0.0";
 		}
 
-		return GFWVersionString;
+		return fwVersionString;
 	}
 	
 	/**
@@ -156,8 +156,7 @@ public class DecodeCommand {
 	 * ArrayIndexOutOfBoundsException for frames shorter than 56 bytes.
 	 */
 	public int getFWVersionFirstNumber(){
-		int FW0 = (commandBytes[55] & 0x000000FF);
-		return FW0;
+		return (commandBytes[55] & 0x000000FF);
 	}
 	
 	public int getFWVersionLastNumber(){
@@ -214,7 +213,7 @@ public class DecodeCommand {
 		int modeInt;
 		
 		try {
-			modeInt = new Short(CommandMethod.bytesToShort(commandBytes[86], commandBytes[87])).intValue();
+			modeInt = CommandMethod.bytesToShort(commandBytes[86], commandBytes[87]);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			modeInt = 0;
@@ -392,14 +391,14 @@ public class DecodeCommand {
 	}
 	
 	public byte getSpeedDiff(){
-		byte functionNotice;
+		byte speedDiff;
 		try {
-			functionNotice = commandBytes[31];
+			speedDiff = commandBytes[31];
 		} catch (Exception e) {
 			e.printStackTrace();
-			functionNotice = 0;
+			speedDiff = 0;
 		}
-		return functionNotice;
+		return speedDiff;
 	}
 	
 	public byte getDriveWarn(){
@@ -528,7 +527,7 @@ public class DecodeCommand {
 			action = CommandMethod.bytesToShort(commandBytes[13], commandBytes[14]);
 		} catch (Exception e) {
 			e.printStackTrace();
-			action = (short) -1;
+			action = -1;
 		}
 		return action;
 	}
@@ -540,7 +539,7 @@ public class DecodeCommand {
 			info = CommandMethod.bytesToShort(commandBytes[13], commandBytes[14]);
 		} catch (Exception e) {
 			e.printStackTrace();
-			info = (short) -1;
+			info = -1;
 		}
 		return info;
 	}
