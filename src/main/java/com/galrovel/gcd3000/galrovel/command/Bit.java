@@ -34,7 +34,7 @@ public class Bit {
      */
     private byte getByte(String byteString) {
         if (byteString == null) {
-            return (byte) 0;
+            return 0;
         } else {
             int length = byteString.length();
 
