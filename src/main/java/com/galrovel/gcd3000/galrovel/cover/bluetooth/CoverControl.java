@@ -18,6 +18,8 @@ import com.galrovel.gcd3000.asynctask.DownTimerTask;
 import com.galrovel.gcd3000.listener.CoverFileAsyncTaskListener;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothListener;
 import com.galrovel.gcd3000.galrovel.item.PacketInfo;
+import com.galrovel.gcd3000.galrovel.setting.CoverSetting;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 import com.galrovel.gcd3000.galrovel.setting.ServerSetting;
 import com.galrovel.gcd3000.util.PacketTool;
 
@@ -46,8 +48,8 @@ public class CoverControl implements CoverFileAsyncTaskListener {
     private Timer receiveInfoTimer = null;
     private int pktCount;
     private int nakCount;
-    private String dVersionInfo;
-    private String sVersionInfo;
+    private String deviceVersionInfo;
+    private String serverVersionInfo;
     private final List<PacketInfo> packetInfoList;
     private boolean crcRequested;
     private boolean isEOT;
@@ -63,7 +65,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
     private void initVariable() {
         pktCount = 0;
         nakCount = 0;
-        dVersionInfo = null;
+        deviceVersionInfo = null;
         crcRequested = false;
         isEOT = false;
     }
@@ -110,8 +112,8 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         }
         if (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
             Log.i(TAG, "startDiscovery");
-            sendHandler(48, context.getString(R.string.string_cu_status_start_discovery));
-            sendHandler(46, 0);
+            sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_start_discovery));
+            sendHandler(HandlerSetting.COVER_ACK_RESULT, 0);
             BluetoothAdapter.getDefaultAdapter().startDiscovery();
         }
     }
@@ -127,7 +129,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         }
         if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
             Log.i(TAG, "stopDiscovery");
-            sendHandler(48, context.getString(R.string.string_cu_status_stop_discovery));
+            sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_stop_discovery));
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         }
     }
@@ -166,7 +168,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                 return;
             }
         }
-        sendHandler(48, context.getString(R.string.string_cu_status_start_connection));
+        sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_start_connection));
         connectSppThread = new Thread(() -> {
             try {
                 bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
@@ -181,7 +183,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                     Log.v(TAG, "connectSppDevice: 未取得Socket");
                     if (isAuto) {
                         if (!connectSppThread.isInterrupted()) {
-                            sendHandler(43, null);
+                            sendHandler(HandlerSetting.COVER_LOST_CONNECT, null);
                         }
                     }
                 }
@@ -198,7 +200,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                 }
                 if (isAuto) {
                     if (!connectSppThread.isInterrupted()) {
-                        sendHandler(43, null);
+                        sendHandler(HandlerSetting.COVER_LOST_CONNECT, null);
                     }
                 }
             }
@@ -209,7 +211,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
     private void receiveDeviceMessage() {
         initVariable();
         startVersionInfoTimer();
-        sendHandler(48, context.getString(R.string.string_cu_status_start_receive_msg));
+        sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_start_receive_msg));
         receiveMessageThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -217,31 +219,31 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                 OutputStream os = null;
                 ByteArrayOutputStream bos = null;
                 try {
-                    byte[] bbuf = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     int len;
                     bos = new ByteArrayOutputStream();
                     is = bluetoothSocket.getInputStream();
                     os = bluetoothSocket.getOutputStream();
                     while (bluetoothSocket != null && bluetoothSocket.isConnected()) {
-                        if ((len = is.read(bbuf)) == -1) break;
+                        if ((len = is.read(buffer)) == -1) break;
                         if (receiveMessageThread.isInterrupted()) break;
                         if (len > 0) {
-                            bos.write(bbuf, 0, len);
+                            bos.write(buffer, 0, len);
                             bos.flush();
-                            if (dVersionInfo != null && !isEOT) {
+                            if (deviceVersionInfo != null && !isEOT) {
                                 checkReceive("cover_receive_type_ascii", bos);
-                                if (dVersionInfo != null && crcRequested && packetInfoList.size() != 0) {
+                                if (deviceVersionInfo != null && crcRequested && packetInfoList.size() != 0) {
                                     // Give up with EOT after 10 consecutive NAKs
                                     if (nakCount < 10) {
                                         if (pktCount < packetInfoList.size()) {
                                             os.write(packetInfoList.get(pktCount).getPacketInfo());
                                         } else {
-                                            os.write(new byte[]{0x04});
+                                            os.write(new byte[]{CoverSetting.EOT});
                                             isEOT = true;
                                             startReceiveInfoTimer(false);
                                         }
                                     } else {
-                                        os.write(new byte[]{0x04});
+                                        os.write(new byte[]{CoverSetting.EOT});
                                         isEOT = true;
                                         startReceiveInfoTimer(true);
                                     }
@@ -256,7 +258,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                     e.printStackTrace();
                     if (isAuto) {
                         if (!receiveMessageThread.isInterrupted()) {
-                            sendHandler(43, null);
+                            sendHandler(HandlerSetting.COVER_LOST_CONNECT, null);
                         }
                     }
                 } finally {
@@ -296,18 +298,18 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         Log.v(TAG, "receiveMsg: " + resultString);
         switch (type) {
             case "cover_receive_type_ascii":
-                String c = PacketTool.bytesToHex(resultByte);
-                if (PacketTool.isInteger(c)) {
+                String hex = PacketTool.bytesToHex(resultByte);
+                if (PacketTool.isInteger(hex)) {
                     byte resultByteC = (byte) Integer.parseInt(PacketTool.bytesToHex(resultByte), 16);
                     // 'C' starts the transfer, ACK advances to the next packet, NAK counts a retry
-                    if (resultByteC == 0x43) {
-                        sendHandler(48, context.getString(R.string.string_cu_status_update_cover_fw));
+                    if (resultByteC == CoverSetting.C) {
+                        sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_update_cover_fw));
                         crcRequested = true;
-                    } else if (resultByteC == 0x06) {
+                    } else if (resultByteC == CoverSetting.ACK) {
                         pktCount++;
                         nakCount = 0;
-                        sendHandler(46, pktCount * 100 / packetInfoList.size());
-                    } else if (resultByteC == 0x15) {
+                        sendHandler(HandlerSetting.COVER_ACK_RESULT, pktCount * 100 / packetInfoList.size());
+                    } else if (resultByteC == CoverSetting.NAK) {
                         nakCount++;
                     }
                 }
@@ -319,13 +321,13 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                         int index = resultString.indexOf("JMGB");
                         if (resultString.substring(index).length() >= 10) {
                             stopVersionInfoTimer();
-                            dVersionInfo = resultString.substring(index, index + 10);
-                            if (sVersionInfo == null) {
+                            deviceVersionInfo = resultString.substring(index, index + 10);
+                            if (serverVersionInfo == null) {
                                 getVersionInfo();
                             } else {
-                                if (dVersionInfo.equals(sVersionInfo)) {
+                                if (deviceVersionInfo.equals(serverVersionInfo)) {
                                     Log.v(TAG, "checkReceive versionInfo相同");
-                                    sendHandler(42, null);
+                                    sendHandler(HandlerSetting.COVER_VERSION_INFO, null);
                                 } else {
                                     Log.v(TAG, "checkReceive versionInfo不相同:");
                                     if (packetInfoList.isEmpty()) {
@@ -342,12 +344,12 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                         if (resultString.contains("OK")) {
                             stopReceiveInfoTimer();
                             Log.i(TAG, "checkReceive msg isEnd: " + resultString);
-                            sendHandler(44, null);
+                            sendHandler(HandlerSetting.COVER_EOT_RESULT_COMPLETE, null);
                             bos.reset();
                         } else if (resultString.contains("Failed")) {
                             stopReceiveInfoTimer();
                             Log.i(TAG, "checkReceive msg isEnd: " + resultString);
-                            sendHandler(45, null);
+                            sendHandler(HandlerSetting.COVER_EOT_RESULT_FAILED, null);
                             bos.reset();
                         }
                     }
@@ -358,13 +360,13 @@ public class CoverControl implements CoverFileAsyncTaskListener {
 
     private void getVersionInfo() {
         Log.v(TAG, "getVersionInfo");
-        sendHandler(48, context.getString(R.string.string_cu_status_download_cover_fw_version_file));
+        sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_download_cover_fw_version_file));
         new CoverFileAsyncTask("version_info", true, context, this).execute(new String[]{ServerSetting.URL_COVER_VERSION_INFO});
     }
 
     private void getBinaryFile() {
         Log.v(TAG, "getBinaryFile");
-        sendHandler(48, context.getString(R.string.string_cu_status_download_cover_fw_file));
+        sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_download_cover_fw_file));
         new CoverFileAsyncTask("binary_file", true, context, this).execute(new String[]{ServerSetting.URL_COVER_BINARY_FILE});
     }
 
@@ -373,14 +375,14 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         switch (key) {
             case "version_info":
                 if (resource == null) {
-                    sendHandler(42, null);
+                    sendHandler(HandlerSetting.COVER_VERSION_INFO, null);
                 } else {
-                    sVersionInfo = new String(resource).trim();
-                    Log.v(TAG, "result sVersionInfo: " + sVersionInfo);
-                    Log.v(TAG, "result dVersionInfo: " + dVersionInfo);
-                    if (dVersionInfo.equals(sVersionInfo)) {
+                    serverVersionInfo = new String(resource).trim();
+                    Log.v(TAG, "result serverVersionInfo: " + serverVersionInfo);
+                    Log.v(TAG, "result deviceVersionInfo: " + deviceVersionInfo);
+                    if (deviceVersionInfo.equals(serverVersionInfo)) {
                         Log.v(TAG, "result versionInfo相同");
-                        sendHandler(42, null);
+                        sendHandler(HandlerSetting.COVER_VERSION_INFO, null);
                     } else {
                         Log.v(TAG, "result versionInfo不相同:");
                         if (packetInfoList.isEmpty()) {
@@ -391,11 +393,11 @@ public class CoverControl implements CoverFileAsyncTaskListener {
                 break;
             case "binary_file":
                 if (resource == null) {
-                    sendHandler(42, null);
+                    sendHandler(HandlerSetting.COVER_VERSION_INFO, null);
                 } else {
                     if (PacketTool.getCRC1021(resource, 2) != PacketTool.CRC_XModem(resource, 2)) {
                         Log.i(TAG, "result: 檔案校驗結果不相同");
-                        sendHandler(42, null);
+                        sendHandler(HandlerSetting.COVER_VERSION_INFO, null);
                     } else {
                         packetInfoList.addAll(PacketTool.getPackets(resource));
                     }
@@ -410,7 +412,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         if (discoveryTimer == null) {
             Log.v(TAG, "startDiscoveryTimer");
             discoveryTimer = new Timer(true);
-            discoveryTimer.schedule(new DownTimerTask(handler, 40), 60 * 1000);
+            discoveryTimer.schedule(new DownTimerTask(handler, HandlerSetting.COVER_TIMEOUT_DISCOVERY), 60 * 1000);
         }
     }
 
@@ -426,7 +428,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         if (versionInfoTimer == null) {
             Log.v(TAG, "startVersionInfoTimer");
             versionInfoTimer = new Timer(true);
-            versionInfoTimer.schedule(new DownTimerTask(handler, 41), 30 * 1000);
+            versionInfoTimer.schedule(new DownTimerTask(handler, HandlerSetting.COVER_TIMEOUT_VERSION_INFO), 30 * 1000);
         }
     }
 
@@ -442,7 +444,7 @@ public class CoverControl implements CoverFileAsyncTaskListener {
         if (receiveInfoTimer == null) {
             Log.v(TAG, "startReceiveInfoTimer");
             receiveInfoTimer = new Timer(true);
-            receiveInfoTimer.schedule(new DownTimerTask(handler, isFailed ? 45 : 44), 3 * 1000);
+            receiveInfoTimer.schedule(new DownTimerTask(handler, isFailed ? HandlerSetting.COVER_EOT_RESULT_FAILED : HandlerSetting.COVER_EOT_RESULT_COMPLETE), 3 * 1000);
         }
     }
 
