@@ -20,6 +20,7 @@ import com.galrovel.gcd3000.asynctask.DownTimerTask;
 import com.galrovel.gcd3000.listener.CoverFileAsyncTaskListener;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothListener;
 import com.galrovel.gcd3000.galrovel.item.PacketInfo;
+import com.galrovel.gcd3000.galrovel.setting.CoverSetting;
 import com.galrovel.gcd3000.galrovel.setting.ServerSetting;
 import com.galrovel.gcd3000.util.PacketTool;
 import com.galrovel.gcd3000.util.Tool;
@@ -281,13 +282,13 @@ public class CoverHP9Control implements CoverFileAsyncTaskListener {
                                             if (pktCount < packetInfoList.size()) {
                                                 os.write(packetInfoList.get(pktCount).getPacketInfo());
                                             } else {
-                                                byte[] asciiBytes = new byte[]{0x04};//發送EOT
+                                                byte[] asciiBytes = new byte[]{CoverSetting.EOT};//發送EOT
                                                 os.write(asciiBytes);
                                                 isEOT = true;
                                                 startReceiveInfoTimer(false);
                                             }
                                         } else {
-                                            byte[] asciiBytes = new byte[]{0x04};//發送EOT
+                                            byte[] asciiBytes = new byte[]{CoverSetting.EOT};//發送EOT
                                             os.write(asciiBytes);
                                             isEOT = true;
                                             startReceiveInfoTimer(true);
@@ -347,12 +348,12 @@ public class CoverHP9Control implements CoverFileAsyncTaskListener {
             case COVER_RECEIVE_TYPE_MSG:
                 if (!isEOT) {
                     if (receiveMsg.contains("LDTW")) {
-                        int indexOf = receiveMsg.indexOf("LDTW");
-                        String tempStr = receiveMsg.substring(indexOf);
+                        int index = receiveMsg.indexOf("LDTW");
+                        String tempStr = receiveMsg.substring(index);
 
                         if (tempStr.length() >= 13) {
                             stopVersionInfoTimer();
-                            deviceVersionInfo = receiveMsg.substring(indexOf, indexOf + 13);
+                            deviceVersionInfo = receiveMsg.substring(index, index + 13);
                             if (serverVersionInfo != null && url != null) {
                                 sendHandler(MSG_SERVER_VERSION_INFO, serverVersionInfo);
                                 sendHandler(MSG_COVER_CURRENT_VERSION_INFO, deviceVersionInfo);
@@ -400,15 +401,15 @@ public class CoverHP9Control implements CoverFileAsyncTaskListener {
                 if (PacketTool.isInteger(PacketTool.bytesToHex(byteMsg))) {
                     byte checkByte = (byte) Integer.parseInt(PacketTool.bytesToHex(byteMsg), 16);
 
-                    if (checkByte == 0x43) {//C(43) 準備更新
+                    if (checkByte == CoverSetting.C) {//C(43) 準備更新
                         sendHandler(MSG_STATUS, context.getString(R.string.string_cu_hp9_status_update));
                         isUpdateReady = true;
-                    } else if (checkByte == 0x06) {//ACK(06) 更新正確
+                    } else if (checkByte == CoverSetting.ACK) {//ACK(06) 更新正確
                         nakCount = 0;
                         pktCount++;
                         int progress = pktCount * 100 / packetInfoList.size();
                         sendHandler(MSG_UPDATE_PROGRESS, progress);
-                    } else if (checkByte == 0x15) {//NAK(15) 更新錯誤
+                    } else if (checkByte == CoverSetting.NAK) {//NAK(15) 更新錯誤
                         nakCount++;
                     }
                 }
@@ -512,9 +513,9 @@ public class CoverHP9Control implements CoverFileAsyncTaskListener {
                     sendHandler(MSG_VERSION_CHECK_FINISH_NO_UPDATE, null);
                 } else {
                     int checkSum = PacketTool.getCRC1021(result, 2);
-                    int caCheckSum = PacketTool.CRC_XModem(result, 2);
+                    int calculatedCheckSum = PacketTool.CRC_XModem(result, 2);
 
-                    if (checkSum == caCheckSum) {
+                    if (checkSum == calculatedCheckSum) {
                         packetInfoList.addAll(PacketTool.getPacketsForHP9(result));
                     } else {
                         Log.i(TAG, "result: 檔案校驗結果不相同");
