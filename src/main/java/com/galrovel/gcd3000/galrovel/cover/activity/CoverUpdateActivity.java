@@ -94,11 +94,11 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
      * 初始化畫面
      * */
     private void initView() {
-        cu_ib_back = (ImageButton) findViewById(R.id.cu_ib_back);
-        cu_tv_status = (TextView) findViewById(R.id.cu_tv_status);
-        cu_pb_progress = (ProgressBar) findViewById(R.id.cu_pb_progress);
-        cu_tv_progress = (TextView) findViewById(R.id.cu_tv_progress);
-        cu_btn_confirm = (Button) findViewById(R.id.cu_btn_confirm);
+        cu_ib_back = findViewById(R.id.cu_ib_back);
+        cu_tv_status = findViewById(R.id.cu_tv_status);
+        cu_pb_progress = findViewById(R.id.cu_pb_progress);
+        cu_tv_progress = findViewById(R.id.cu_tv_progress);
+        cu_btn_confirm = findViewById(R.id.cu_btn_confirm);
     }
 
     /**
