@@ -77,7 +77,7 @@ public class CoverPowerActivity extends AppCompatActivity implements View.OnClic
         // Same action as NetworkStatusActivity and UpdateModeActivity, so a single broadcast
         // closes all of them.
         IntentFilter finishFilter = new IntentFilter("cover_action_activity_finish");
-        if (Build.VERSION.SDK_INT >= 33) // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13
             ApiCompatHelper.registerReceiver(this, finishBroadcastReceiver, finishFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(finishBroadcastReceiver, finishFilter);

@@ -84,7 +84,7 @@ public class CoverSearchHP9Activity extends AppCompatActivity implements View.On
         IntentFilter filter = new IntentFilter("cover_hp9_action_activity_finish");
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        if (Build.VERSION.SDK_INT >= 33) // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13
             ApiCompatHelper.registerReceiver(this, broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(broadcastReceiver, filter);

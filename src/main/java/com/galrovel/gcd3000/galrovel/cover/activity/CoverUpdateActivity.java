@@ -139,7 +139,7 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
             bluetoothFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 
             // API 33 and above use the overload that takes an export flag.
-            if(Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, bluetoothFilter, RECEIVER_EXPORTED);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(broadcastReceiver, bluetoothFilter, RECEIVER_EXPORTED);
             else registerReceiver(broadcastReceiver, bluetoothFilter);//註冊廣播
         }
     }

@@ -119,7 +119,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
             bluetoothFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
             // From API 33 the receiver is registered with an explicit exported flag; older
             // versions use the two-argument overload.
-            if (Build.VERSION.SDK_INT >= 33) // Android 13
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13
                 registerReceiver(broadcastReceiver, bluetoothFilter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(broadcastReceiver, bluetoothFilter);
@@ -387,7 +387,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
     private void checkPermission() {
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from API 31; on older
         // versions the flow starts directly.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 isPermissionsFlow = true;

@@ -77,7 +77,7 @@ public class NetworkStatusActivity extends AppCompatActivity implements View.OnC
         // Registered in onCreate and unregistered in onDestroy, so this screen still finishes on
         // the broadcast while it is in the back stack.
         IntentFilter finishFilter = new IntentFilter("cover_action_activity_finish");
-        if (Build.VERSION.SDK_INT >= 33) // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13
             registerReceiver(finishBroadcastReceiver, finishFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(finishBroadcastReceiver, finishFilter);

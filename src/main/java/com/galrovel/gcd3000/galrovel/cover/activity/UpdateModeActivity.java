@@ -68,7 +68,7 @@ public class UpdateModeActivity extends AppCompatActivity implements View.OnClic
     private void initIntentActivityFinish() {
         // Same action as NetworkStatusActivity, so a single broadcast closes both screens.
         IntentFilter finishFilter = new IntentFilter("cover_action_activity_finish");
-        if (Build.VERSION.SDK_INT >= 33) // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13
             registerReceiver(finishBroadcastReceiver, finishFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(finishBroadcastReceiver, finishFilter);
