@@ -93,13 +93,13 @@ public class NetworkStatusActivity extends AppCompatActivity implements View.OnC
         // the layout.
         if (status) {
             nw_tv_instruct.setText(getString(R.string.string_nw_check_network_status_connect_ok));
-            String uri = "drawable://2131230894";
+            String uri = "drawable://" + R.drawable.cover_network_on;
             ImageLoader.getInstance().displayImage(uri, nw_iv_networkImage, options);
             nw_btn_nextStep.setVisibility(View.VISIBLE);
             nw_btn_previous.setVisibility(View.INVISIBLE);
         } else {
             nw_tv_instruct.setText(getString(R.string.string_nw_check_network_status_connect_failed));
-            String uri = "drawable://2131230893";
+            String uri = "drawable://" + R.drawable.cover_network_off;
             ImageLoader.getInstance().displayImage(uri, nw_iv_networkImage, options);
             nw_btn_nextStep.setVisibility(View.INVISIBLE);
             nw_btn_previous.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class UpdateModeActivity extends AppCompatActivity implements View.OnClic
         // The loader must be initialised before displayImage. The image is loaded once, in
         // onCreate.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        String uri = "drawable://2131230892";
+        String uri = "drawable://" + R.drawable.cover_device_update_mode;
         ImageLoader.getInstance().displayImage(uri, um_iv_deviceImage, options);
     }
 
