@@ -29,6 +29,7 @@ import com.galrovel.gcd3000.galrovel.cover.bluetooth.CoverHP9Control;
 import com.galrovel.gcd3000.galrovel.item.BluetoothItemInfo;
 import com.galrovel.gcd3000.galrovel.setting.IntentSetting;
 import com.galrovel.gcd3000.util.Tool;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 
 import java.util.ArrayList;
 
@@ -273,7 +274,7 @@ public class CoverSearchHP9Activity extends AppCompatActivity implements View.On
     // Message codes are the ones sent by CoverHP9Control; during a search only 48 (status text,
     // a String) matters.
     private final Handler handler = new Handler(msg -> {
-        if (msg.what == 48) {
+        if (msg.what == HandlerSetting.COVER_STATUS_MSG) {
             cs_tv_status.setText((String) msg.obj);
         }
         return false;

@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothListener;
 import com.galrovel.gcd3000.galrovel.cover.bluetooth.CoverControl;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 
 import java.util.Locale;
 
@@ -574,7 +575,7 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
         public boolean handleMessage(@NonNull Message message) {
 
             switch (message.what) {
-                case 40://COVER_TIMEOUT_DISCOVERY，超過搜尋時間
+                case HandlerSetting.COVER_TIMEOUT_DISCOVERY://超過搜尋時間
                     Log.v(TAG, "COVER_TIMEOUT_DISCOVERY");
                     close();
                     displayDialogOfNotify(
@@ -583,7 +584,7 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                         getString(R.string.string_cu_dialog_btn_confirm)
                     );
                     break;
-                case 41://COVER_TIMEOUT_VERSION_INFO，超過版本訊息取得時間
+                case HandlerSetting.COVER_TIMEOUT_VERSION_INFO://超過版本訊息取得時間
                     Log.v(TAG, "COVER_TIMEOUT_VERSION_INFO");
                     close();
                     // A version-info timeout shows the same "latest" message as a received version
@@ -594,7 +595,7 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                         getString(R.string.string_cu_dialog_btn_confirm)
                     );
                     break;
-                case 42://COVER_VERSION_INFO，版本訊息
+                case HandlerSetting.COVER_VERSION_INFO://版本訊息
                     Log.v(TAG, "COVER_VERSION_INFO");
 
                     close();
@@ -604,14 +605,14 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                         getString(R.string.string_cu_dialog_btn_confirm)
                     );
                     break;
-                case 43://COVER_LOST_CONNECT，通訊中斷
+                case HandlerSetting.COVER_LOST_CONNECT://通訊中斷
                     Log.v(TAG, "COVER_LOST_CONNECT");
 
                     refreshUI(cu_tv_status, getString(R.string.string_cu_status_reconnect));
                     // A lost link restarts the search, which also clears the found-device flag.
                     start();
                     break;
-                case 44://COVER_EOT_RESULT_COMPLETE，更新完成
+                case HandlerSetting.COVER_EOT_RESULT_COMPLETE://更新完成
                     Log.v(TAG, "COVER_EOT_RESULT_COMPLETE");
                     close();
                     displayDialogOfNotify(
@@ -620,7 +621,7 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                         getString(R.string.string_cu_dialog_btn_confirm)
                     );
                     break;
-                case 45://COVER_EOT_RESULT_FAILED，更新失敗
+                case HandlerSetting.COVER_EOT_RESULT_FAILED://更新失敗
                     Log.v(TAG, "COVER_EOT_RESULT_FAILED");
                     close();
                     displayDialogOfNotify(
@@ -629,17 +630,17 @@ public class CoverUpdateActivity extends AppCompatActivity implements View.OnCli
                         getString(R.string.string_cu_dialog_btn_confirm)
                     );
                     break;
-                case 46://COVER_ACK_RESULT，更新進度(佔比，資料型態Integer)
+                case HandlerSetting.COVER_ACK_RESULT://更新進度(佔比，資料型態Integer)
                     Log.v(TAG, "COVER_ACK_RESULT");
                     // Both the bar and the percentage text take the same Integer from obj.
                     refreshUI(cu_pb_progress, message.obj);
                     refreshUI(cu_tv_progress, message.obj);
                     break;
-                case 47://COVER_NAK_RESULT，更新失敗訊息
+                case HandlerSetting.COVER_NAK_RESULT://更新失敗訊息
                     Log.v(TAG, "COVER_NAK_RESULT");
 
                     break;
-                case 48://COVER_STATUS_MSG，系統流程訊息(資料型態String)
+                case HandlerSetting.COVER_STATUS_MSG://系統流程訊息(資料型態String)
                     Log.v(TAG, "COVER_STATUS_MSG");
                     refreshUI(cu_tv_status, message.obj);
                     break;

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothListener;
 import com.galrovel.gcd3000.galrovel.cover.bluetooth.CoverHP9Control;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
 
 import java.util.Locale;
 
@@ -477,54 +478,54 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
         // Codes 42 and 41 end the same way, with the "latest" status and a dialog. Codes 44 and 45
         // close the connection before reporting.
         switch (msg.what) {
-            case 42:
+            case HandlerSetting.COVER_VERSION_INFO:
                 Log.v(TAG, "COVER_VERSION_INFO");
                 close();
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_latest));
                 displayDialogOfNotify(getString(R.string.string_cu_hp9_dialog_msg_latest), getString(R.string.string_cu_hp9_dialog_btn_confirm));
                 break;
-            case 46:
+            case HandlerSetting.COVER_ACK_RESULT:
                 Log.v(TAG, "COVER_ACK_RESULT");
                 // msg.obj must be an Integer, used as both the bar value and the percentage text.
                 refreshUI(cu_pb_progress, msg.obj);
                 refreshUI(cu_tv_progress, msg.obj);
                 break;
-            case 47:
+            case HandlerSetting.COVER_NAK_RESULT:
                 Log.v(TAG, "COVER_NAK_RESULT");
                 break;
-            case 44:
+            case HandlerSetting.COVER_EOT_RESULT_COMPLETE:
                 Log.v(TAG, "COVER_EOT_RESULT_COMPLETE");
                 close();
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_complete));
                 displayDialogOfNotify(getString(R.string.string_cu_hp9_dialog_msg_complete), getString(R.string.string_cu_hp9_dialog_btn_confirm));
                 break;
-            case 45:
+            case HandlerSetting.COVER_EOT_RESULT_FAILED:
                 Log.v(TAG, "COVER_EOT_RESULT_FAILED");
                 close();
                 displayDialogOfNotify(getString(R.string.string_cu_hp9_dialog_msg_failed), getString(R.string.string_cu_hp9_dialog_btn_confirm));
                 break;
-            case 421:
+            case HandlerSetting.COVER_VERSION_INFO_SERVER_VERSION:
                 Log.v(TAG, "COVER_SERVER_VERSION: " + msg.obj);
                 refreshUI(cu_tv_server_version, getString(R.string.string_cu_hp9_info_server_version) + " " + msg.obj);
                 break;
-            case 422:
+            case HandlerSetting.COVER_VERSION_INFO_DEVICE_VERSION:
                 Log.v(TAG, "COVER_DEVICE_VERSION: " + msg.obj);
                 refreshUI(cu_tv_device_version, getString(R.string.string_cu_hp9_info_device_version) + " " + msg.obj);
                 break;
-            case 43:
+            case HandlerSetting.COVER_LOST_CONNECT:
                 Log.v(TAG, "COVER_LOST_CONNECT");
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_reconnect));
                 // Retries with the current auto state.
                 start();
                 break;
-            case 48:
+            case HandlerSetting.COVER_STATUS_MSG:
                 Log.v(TAG, "COVER_STATUS_MSG");
                 refreshUI(cu_tv_status, msg.obj);
                 break;
-            case 40:
+            case HandlerSetting.COVER_TIMEOUT_DISCOVERY:
                 Log.v(TAG, "COVER_TIMEOUT_DISCOVERY");
                 break;
-            case 41:
+            case HandlerSetting.COVER_TIMEOUT_VERSION_INFO:
                 Log.v(TAG, "COVER_TIMEOUT_VERSION_INFO");
                 close();
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_latest));
