@@ -27,6 +27,7 @@ import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothListener;
 import com.galrovel.gcd3000.galrovel.cover.bluetooth.CoverHP9Control;
 import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
+import com.galrovel.gcd3000.galrovel.setting.IntentSetting;
 
 import java.util.Locale;
 
@@ -76,7 +77,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
         Intent intent = getIntent();
 
         // Null when the extra is absent; start() checks for null or empty before using it.
-        deviceAddress = intent.getStringExtra("cover_device_address");
+        deviceAddress = intent.getStringExtra(IntentSetting.COVER_DEVICE_ADDRESS);
     }
 
     //<-- UI Start -->
