@@ -300,16 +300,16 @@ public class CoverControl implements CoverFileAsyncTaskListener {
             case "cover_receive_type_ascii":
                 String hex = PacketTool.bytesToHex(resultByte);
                 if (PacketTool.isInteger(hex)) {
-                    byte resultByteC = (byte) Integer.parseInt(PacketTool.bytesToHex(resultByte), 16);
+                    byte checkByte = (byte) Integer.parseInt(PacketTool.bytesToHex(resultByte), 16);
                     // 'C' starts the transfer, ACK advances to the next packet, NAK counts a retry
-                    if (resultByteC == CoverSetting.C) {
+                    if (checkByte == CoverSetting.C) {
                         sendHandler(HandlerSetting.COVER_STATUS_MSG, context.getString(R.string.string_cu_status_update_cover_fw));
                         crcRequested = true;
-                    } else if (resultByteC == CoverSetting.ACK) {
+                    } else if (checkByte == CoverSetting.ACK) {
                         pktCount++;
                         nakCount = 0;
                         sendHandler(HandlerSetting.COVER_ACK_RESULT, pktCount * 100 / packetInfoList.size());
-                    } else if (resultByteC == CoverSetting.NAK) {
+                    } else if (checkByte == CoverSetting.NAK) {
                         nakCount++;
                     }
                 }
