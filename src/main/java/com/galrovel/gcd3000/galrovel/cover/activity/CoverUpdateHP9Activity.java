@@ -26,6 +26,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galrovel.gcd3000.R;
 import com.galrovel.gcd3000.galrovel.bluetooth.BluetoothListener;
 import com.galrovel.gcd3000.galrovel.cover.bluetooth.CoverHP9Control;
+import com.galrovel.gcd3000.galrovel.setting.HandlerSetting;
+import com.galrovel.gcd3000.galrovel.setting.IntentSetting;
 
 import java.util.Locale;
 
@@ -75,7 +77,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
         Intent intent = getIntent();
 
         // Null when the extra is absent; start() checks for null or empty before using it.
-        deviceAddress = intent.getStringExtra("cover_device_address");
+        deviceAddress = intent.getStringExtra(IntentSetting.COVER_DEVICE_ADDRESS);
     }
 
     //<-- UI Start -->
@@ -119,7 +121,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
             bluetoothFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
             // From API 33 the receiver is registered with an explicit exported flag; older
             // versions use the two-argument overload.
-            if (Build.VERSION.SDK_INT >= 33) // Android 13
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13
                 registerReceiver(broadcastReceiver, bluetoothFilter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(broadcastReceiver, bluetoothFilter);
@@ -387,7 +389,7 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
     private void checkPermission() {
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from API 31; on older
         // versions the flow starts directly.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 isPermissionsFlow = true;
@@ -477,54 +479,54 @@ public class CoverUpdateHP9Activity extends AppCompatActivity implements View.On
         // Codes 42 and 41 end the same way, with the "latest" status and a dialog. Codes 44 and 45
         // close the connection before reporting.
         switch (msg.what) {
-            case 42:
+            case HandlerSetting.COVER_VERSION_INFO:
                 Log.v(TAG, "COVER_VERSION_INFO");
                 close();
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_latest));
                 displayDialogOfNotify(getString(R.string.string_cu_hp9_dialog_msg_latest), getString(R.string.string_cu_hp9_dialog_btn_confirm));
                 break;
-            case 46:
+            case HandlerSetting.COVER_ACK_RESULT:
                 Log.v(TAG, "COVER_ACK_RESULT");
                 // msg.obj must be an Integer, used as both the bar value and the percentage text.
                 refreshUI(cu_pb_progress, msg.obj);
                 refreshUI(cu_tv_progress, msg.obj);
                 break;
-            case 47:
+            case HandlerSetting.COVER_NAK_RESULT:
                 Log.v(TAG, "COVER_NAK_RESULT");
                 break;
-            case 44:
+            case HandlerSetting.COVER_EOT_RESULT_COMPLETE:
                 Log.v(TAG, "COVER_EOT_RESULT_COMPLETE");
                 close();
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_complete));
                 displayDialogOfNotify(getString(R.string.string_cu_hp9_dialog_msg_complete), getString(R.string.string_cu_hp9_dialog_btn_confirm));
                 break;
-            case 45:
+            case HandlerSetting.COVER_EOT_RESULT_FAILED:
                 Log.v(TAG, "COVER_EOT_RESULT_FAILED");
                 close();
                 displayDialogOfNotify(getString(R.string.string_cu_hp9_dialog_msg_failed), getString(R.string.string_cu_hp9_dialog_btn_confirm));
                 break;
-            case 421:
+            case HandlerSetting.COVER_VERSION_INFO_SERVER_VERSION:
                 Log.v(TAG, "COVER_SERVER_VERSION: " + msg.obj);
                 refreshUI(cu_tv_server_version, getString(R.string.string_cu_hp9_info_server_version) + " " + msg.obj);
                 break;
-            case 422:
+            case HandlerSetting.COVER_VERSION_INFO_DEVICE_VERSION:
                 Log.v(TAG, "COVER_DEVICE_VERSION: " + msg.obj);
                 refreshUI(cu_tv_device_version, getString(R.string.string_cu_hp9_info_device_version) + " " + msg.obj);
                 break;
-            case 43:
+            case HandlerSetting.COVER_LOST_CONNECT:
                 Log.v(TAG, "COVER_LOST_CONNECT");
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_reconnect));
                 // Retries with the current auto state.
                 start();
                 break;
-            case 48:
+            case HandlerSetting.COVER_STATUS_MSG:
                 Log.v(TAG, "COVER_STATUS_MSG");
                 refreshUI(cu_tv_status, msg.obj);
                 break;
-            case 40:
+            case HandlerSetting.COVER_TIMEOUT_DISCOVERY:
                 Log.v(TAG, "COVER_TIMEOUT_DISCOVERY");
                 break;
-            case 41:
+            case HandlerSetting.COVER_TIMEOUT_VERSION_INFO:
                 Log.v(TAG, "COVER_TIMEOUT_VERSION_INFO");
                 close();
                 refreshUI(cu_tv_status, getString(R.string.string_cu_hp9_status_latest));

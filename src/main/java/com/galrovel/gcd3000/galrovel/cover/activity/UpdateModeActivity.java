@@ -50,7 +50,7 @@ public class UpdateModeActivity extends AppCompatActivity implements View.OnClic
         // The loader must be initialised before displayImage. The image is loaded once, in
         // onCreate.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        String uri = "drawable://2131230892";
+        String uri = "drawable://" + R.drawable.cover_device_update_mode;
         ImageLoader.getInstance().displayImage(uri, um_iv_deviceImage, options);
     }
 
@@ -68,7 +68,7 @@ public class UpdateModeActivity extends AppCompatActivity implements View.OnClic
     private void initIntentActivityFinish() {
         // Same action as NetworkStatusActivity, so a single broadcast closes both screens.
         IntentFilter finishFilter = new IntentFilter("cover_action_activity_finish");
-        if (Build.VERSION.SDK_INT >= 33) // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // Android 13
             registerReceiver(finishBroadcastReceiver, finishFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(finishBroadcastReceiver, finishFilter);
